@@ -1,14 +1,31 @@
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Implementing Runnable lets the canvas itself be handed to a Thread as its body.
+ *
+ * This is a full-screen Nokia canvas, so the soft keys arrive as key codes -6, -7 and -5 and the
+ * arrows as -1 to -4. Digit keys use their character codes: 50 for '2', 52 for '4', 53 for '5', 54
+ * for '6' and 56 for '8', with 35 for '#' and 42 for '*'. One thread both updates and paints.
+ *
+ * Full-screen canvas; all drawing uses fixed 240x320 coordinates, for example the bottom edge at
+ * 320 and the full clip at the end of drawSparkles.
  */
 public final class PuzzleCanvas extends FullCanvas
         implements Runnable {
@@ -42,30 +59,94 @@ public final class PuzzleCanvas extends FullCanvas
     /**
      * Instance fields are initialized in declaration order, so this must stay below the font
      * field. Moved above it, font would still be null when this runs and construction would throw.
+     *
+     * Instance fields initialise top to bottom, so every field below that is derived from
+     * fontHeight must stay below this line. Read through "this." above it, the value would still
+     * be 0.
      */
     private final int fontHeight = font.getHeight();
 
     /**
      * The width of this single character is measured once and never changes, because the font is
      * final.
+     *
+     * The width of the full-width glyph '口' serves as the width of one CJK character in text
+     * layout.
+     *
+     * This is measured on a full-width CJK glyph.
+     *
+     * Width of one full-width glyph; drawScoreScreen multiplies it by string length to estimate
+     * text width.
+     *
+     * Width of a wide CJK glyph, used as the wrap margin.
+     *
+     * This is the width of one full-width character, used as a cell measure.
      */
     private final int glyphWidth = font.charWidth((char) 21475);
 
     /**
      * This and the other final fields without an initializer must be assigned exactly once on
      * every constructor path, or the class will not compile.
+     *
+     * Two glyphs plus 4 pixels. For example, a glyph width of 12 gives 28.
      */
-    private final short mapWidth;
+    private final short mapWidth = (short) ((this.glyphWidth << 1) + 4);
 
-    private final short cellSize, cellHeight;
+    private final short cellSize = (short) this.fontHeight,
+            cellHeight = (short) this.fontHeight;
 
-    private String resourcePaths[];
+    private String resourcePaths[] = {"/sflogo", "/ui",
+        "/game", "/jigsaw_bg", "/jigsaw_1",
+        "/jigsaw_2", "/jigsaw_3", "/jigsaw_4", "/jigsaw_5",
+        "/jigsaw_6", "/jigsaw_7", "/jigsaw_8", "/jigsaw_9",
+        "/jigsaw_10", "/map", "/menu", "/cg", "/title",
+        "/star", "/fireWork", "/load", "/role", "/segalogo"};
 
-    private Image images[][];
+    /**
+     * The outer array has one slot per resource path (23). Each inner array stays null until it is
+     * filled. imageCounts below is parallel, with one count per path in the same order.
+     */
+    private Image images[][] = new Image[this.resourcePaths.length][];
 
-    private int imageCounts[];
+    private int imageCounts[] = {8, 18, 8, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+        1, 26, 8, 4, 9, 4, 3, 3, 2, 11};
 
-    private String texts[];
+    private String texts[] = {"开始游戏", "继续游戏", "成就", "设置",
+        "帮助", "关于",
+        "退出", "购买金钱", "状态补满", "游戏简介:\n角色大反串“肚兜兔！哥饶不了你！”上作无尾狼被肚兜兔狂轰滥炸一顿后摔下山崖，脸面荡然无存，从此对肚兜兔怀恨在心一直伺机报复肚兜兔。本作与上作角色反串，玩家将扮演无尾狼…哈哈！肚兜兔你死定了！\n\n游戏规则:\n游戏分为2种拼图模式，记忆力拼图与逻辑拼图。\n\n记忆力拼图：\n按某个键可以看整图，给出其中1块选择其摆放的位置。只能看5次整图，可使用道具增加看图次数。\n\n逻辑拼图：\n按某键可以看整图，移动被打乱的图块使之与整图相同。看整图没有次数限制。\n\n游戏难度分为简单（3*3），普通（4*4），困难（5*5）。\n\n逻辑关卡分为2种：限时关卡与限步关卡，限时关卡是在规定的时间内拼完，限步关卡则是在规定的步数内拼完。显示的方式也不一样。\n\n记忆力拼图关卡中有2条显示：1，剩余时间条，2，剩余生命值（当把拼图放错位置的时候将会减少）到0时则游戏失败\n\n游戏操作:\n左方向键/4：向左选择。\n右方向键/6：向右选择。\n上方向键/2：向上选择。\n下方向键/8：向下选择。\n左软键/确定键/5：选择。\n右软键：叫出游戏中菜单/返回。\n按*可使用道具，按井可查看原图。",
+        "版权所有：\n示例游戏工作室\nwww.puzzle-studio.example\n手机上网：\nwap.puzzle-studio.example\n\n制作人：张三\n程序：李四\n美术：赵六\n测试：钱七\n\n客服电话：400 000 0000\n客服邮箱：support@puzzle-studio.example\n版本:V1.0.1",
+        "声音：", "开", "关", "菜单", "跳过", "返回",
+        "购买", "使用", "确认", "原图", "统计", "道具", "商店",
+        "道具商店", "大风车", "竞技场", "小民房", "游乐园", "小旅馆",
+        "树林", "地窖", "城堡", "墓地", "山洞", "您不能进入该场景",
+        "使用时间：", "使用步数：", "评定等级：", "获得金钱：", "获得成就：",
+        "剩余生命：", "秒", "步", "无", "按任意键返回", "游戏失败！！！", "时间到", "生命用尽",
+        "步数用尽", "小闹钟", "大闹钟", "小娃娃", "大娃娃", "生命药",
+        "大生命药", "大还丹", "增加5秒时间", "增加10秒时间", "增加20步",
+        "增加50步", "恢复1点生命", "生命回满", "增加20秒，增加100步，生命回满",
+        "价格：", "现有资金：", "您的金钱不够，请赚些钱再来吧！",
+        "购买成功！", "请选择道具后再购买！", "道具架已满，不能购买更多道具！",
+        "初战得胜", "第一次拼图过关", "小试牛刀", "连续3次拼图过关", "无敌快手", "连续10次拼图过关",
+        "通关", "出现通关CG后", "富豪", "金钱满5000", "有备无患", "道具栏满", "逻辑菜鸟",
+        "逻辑拼图评价达到C", "逻辑高手", "逻辑拼图评价达到B", "逻辑达人", "逻辑拼图评价达到A",
+        "逻辑王", "逻辑拼图评价达到S", "5星级拼图王", "连续5次拼图评价达到S", "一般记忆力",
+        "记忆力拼图评价达到C", "超常记忆力", "记忆力拼图评价达到B", "超凡记忆力",
+        "记忆力拼图评价达到A", "记忆力惊人", "记忆力拼图评价达到S", "人品王",
+        "随机图是自动完成拼图", "道具狂", "1关中使用10次道具", "初战失败", "第一次拼图失败",
+        "屡战屡败", "连续5次拼图失败", "上帝眷顾", "最后5秒过关", "心浮气躁", "看CG时直接跳过CG",
+        "--???--", "新的游戏", "旧的记忆", "进入", "请选择道具后再使用",
+        "不能使用该道具", "道具使用成功", "无法查看全图",
+        "本关为逻辑拼图，上下左右移动图块，按*可使用道具，按#号键可查看原图，时间限制150秒  ",
+        "本关为逻辑拼图，上下左右移动图块，按*可使用道具，按#号键可查看原图，时间限制90秒  ",
+        "本关为记忆力拼图，上下左右移动图块，按确认键可将图放在当前位置，按*可使用道具，按#号键可查看原图，时间限制90秒，生命限制3  ",
+        "本关为记忆力拼图，上下左右移动图块，按确认键可将图放在当前位置，按*可使用道具，按#号键可查看原图，时间限制270秒，生命限制3  ",
+        "本关为记忆力拼图，上下左右移动图块，按确认键可将图放在当前位置，按*可使用道具，按#号键可查看原图，时间限制240秒，生命限制3  ",
+        "本关为逻辑拼图，上下左右移动图块，按*可使用道具，按#号键可查看原图，时间限制15分钟，步数限制200步  ",
+        "本关为记忆力拼图，上下左右移动图块，按确认键可将图放在当前位置，按*可使用道具，按#号键可查看原图,时间限制15分钟，生命限制3  ",
+        "本关为逻辑拼图，上下左右移动图块，按*可使用道具，按#号键可查看原图，时间限制15分钟，步数限制350步  ",
+        "本关为记忆力拼图，上下左右移动图块，按确认键可将图放在当前位置，按*号键可使用道具，按#号键可查看原图，时间限制9分钟，生命限制3  ",
+        "本关为逻辑拼图，上下左右移动图块，按*可使用道具，按#号键可查看原图，时间限制9分钟，步数限制300步  ", "是否开启声音？", "是",
+        "否", "按任意键回到游戏"};
 
     private DirectGraphics directGraphics;
 
@@ -75,38 +156,67 @@ public final class PuzzleCanvas extends FullCanvas
 
     private byte soundType;
 
-    private int enemy1X;
-    private int cursorRow, cursorCol, cursorY2, enemy3X, bottomGap;
+    private int enemy1X = 240;
+    private int cursorRow = 320,
+            cursorCol = 240,
+            cursorY2 = 320,
+            enemy3X = 240,
+            bottomGap = 320;
 
-    private int gold, hunger, exp, attack, armAngle, armX;
+    private int gold = 240,
+            hunger = 320,
+            exp = 240,
+            attack = 320,
+            armAngle = 240,
+            armX = 320;
 
-    private int armY, cameraY, dialogX, dialogY, factor, frameIndex2;
+    private int armY = 240,
+            cameraY = 320,
+            dialogX = 240,
+            dialogY = 320,
+            factor = 0,
+            frameIndex2;
 
-    private final int clearAchievements;
+    private final int clearAchievements = this.fontHeight + 10;
 
-    private final byte boardDataA[], levelIds[], boardDataB[], altStepTable[];
+    private final byte boardDataA[] = {0, 1, 2, 3, 4, 5, 6},
+            levelIds[] = {0, 1, 2, 3, 4, 5, 6},
+            boardDataB[] = {0, 2, 3, 4, 5, 6},
+            altStepTable[] = {0, 2, 3, 4, 5, 6};
     
     private byte activeBoardData[];
     
-    private final int boardWidth, boardHeight, limits[];
+    /**
+     * This is the larger of 320 - boardWidth and 267. A fontHeight of 16 gives 320 - 64 = 256, so
+     * the result is 267. A fontHeight of 12 gives 272.
+     */
+    private final int boardWidth = this.fontHeight << 2,
+            boardHeight = 320 - this.boardWidth > 267 ? 320
+            - this.boardWidth : 267,
+            limits[] = {59, 195, 32, 61, 115, 120,
+        119, 220, 216, 81, 31, 234, 51, 145, 184, 145, 208, 226, 105, 80};
 
-    private byte cursor, animFrame;
+    private byte cursor,
+            animFrame = 60;
 
-    private boolean loaded, animating;
+    private boolean loaded,
+            animating = false;
 
     private int battleTurn;
 
     private byte battleState;
     
-    private boolean gameOver, animating2, active;
+    private boolean gameOver = false,
+            animating2,
+            active;
 
     private int currX;
 
     private int bestScore;
 
-    private boolean aiming;
+    private boolean aiming = true;
 
-    private final byte difficultyOrder[];
+    private final byte difficultyOrder[] = {0, 1, 2, 1};
 
     private int coinDrop, combo, encounterRate, endX;
 
@@ -116,9 +226,9 @@ public final class PuzzleCanvas extends FullCanvas
 
     private byte actionType;
 
-    private byte itemTypes[];
+    private byte itemTypes[] = new byte[20];
 
-    private short[] flagTable;
+    private short[] flagTable = {15, 35, 20, 40, 25, 50, 200};
 
     private short flagWord;
 
@@ -126,29 +236,47 @@ public final class PuzzleCanvas extends FullCanvas
 
     private byte buyResult;
 
-    private byte itemIds[];
+    private byte itemIds[] = new byte[20];
 
     private byte infoSub2, infoIndex;
 
-    private final int boardStart, boardSize, baseY2;
+    /**
+     * "+" binds tighter than "<<", so this is (fontHeight + 2) * 2. A fontHeight of 16 gives 36.
+     *
+     * With boardStart = 36, this is 164 + 66 = 230, and baseY2 below is 35 + 230 - 5 - 36 = 224.
+     */
+    private final int boardStart = this.fontHeight + 2 << 1,
+            boardSize = 164 + (this.boardStart + 30),
+            baseY2 = 35 + this.boardSize - 5 - this.boardStart;
 
     private int scrollRow;
 
-    private byte boardPhase;
+    private byte boardPhase = 0;
 
-    private final byte animData[];
+    private final byte animData[] = {1, 1, 0, 0, 0, 1, 0, 1, 0, 1};
 
-    private byte animFrame2;
+    private byte animFrame2 = 0;
 
-    private byte armor;
+    private byte armor = 0;
 
-    private final byte eventData[];
+    private final byte eventData[] = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18};
 
-    private final byte boardCols, boardDims[];
+    /**
+     * This is always eventData.length, which is 10, one per level description in texts.
+     *
+     * There are 20 entries, giving a board side of 3, 4 or 5. This matches the 3*3, 4*4 and 5*5
+     * difficulties in the help text.
+     */
+    private final byte boardCols = (byte) this.eventData.length,
+            boardDims[] = {3, 3, 3, 3, 3, 3, 4, 4, 4, 4,
+        4, 4, 5, 5, 5, 5, 5, 5, 5, 5};
 
     private byte board[][];
 
-    private byte bgm, cursorX, cursorY3, ending;
+    private byte bgm = 0,
+            cursorX,
+            cursorY3,
+            ending = 3;
 
     private int movesLeft;
     
@@ -156,11 +284,23 @@ public final class PuzzleCanvas extends FullCanvas
     
     private boolean invincible;
     
-    private final short healthMax[];
+    /**
+     * There is one entry per level, in the same order as the level descriptions in texts. Each
+     * entry is ten times that level's time limit in seconds. For example, 150 s gives 1500 and 15
+     * minutes gives 9000.
+     */
+    private final short healthMax[] = {1500, 900, 900, 2700, 2400,
+        9000, 9000, 9000, 5400, 5400};
 
     private int hintTime, hintCount;
 
-    private final short bonusIds[];
+    /**
+     * This is parallel to healthMax. A value of 3 matches the three lives of a memory level, and
+     * 200, 350 and 300 match the step limits of the step-limited logic levels. A value of -1 marks
+     * a level with neither.
+     */
+    private final short bonusIds[] = {-1, -1, 3, 3, 3, 200, 3,
+        350, 3, 300};
 
     private int spawnCount;
 
@@ -168,7 +308,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     private boolean chestOpened;
 
-    private int hintTimer;
+    private int hintTimer = 0;
 
     private boolean poisoned;
 
@@ -176,47 +316,63 @@ public final class PuzzleCanvas extends FullCanvas
 
     private int fadeTimer;
 
-    private final int itemHeight;
+    private final int itemHeight = this.fontHeight + 10;
 
-    private final byte fontData[];
+    private final byte fontData[] = {1, 3, 4, 5, 2, 6};
 
-    private final byte menuOrder[];
+    private final byte menuOrder[] = {1, 3, 4, 5, 2, 6};
 
-    private final int menuHeight;
+    private final int menuHeight = this.itemHeight * 5;
 
-    private final short menuY;
+    /**
+     * This centres five menu rows in a 320-pixel height. A fontHeight of 16 gives (320 - 130) >> 1
+     * = 95.
+     */
+    private final short menuY = (short) (320 - this.menuHeight >> 1);
 
     private int cursorIndex;
 
-    private int fxY;
+    private int fxY = 0;
 
-    private final int frameCount;
+    private final int frameCount = this.fontHeight + 10;
 
-    private final byte levelOrder[];
+    private final byte levelOrder[] = {1, 3, 4, 5, 6};
     
-    private final byte classicOrder[];
+    private final byte classicOrder[] = {1, 3, 4, 5, 6};
 
-    private final int cellPitch;
+    private final int cellPitch = this.frameCount << 2;
 
-    private final short cellStartX;
+    /**
+     * "-" binds before ">>". A fontHeight of 16 gives a cellPitch of 104, so this is (320 - 104)
+     * >> 1 = 108.
+     */
+    private final short cellStartX = (short) (320 - this.cellPitch >> 1);
 
     private String message;
 
     private int delayTimer;
 
-    private boolean dragging;
+    private boolean dragging = false;
 
-    private final int cameraMinX, cameraMinY;
+    private final int cameraMinX = this.fontHeight + 20,
+            cameraMinY = 320 - this.cameraMinX >> 1;
 
-    private boolean hasSave;
+    private boolean hasSave = false;
 
-    private final byte compressedData[];
+    private final byte compressedData[] = {1, 3, 0, 2, 2, 3, 4, 5,
+        4, 5};
 
-    private final short colors[];
+    private final short colors[] = {50, 3, 150, 3, 200, -1, 300, -1,
+        50, 15, 100, 30, 200, 50, 300, -1, 200, 3, 400, 3, 600, -1, 900,
+        -1, 200, 50, 300, 70, 600, 100, 900, 200, 600, 3, 900, 3, 900, -1,
+        3000, -1, 600, 100, 800, 120, 900, 150, 3000, 350};
 
     private byte music;
 
-    private byte achievements[];
+    /**
+     * There are 21 slots, one per achievement name/condition pair in texts.
+     */
+    private byte achievements[] = new byte[21];
 
     private byte bitCount;
 
@@ -230,11 +386,17 @@ public final class PuzzleCanvas extends FullCanvas
 
     private boolean bonusActive;
 
-    private final int menuGap, menuBottom, gridBase, gridBottom;
+    /**
+     * A fontHeight of 16 gives 50 + 130 + 30 = 210, so gridBottom below is 210 - 50 + 36 = 196.
+     */
+    private final int menuGap = this.fontHeight + 10,
+            menuBottom = 50 + this.menuGap * 5 + 30,
+            gridBase = this.fontHeight + 2 << 1,
+            gridBottom = this.menuBottom - 50 + this.gridBase;
 
     private byte eventState;
 
-    private boolean eventRunning;
+    private boolean eventRunning = true;
 
     private InputStream musicStream;
 
@@ -249,29 +411,35 @@ public final class PuzzleCanvas extends FullCanvas
             "/win.mid", "/lose.mid", "/logostart.mid", "/logoquit.mid",
             "/sound1.mid" };
 
-    private int lastSound, currentSound;
+    private int lastSound = -1,
+            currentSound = -1;
     
-    private final short buttonCoords[];
+    private final short buttonCoords[] = {35, 290, 70, 293, 105, 285,
+        130, 285, 170, 280, 210, 290};
     
-    private byte cloudShapes[], cloudSizes[];
+    private byte cloudShapes[] = {1, 3, 5},
+            cloudSizes[] = {0, 1, 3};
     
     private int keyCode;
     
-    private byte scoreBuffer[], animStep;
+    private byte scoreBuffer[] = new byte[10],
+            animStep = 0;
     
-    private int itemCount;
+    private int itemCount = 0;
     
-    private int linesPerPage, elapsedTicks2, shopTotal;
+    private int linesPerPage,
+            elapsedTicks2 = 0,
+            shopTotal;
     
-    private final int frameSize;
+    private final int frameSize = this.fontHeight + 2;
     
-    private String statusText;
+    private String statusText = "";
     
-    private int lineOffsets[];
+    private int lineOffsets[] = new int[200];
 
-    private final int colorPalette[];
+    private final int colorPalette[] = {6305566, 32260, 255, 13516032, 9240762};
 
-    private int colorChanges[];
+    private int colorChanges[] = new int[21];
     
     private String menuLabels[];
     
@@ -279,7 +447,11 @@ public final class PuzzleCanvas extends FullCanvas
     
     private byte readBuffer[];
     
-    private final int boardsPerRow;
+    /**
+     * This uses integer division. A fontHeight of 16 gives 40 / 18 = 2, and it drops to 0 once
+     * frameSize exceeds 40.
+     */
+    private final int boardsPerRow = 40 / this.frameSize;
     
     private int lineRow, lineX, charPos, cursorY, gridX, activeRow,
             colorValue;
@@ -292,66 +464,4493 @@ public final class PuzzleCanvas extends FullCanvas
     
     private int battleLayers[][][];
     
-    private final int colorsFinal[];
+    private final int colorsFinal[] = {16316416, 16316416, 16316416};
     
     private boolean flashOn, pulse;
     
-    private Image hintImages[];
+    private Image hintImages[] = new Image[9];
     
     /**
      * These are DirectGraphics transform values: 8192 is FLIP_HORIZONTAL, 16384 is FLIP_VERTICAL,
      * and 90 and 270 are rotations. Combined entries are sums. 24576 is 8192 + 16384 (both flips),
      * 8462 is 8192 + 270, and 8282 is 8192 + 90. The array is static, so all instances share it.
+     *
+     * Flip and rotation constants of DirectGraphics: none, horizontal flip, vertical flip, both,
+     * flip plus 270, 270, 90, flip plus 90.
      */
     private static int rotationTable[] = { 0, 8192, 16384, 24576, 8462, 270, 90, 8282 };
 
-    private boolean assetsReady;
+    private boolean assetsReady = true;
 
-    private final byte dialogRows[][];
+    private final byte dialogRows[][] = {{26, 37}, {14, 20}, {8, 9}};
     
-    private int dialogLine, centerX, centerY, dialogSpeed, dialogDelay;
+    private int dialogLine,
+            centerX = 50,
+            centerY = 50,
+            dialogSpeed,
+            dialogDelay;
     
-    private final short buttonPositions[];
+    private final short buttonPositions[] = {0, 47, 47, 47, 94, 47, 141, 48, 188, 47, 235, 47};
     
     private int sceneX, frameIndex, animTick;
     
-    private final byte dirDeltas[];
+    private final byte dirDeltas[] = {-1, 1, -1, -1, 1, -1, 1, 1, 0, 0};
     
     private int pixelCount;
     
-    private final byte ringOffsets[][][];
+    /**
+     * These are three rings of eight offsets each. Every ring starts at +x and turns in 45-degree
+     * steps toward +y. pieceAnimStates below is sized to match, with 3 rings × 8 directions.
+     */
+    private final byte ringOffsets[][][] = {{{4, 0}, {3, 3}, {0, 4}, {-3, 3}, {-4, 0}, {-3, -3}, {0, -4}, {3, -3}}, {{5, 0}, {4, 4}, {0, 5}, {-4, 4}, {-5, 0}, {-4, -4}, {0, -5}, {4, -4}}, {{7, 0}, {6, 6}, {0, 7}, {-6, 6}, {-7, 0}, {-6, -6}, {0, -7}, {6, -6}}};
     
-    private int pieceAnimStates[][][];
+    private int pieceAnimStates[][][] = new int[3][8][4];
     
-    private final int boardOffsets[][];
+    private final int boardOffsets[][] = {{80, 90}, {160, 100}, {110, 160}};
     
-    private final int boardSizes[][];
+    private final int boardSizes[][] = {{30, 30}, {50, 50}, {80, 80}};
     
-    private final int colorTable[];
+    private final int colorTable[] = {0, 4, 7};
     
-    private int colorCache[];
+    private int colorCache[] = new int[3];
     
-    private final byte columnWidths[];
+    private final byte columnWidths[] = {87, 18, 9};
     
     private int gapWidth, boardOffsetX;
     
-    private int colorIndex[];
+    private int colorIndex[] = new int[3];
     
     private boolean colorsReady;
     
-    private final byte animationFrames[];
+    /**
+     * These are (start, length) pairs, and each start equals the previous start plus the previous
+     * length. For example, (0,5) is followed by (5,5) and then (10,4). The 21 pairs cover 81
+     * frames.
+     */
+    private final byte animationFrames[] = {0, 5, 5, 5, 10, 4, 14, 7, 21, 4, 25, 3, 28, 3, 31, 4, 35, 3, 38, 4, 42, 4, 46, 4, 50, 4, 54, 3, 57, 3, 60, 4, 64, 2, 66, 2, 68, 4, 72, 4, 76, 5};
     
     private byte checksum;
     
-    private int entries[][];
+    private int entries[][] = new int[26][7];
     
     private Image entryImages[];
     
-    private int bannerOffset;
+    private int bannerOffset = 0;
     
-    private int blinkTick;
+    private int blinkTick = 0;
     
-    private boolean blinking;
+    private boolean blinking = false;
     
-    private final byte barOffsets[][];
+    private final byte barOffsets[][] = {{0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 4, 0, 5, 0, 0, 0, 3, 0, 0, 0, 6, 22, 6, 7, -2, 7, 6, 7, 6, 7}, {0, 0, 3, 0, 0, 0, 3, 0, 0, 0, 3, 0, 0, 0, 2, 22, 2, 3, 2, 7, 2, 7, 2, 7, 2, 7, 2, 7, 2, 7}, {0, 0, 0, 0, 0, 0, 5, 0, 4, 0, 5, 0, 4, 0, 0, 0, 3, 0, 0, 0, 3, 0, 0, 0, 7, 25, 7, 10, 7, 10}};
+
+    // ══════════════════════════════════════════════════════════
+    // SECTION 2 — CONSTRUCTOR AND METHODS
+    // ══════════════════════════════════════════════════════════
+
+    public PuzzleCanvas() {
+        Font.getFont(32, 0, 0);
+        Font.getFont(32, 0, 16);
+        String[] roleNames = {"肚兜兔", "无尾狼", "路人甲"};
+        int[] colorChanges = {14725208, 2662640, 16711680, 39321,
+            9539985, 255, 255};
+        int[] colorIndex = {2236962, 16768893};
+        int[] colorEffect = {6662837, 8573870};
+        int[] rotationAngles = {0, 45, 90, 135, 180, 225, 270, 315};
+        // This holds sine per whole degree, scaled by 4096. Index 30 is 2048 (0.5) and index 90 is
+        // 4096 (1.0).
+        int[] sinTable = {0, 71, 143, 214, 286, 357, 428, 499, 570, 641, 711, 782, 852, 921, 991, 1060, 1129, 1198, 1266,
+                1334, 1401, 1468, 1534, 1600, 1666, 1731, 1796, 1860, 1923, 1986, 2048, 2110, 2171, 2231, 2290, 2349,
+                2408, 2465, 2522, 2578, 2633, 2687, 2741, 2793, 2845, 2896, 2946, 2996, 3044, 3091, 3138, 3183, 3228,
+                3271, 3314, 3355, 3396, 3435, 3474, 3511, 3547, 3582, 3617, 3650, 3681, 3712, 3742, 3770, 3798, 3824,
+                3849, 3873, 3896, 3917, 3937, 3956, 3974, 3991, 4006, 4021, 4034, 4046, 4056, 4065, 4074, 4080, 4086,
+                4090, 4094, 4095, 4096, 4095, 4094, 4090, 4086, 4080, 4074, 4065, 4056, 4046, 4034, 4021, 4006, 3991,
+                3974, 3956, 3937, 3917, 3896, 3873, 3849, 3824, 3798, 3770, 3742, 3712, 3681, 3650, 3617, 3582, 3547,
+                3511, 3474, 3435, 3396, 3355, 3314, 3271, 3228, 3183, 3138, 3091, 3044, 2996, 2946, 2896, 2845, 2793,
+                2741, 2687, 2633, 2578, 2522, 2465, 2408, 2349, 2290, 2231, 2171, 2110, 2048, 1986, 1923, 1860, 1796,
+                1731, 1666, 1600, 1534, 1468, 1401, 1334, 1266, 1198, 1129, 1060, 991, 921, 852, 782, 711, 641, 570,
+                499, 428, 357, 286, 214, 143, 71, 0, -71, -143, -214, -286, -357, -428, -499, -570, -641, -711, -782,
+                -852, -921, -991, -1060, -1129, -1198, -1266, -1334, -1401, -1468, -1534, -1600, -1666, -1731, -1796,
+                -1860, -1923, -1986, -2048, -2110, -2171, -2231, -2290, -2349, -2408, -2465, -2522, -2578, -2633, -2687,
+                -2741, -2793, -2845, -2896, -2946, -2996, -3044, -3091, -3138, -3183, -3228, -3271, -3314, -3355, -3396,
+                -3435, -3474, -3511, -3547, -3582, -3617, -3650, -3681, -3712, -3742, -3770, -3798, -3824, -3849, -3873,
+                -3896, -3917, -3937, -3956, -3974, -3991, -4006, -4021, -4034, -4046, -4056, -4065, -4074, -4080, -4086,
+                -4090, -4094, -4095, -4096, -4095, -4094, -4090, -4086, -4080, -4074, -4065, -4056, -4046, -4034, -4021,
+                -4006, -3991, -3974, -3956, -3937, -3917, -3896, -3873, -3849, -3824, -3798, -3770, -3742, -3712, -3681,
+                -3650, -3617, -3582, -3547, -3511, -3474, -3435, -3396, -3355, -3314, -3271, -3228, -3183, -3138, -3091,
+                -3044, -2996, -2946, -2896, -2845, -2793, -2741, -2687, -2633, -2578, -2522, -2465, -2408, -2349, -2290,
+                -2231, -2171, -2110, -2048, -1986, -1923, -1860, -1796, -1731, -1666, -1600, -1534, -1468, -1401, -1334,
+                -1266, -1198, -1129, -1060, -991, -921, -852, -782, -711, -641, -570, -499, -428, -357, -286, -214,
+                -143, -71};
+        // This holds tangent per whole degree from 0 to 89, scaled by 4096. Index 45 is 4096
+        // (1.0). There is no entry for 90, where tangent is undefined.
+        int[] ratioTable = {0, 71, 143, 215, 286, 358, 431, 503, 576, 649, 722, 796, 871, 946, 1021, 1098, 1175, 1252, 1331,
+                1410, 1491, 1572, 1655, 1739, 1824, 1910, 1998, 2087, 2178, 2270, 2365, 2461, 2559, 2660, 2763, 2868,
+                2976, 3087, 3200, 3317, 3437, 3561, 3688, 3820, 3955, 4096, 4242, 4392, 4549, 4712, 4881, 5058, 5243,
+                5436, 5638, 5850, 6073, 6307, 6555, 6817, 7094, 7389, 7703, 8039, 8398, 8784, 9200, 9650, 10138, 10670,
+                11254, 11896, 12606, 13397, 14284, 15286, 16428, 17742, 19270, 21072, 23230, 25861, 29145, 33359, 38971,
+                46817, 58576, 78156, 117294, 234660};
+
+        // All drawing goes to this 240×320 off-screen image, which matches the fixed screen size
+        // fields. graphics must come from it before any paint.
+        this.buffer = Image.createImage(240, 320);
+        this.graphics = this.buffer.getGraphics();
+        this.directGraphics = DirectUtils.getDirectGraphics(this.graphics);
+        this.random = new Random();
+        this.paused = true;
+
+        // Each save record is loaded independently. If one fails to load, only its own state falls
+        // back to defaults, so an intact achievements record survives a failed item record.
+        if (!this.loadRecord(0)) {
+            this.clearItemSlots();
+        }
+        if (!this.loadRecord(1)) {
+            this.clearAchievements();
+        }
+        // These defaults are applied only when record 2 does not load. Otherwise the values come
+        // from the saved record.
+        if (!this.loadRecord(2)) {
+            this.spawnCount = 0;
+            this.armor = 0;
+            this.battleState = 0;
+            this.gameOver = false;
+            this.cleared = false;
+        }
+        this.pushByte((byte) 1);
+        this.counter = 0;
+    }
+
+    // Main loop: updates the current state, repaints and waits out the rest of a 100 ms frame.
+    public final void run() {
+        try {
+            long time = System.currentTimeMillis();
+            // The loop runs only while paused is true. Once it is false, the thread falls through
+            // to the shutdown below.
+            while (paused) {
+                time = System.currentTimeMillis();
+                switch (state) {
+                    case 1:
+                        // The splash ignores keys for the first 10 frames (1 s). Soft key -6 sets
+                        // eventRunning and plays a sound; -7 clears it. Once counter is 1, another
+                        // 30 frames pass before loading starts.
+                        if (counter == 0 && counter2 > 10) {
+                            switch (keyCode) {
+                                case -7:
+                                    eventRunning = false;
+                                    counter++;
+                                    counter2 = 0;
+                                    break;
+                                case -6:
+                                    counter++;
+                                    counter2 = 0;
+                                    eventRunning = true;
+                                    playSound(7, 1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (counter == 1 && counter2 > 30) {
+                            counter2 = 0;
+                            state = 2;
+                        }
+                        counter2++;
+                        break;
+                    case 2:
+                        // The loading bar is set to 0, 50 and 100 between the image groups loaded.
+                        updateLoading(0);
+                        loadImages(15);
+                        loadImages(21);
+                        updateLoading(50);
+                        loadImages(1);
+                        updateLoading(100);
+                        // Both branches go to title screen 4. Only the eventRunning branch starts
+                        // music 0.
+                        if (eventRunning) {
+                            setLayoutDefaults();
+                            soundType = 1;
+                            eventRunning = true;
+                            playSound(0, -1);
+                            prepareBoardData();
+                            pushByte((byte) 4);
+                        } else {
+                            eventRunning = false;
+                            setLayoutDefaults();
+                            soundType = 1;
+                            prepareBoardData();
+                            pushByte((byte) 4);
+                        }
+                        break;
+                    case 3:
+                        switch (keyCode) {
+                            case -7:
+                                eventRunning = false;
+                                setLayoutDefaults();
+                                soundType = 1;
+                                prepareBoardData();
+                                pushByte((byte) 4);
+                                break;
+                            case -5:
+                            case -6:
+                            case 53:
+                                setLayoutDefaults();
+                                soundType = 1;
+                                eventRunning = true;
+                                playSound(0, -1);
+                                prepareBoardData();
+                                pushByte((byte) 4);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 4:
+                        switch (soundType) {
+                            case 1:
+                                // slide the pieces into place
+                                if (gold < 5) {
+                                    gold += 10;
+                                } else {
+                                    gold = 5;
+                                }
+                                if (hunger > 70) {
+                                    hunger -= 7;
+                                } else {
+                                    hunger = 70;
+                                }
+                                if (exp > 105) {
+                                    exp -= 10;
+                                } else {
+                                    exp = 105;
+                                }
+                                if (attack > 120) {
+                                    attack -= 7;
+                                } else {
+                                    attack = 120;
+                                }
+                                if (enemy1X < 20) {
+                                    enemy1X += 40;
+                                } else {
+                                    enemy1X = 20;
+                                }
+                                if (cursorRow < 60) {
+                                    cursorRow += 10;
+                                } else {
+                                    cursorRow = 60;
+                                }
+                                if (cursorCol > 95) {
+                                    cursorCol = cursorCol;
+                                } else {
+                                    cursorCol = 95;
+                                }
+                                if (cursorY2 > 105) {
+                                    cursorY2 = cursorY2;
+                                } else {
+                                    cursorY2 = 105;
+                                }
+                                if (enemy3X > 125) {
+                                    enemy3X -= 40;
+                                } else {
+                                    enemy3X = 125;
+                                }
+                                if (bottomGap < 100) {
+                                    bottomGap += 10;
+                                } else {
+                                    bottomGap = 100;
+                                }
+                                boolean completed = true;
+                                completed &= gold >= 5;
+                                completed &= hunger <= 70;
+                                completed &= exp <= 105;
+                                completed &= attack <= 120;
+                                completed &= enemy1X >= 20;
+                                completed &= cursorRow >= 60;
+                                completed &= cursorCol >= 95;
+                                completed &= cursorY2 >= 105;
+                                completed &= enemy3X <= 125;
+                                completed &= bottomGap >= 100;
+                                // The second phase's positions are set once here, all on the far
+                                // side of their targets.
+                                if (completed) {
+                                    armAngle = 0;
+                                    armX = 291;
+                                    armY = 110;
+                                    cameraY = 50;
+                                    dialogX = 290;
+                                    dialogY = 296;
+                                    soundType = 2;
+                                }
+                                break;
+                            case 2:
+                                // Opposite 3-pixel steps on alternate frames shake enemy1X and
+                                // enemy3X with no net drift.
+                                if ((frameCount2 & 1) == 0) {
+                                    enemy1X -= 3;
+                                    enemy3X += 3;
+                                } else {
+                                    enemy1X += 3;
+                                    enemy3X -= 3;
+                                }
+                                if (armAngle < 30) {
+                                    armAngle += 10;
+                                } else {
+                                    armAngle = 30;
+                                }
+                                if (armX > 171) {
+                                    armX -= 40;
+                                } else {
+                                    armX = 171;
+                                }
+                                if (armY < 140) {
+                                    armY += 10;
+                                } else {
+                                    armY = 140;
+                                }
+                                if (cameraY > 20) {
+                                    cameraY -= 10;
+                                } else {
+                                    cameraY = 20;
+                                }
+                                if (dialogX > 110) {
+                                    dialogX -= 60;
+                                } else {
+                                    dialogX = 110;
+                                }
+                                if (dialogY > 176) {
+                                    dialogY -= 40;
+                                } else {
+                                    dialogY = 176;
+                                }
+                                boolean partDone = true;
+                                partDone &= armAngle >= 30;
+                                partDone &= armX <= 171;
+                                partDone &= armY >= 140;
+                                partDone &= cameraY <= 20;
+                                partDone &= dialogX <= 110;
+                                partDone &= dialogY <= 176;
+                                if (partDone) {
+                                    soundType = 3;
+                                }
+                                break;
+                            case 3:
+                                // idle wobble while the menu is shown
+                                switch (frameCount2 & 3) {
+                                    case 0:
+                                        armAngle++;
+                                        cameraY++;
+                                        break;
+                                    case 1:
+                                        armX++;
+                                        armY--;
+                                        break;
+                                    case 2:
+                                        armAngle--;
+                                        cameraY--;
+                                        break;
+                                    case 3:
+                                        armX--;
+                                        armY++;
+                                        break;
+                                }
+                                switch (keyCode) {
+                                    case -5:
+                                    case -6:
+                                    case 53:
+                                        loadImages(17);
+                                        // The action comes from activeBoardData[factor], not
+                                        // from the menu position, so entries can be reordered or
+                                        // left out.
+                                        switch (activeBoardData[factor]) {
+                                            case 0:
+                                                unloadImages(15);
+                                                unloadImages(15);
+                                                resetPuzzle();
+                                                playSound(1, -1);
+                                                clearItemSlots();
+                                                // A new game clears progress and writes records 0, 1
+                                                // and 2 in that order before the opening text from
+                                                // strings block 88.
+                                                saveRecord(0);
+                                                bitCount = 0;
+                                                ratingLevel = 0;
+                                                bonusUnlocked = false;
+                                                lastMusic = 0;
+                                                pendingMusic = 0;
+                                                bonusActive = false;
+                                                clearAchievements();
+                                                saveRecord(1);
+                                                active = true;
+                                                spawnCount = 0;
+                                                armor = 0;
+                                                battleState = 0;
+                                                gameOver = false;
+                                                cleared = false;
+                                                saveRecord(2);
+                                                loadFrameImage(16, 0);
+                                                active = true;
+                                                animating2 = false;
+                                                loadStrings(88);
+                                                prepareText();
+                                                pushByte((byte) 13);
+                                                break;
+                                            case 1:
+                                                unloadImages(15);
+                                                playSound(1, -1);
+                                                active = false;
+                                                // A stored level beyond the last one in eventData
+                                                // restarts at level 0.
+                                                if (battleState > eventData[eventData.length - 1]) {
+                                                    battleState = 0;
+                                                }
+                                                unloadImages(15);
+                                                startIntro();
+                                                pushByte((byte) 14);
+                                                break;
+                                            case 2:
+                                                unloadImages(15);
+                                                stopMusic();
+                                                resetEventState();
+                                                pushByte((byte) 5);
+                                                break;
+                                            case 3:
+                                                unloadImages(15);
+                                                stopMusic();
+                                                ensureBoardImages();
+                                                pushByte((byte) 6);
+                                                break;
+                                            case 4:
+                                                unloadImages(15);
+                                                stopMusic();
+                                                ensureBoardImagesResetTick();
+                                                pushByte((byte) 7);
+                                                break;
+                                            case 5:
+                                                unloadImages(15);
+                                                stopMusic();
+                                                ensureBoardImagesResetTick();
+                                                pushByte((byte) 23);
+                                                break;
+                                            case 6:
+                                                pushByte((byte) 8);
+                                                break;
+                                        }
+                                        break;
+                                    case -4:
+                                    case -2:
+                                    case 54:
+                                    case 56:
+                                        factor++;
+                                        // Moving down past the last entry wraps to the top, and
+                                        // moving up past the first wraps to the bottom.
+                                        if (factor > activeBoardData.length - 1) {
+                                            factor = 0;
+                                            frameIndex2 = 0;
+                                            break;
+                                        } else if (factor > 0) {
+                                            frameIndex2++;
+                                            if (frameIndex2 > activeBoardData.length - 1) {
+                                                frameIndex2 = activeBoardData.length - 1;
+                                            }
+                                        }
+                                        break;
+                                    case -3:
+                                    case -1:
+                                    case 50:
+                                    case 52:
+                                        factor--;
+                                        if (factor < 0) {
+                                            factor = activeBoardData.length - 1;
+                                            frameIndex2 = activeBoardData.length - 1;
+                                            break;
+                                        } else if (factor < activeBoardData.length - 1) {
+                                            frameIndex2--;
+                                            if (frameIndex2 < 0) {
+                                                frameIndex2 = 0;
+                                            }
+                                        }
+                                        break;
+                                }
+                                break;
+                        }
+                        break;
+                    case 5:
+                        switch (keyCode) {
+                            case -7:
+                                elapsedTicks2 = 0;
+                                popByte();
+                                if (state == 4) {
+                                    prepareBoardData();
+                                    playSound(0, -1);
+                                }
+                                break;
+                            case -2:
+                            case 56:
+                                if (eventState < achievements.length - 1) {
+                                    eventState++;
+                                    // eventState is the selected row and elapsedTicks2 the first
+                                    // of 5 visible rows. For example, selecting row 5 while the
+                                    // top is 0 moves the top to 1.
+                                    if (eventState >= elapsedTicks2 + 5) {
+                                        elapsedTicks2++;
+                                    }
+                                }
+                                break;
+                            case -1:
+                            case 50:
+                                if (eventState > 0) {
+                                    eventState--;
+                                    if (eventState < elapsedTicks2) {
+                                        elapsedTicks2--;
+                                    }
+                                }
+                                break;
+                        }
+                        break;
+                    case 6:
+                        switch (keyCode) {
+                            case -3:
+                            case 52:
+                                // Left and right both flip eventRunning, which states 2 and 24
+                                // test before starting music.
+                                eventRunning = !eventRunning;
+                                break;
+                            case -4:
+                            case 54:
+                                eventRunning = !eventRunning;
+                                break;
+                            case -5:
+                            case -7:
+                            case 53:
+                                popByte();
+                                if (state == 4) {
+                                    prepareBoardData();
+                                    playSound(0, -1);
+                                }
+                                break;
+                        }
+                        break;
+                    case 7:
+                    case 23:
+                        switch (keyCode) {
+                            case -3:
+                            case -1:
+                            case 50:
+                            case 52:
+                                if (elapsedTicks2 > 0) {
+                                    // Pages move by linesPerPage. Moving forward is refused once a
+                                    // page would start past itemCount - linesPerPage.
+                                    elapsedTicks2 -= linesPerPage;
+                                }
+                                break;
+                            case -4:
+                            case -2:
+                            case 54:
+                            case 56:
+                                if (elapsedTicks2 < itemCount - linesPerPage) {
+                                    elapsedTicks2 += linesPerPage;
+                                }
+                                break;
+                            case -7:
+                                elapsedTicks2 = 0;
+                                popByte();
+                                if (state == 4) {
+                                    prepareBoardData();
+                                    playSound(0, -1);
+                                }
+                                break;
+                        }
+                        break;
+                    case 8:
+                        handleKeyInput();
+                        break;
+                    case 9:
+                        handleKeyInput();
+                        if (++counter2 <= 0) {
+                            int idx = counter2;
+                            if (!colorsReady) {
+                                loadImages(0);
+                                int totalWidth = columnWidths[0] + columnWidths[1] + columnWidths[2];
+                                // Shift binds looser than minus, so this is (320 - totalWidth) >>
+                                // 2. For example, widths 60, 80 and 100 give total 240, then 80 >>
+                                // 2 = 20, capped to a gap of 15. offsetX is then (320 - 240 - 30)
+                                // >> 1 = 25, and the centres come out at 55, 100 and 195.
+                                gapWidth = Math.min(15, Math.abs(320 - totalWidth >> 2));
+                                int offsetX = (320 - totalWidth - (gapWidth << 1)) >> 1;
+                                colorIndex[0] = offsetX + (columnWidths[0] >> 1);
+                                colorIndex[1] = offsetX + columnWidths[0] + gapWidth;
+                                colorIndex[2] = colorIndex[1] + columnWidths[1] + gapWidth;
+                                // This centres image 7 of group 0 across 240 pixels.
+                                boardOffsetX = (240 - images[0][7].getWidth()) >> 1;
+                                colorsReady = true;
+                            }
+                            updateEntryMotion();
+                            if (idx < 18) {
+                                switch (idx) {
+                                    case 1:
+                                        playSound(6, 1);
+                                        addEntry(images[0][1], 120, 0, 1, 12, 4, 120, colorIndex[0], 0, -1);
+                                        break;
+                                    case 5:
+                                        removeEntry(0);
+                                        addEntry(images[0][0], 120, colorIndex[0], 2, 12, 4, 4, 0, 0, -1);
+                                        break;
+                                    case 8:
+                                        addEntry(images[0][5], 120, colorIndex[0] + 2, 0, 12, 0, 0, 0, 0, 0);
+                                        addEntry(images[0][2], 90, colorIndex[1], 2, 4, 4, 4, 0, 0, -1);
+                                        addEntry(images[0][3], 120, colorIndex[1], 2, 4, 4, 4, 0, 0, -1);
+                                        addEntry(images[0][4], 150, colorIndex[1], 2, 4, 4, 4, 0, 0, -1);
+                                        addEntry(images[0][6], 15, colorIndex[1], 1, 12, 3, boardOffsetX, colorIndex[2], 0, -1);
+                                        break;
+                                    case 10:
+                                        removeEntry(5);
+                                        addEntry(null, boardOffsetX, colorIndex[2], 3, 0, 0, 0, 0, 0, -1);
+                                        updateEntry(5, 4, 0, 1, 2, 0);
+                                        break;
+                                    case 14:
+                                        updateEntry(5, 3, 0, 3, boardOffsetX - 8, colorIndex[2]);
+                                        updateEntry(6, 3, 0, 3, boardOffsetX + animationFrames[2] - 4, colorIndex[2]);
+                                        break;
+                                    case 15:
+                                        updateEntry(7, 3, 0, 2, boardOffsetX + animationFrames[4] - 2, colorIndex[2]);
+                                        break;
+                                    case 17:
+                                        updateEntry(5, 3, 0, 3, boardOffsetX, colorIndex[2]);
+                                        updateEntry(6, 3, 0, 3, boardOffsetX + animationFrames[2], colorIndex[2]);
+                                        updateEntry(7, 3, 0, 2, boardOffsetX + animationFrames[4], colorIndex[2]);
+                                        break;
+                                }
+                                if (idx >= 10 && idx < 13) {
+                                    int wordOffset = idx - 9;
+                                    addEntry(null, 240, colorIndex[2], 3, 0, 4, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], wordOffset, -1);
+                                } else if (idx >= 14 && idx <= 17) {
+                                    int wordOffset = idx - 10;
+                                    addEntry(null, boardOffsetX + animationFrames[wordOffset << 1], 320, 3, 0, 4, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], wordOffset, -1);
+                                } else if (idx >= 25 && idx <= 31) {
+                                    int wordOffset = ((idx - 25) << 1) + 8;
+                                    addEntry(null, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], 3, 0, 0, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], wordOffset, -1);
+                                    if (idx < 31) {
+                                        wordOffset++;
+                                        addEntry(null, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], 3, 0, 0, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], wordOffset, -1);
+                                    }
+                                }
+                            } else {
+                                if (idx >= 18 && idx < 31) {
+                                    int wordOffset = idx - 10;
+                                    addEntry(null, boardOffsetX + animationFrames[wordOffset << 1], 320, 3, 0, 4, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], wordOffset, -1);
+                                }
+                                switch (idx) {
+                                    case 50:
+                                        updateEntry(2, 2, 4, 4, 4, 1);
+                                        break;
+                                    case 51:
+                                        updateEntry(3, 2, 4, 4, 4, 1);
+                                        break;
+                                    case 52:
+                                        updateEntry(4, 2, 4, 4, 4, 1);
+                                        break;
+                                    case 58:
+                                        updateEntry(0, 1, 0, 1, 1000, 1000);
+                                        updateEntry(1, 2, 4, 4, 4, 1);
+                                        break;
+                                    case 63:
+                                        updateEntry(15, 3, 0, 4, -10, colorIndex[2]);
+                                        break;
+                                }
+                                if (idx > 52 && idx < 63) {
+                                    int charIdx = idx - 52;
+                                    updateEntry(charIdx + 4, 3, 0, 4, -10, colorIndex[2]);
+                                    updateEntry(26 - charIdx, 3, 0, 4, 240, colorIndex[2]);
+                                }
+                            }
+                            break;
+                        }
+                        pushByte((byte) 22);
+                        loadNetImages();
+                        break;
+                    case 10:
+                        if (boardPhase == 0) {
+                            // place the numbered pieces one by one
+                            if (poisoned) {
+                                if (keyCode != 0) {
+                                    poisoned = false;
+                                    setScreen(0, true);
+                                }
+                            } else if (chestOpened) {
+                                // While chestOpened is set, hintTimer counts down once per frame
+                                // from 10. At 0 the hint closes and the countdown resumes.
+                                if (hintTimer <= 0) {
+                                    chestOpened = false;
+                                    invincible = false;
+                                } else {
+                                    hintTimer--;
+                                }
+                            } else {
+                                // movesLeft and elapsedTicks count frames, so at 100 ms per frame
+                                // ten ticks make one second. Both stand still while invincible is
+                                // set, as on the search screen, the '#' screen and the item
+                                // screen.
+                                if (!invincible) {
+                                    movesLeft--;
+                                    elapsedTicks++;
+                                }
+                                // Time-out is tested only when bit 0x02 of ending is set and the
+                                // level has a limit, meaning its healthMax entry is not -1.
+                                if ((ending & 0x02) != 0 && healthMax[animFrame2 >> 1] != -1 && isMovesExhausted()) {
+                                    advanceTurn();
+                                    pushByte((byte) 12);
+                                } else {
+                                    switch (keyCode) {
+                                        case -7:
+                                            invincible = true;
+                                            resetMenuCursor();
+                                            pushByte((byte) 16);
+                                            break;
+                                        case -6:
+                                        case -5:
+                                        case 53: {
+                                            // Piece n belongs at row (n - 1) / columns and column
+                                            // (n - 1) % columns. For example, with 4 columns the
+                                            // cell at row 1, column 2 expects piece 1 * 4 + 2 + 1
+                                            // = 7.
+                                            boolean pieceLocked = bgm == cursorX * boardDims[animFrame2 + 1] + cursorY3 + 1;
+                                            if (pieceLocked) {
+                                                board[cursorX][cursorY3] = bgm;
+                                                // every cell must hold 1, 2, 3, ... in reading order
+                                                boolean allCorrect = true;
+                                                int count = 1;
+                                                for (int i = 0; i < board.length; i++) {
+                                                    for (int j = 0; j < board[i].length; j++) {
+                                                        if (board[i][j] != count) {
+                                                            allCorrect = false;
+                                                            break;
+                                                        }
+                                                        count++;
+                                                    }
+                                                    if (!allCorrect) break;
+                                                }
+                                                if (allCorrect) {
+                                                    updateBattleState();
+                                                    pushByte((byte) 11);
+                                                } else {
+                                                    shufflePuzzle();
+                                                }
+                                            } else {
+                                                // A wrong cell costs one hintTime and adds one to
+                                                // hintCount. It also sends the cursor back to the
+                                                // bottom-right cell.
+                                                hintTime--;
+                                                hintCount++;
+                                                cursorX = (byte) (boardDims[animFrame2] - 1);
+                                                cursorY3 = (byte) (boardDims[animFrame2 + 1] - 1);
+                                            }
+                                            // The state != 11 test skips the limit check when this
+                                            // placement has just solved the board and pushed
+                                            // screen 11.
+                                            if (state != 11 && (ending & 0x01) != 0 && bonusIds[animFrame2 >> 1] != -1
+                                                    && isHintExpired()) {
+                                                advanceTurn();
+                                                pushByte((byte) 12);
+                                            }
+                                            break;
+                                        }
+                                        // cursorX indexes the first board dimension (rows, moved
+                                        // by up/down), and cursorY3 the second (columns, moved by
+                                        // left/right). Both are clamped to the level's boardDims.
+                                        case -4:
+                                        case 54:
+                                            if (cursorY3 < boardDims[animFrame2 + 1] - 1) {
+                                                cursorY3++;
+                                            }
+                                            break;
+                                        case -3:
+                                        case 52:
+                                            if (cursorY3 > 0) {
+                                                cursorY3--;
+                                            }
+                                            break;
+                                        case -2:
+                                        case 56:
+                                            if (cursorX < boardDims[animFrame2] - 1) {
+                                                cursorX++;
+                                            }
+                                            break;
+                                        case -1:
+                                        case 50:
+                                            if (cursorX > 0) {
+                                                cursorX--;
+                                            }
+                                            break;
+                                        case 35:
+                                            invincible = true;
+                                            // '#' sets invincible first, so the countdown stops on
+                                            // either path. With no chestIndex left, it shows a
+                                            // 10-frame hint in place through chestOpened.
+                                            // Otherwise it spends one chestIndex and opens screen
+                                            // 19, whose any-key exit clears invincible.
+                                            if (boardPhase == 0 && chestIndex <= 0) {
+                                                hintTimer = 10;
+                                                chestOpened = true;
+                                                break;
+                                            }
+                                            chestIndex--;
+                                            pushByte((byte) 19);
+                                            break;
+                                        case 42:
+                                            unloadImages(2);
+                                            unloadImages(4 + (animFrame2 >> 1));
+                                            initInventory();
+                                            actionType = 2;
+                                            pushByte((byte) 18);
+                                            break;
+                                    }
+                                }
+                            }
+                        } else {
+                            // sliding puzzle
+                            if (poisoned) {
+                                if (keyCode != 0) {
+                                    poisoned = false;
+                                    setScreen(0, true);
+                                }
+                            } else {
+                                if (!invincible) {
+                                    movesLeft--;
+                                    elapsedTicks++;
+                                }
+                                if ((ending & 0x02) != 0 && healthMax[animFrame2 >> 1] != -1 && isMovesExhausted()) {
+                                    advanceTurn();
+                                    pushByte((byte) 12);
+                                } else {
+                                    switch (keyCode) {
+                                        case -7:
+                                            resetMenuCursor();
+                                            pushByte((byte) 16);
+                                            break;
+                                        // The cursor always sits on the blank. A direction key
+                                        // pulls the neighbouring tile on the opposite side into
+                                        // the blank, so the tile travels in the key's direction.
+                                        // Right (-4 or 6) takes the tile at column cursorY3 - 1.
+                                        case -4:
+                                        case 54:
+                                            if (cursorY3 > 0) {
+                                                swapTiles(cursorX, cursorY3, cursorX, cursorY3 - 1);
+                                                cursorY3--;
+                                                hintTime--;
+                                                hintCount++;
+                                                checkSolved();
+                                            }
+                                            break;
+                                        case -3:
+                                        case 52:
+                                            if (cursorY3 < boardDims[animFrame2 + 1] - 1) {
+                                                swapTiles(cursorX, cursorY3, cursorX, cursorY3 + 1);
+                                                cursorY3++;
+                                                hintTime--;
+                                                hintCount++;
+                                                checkSolved();
+                                            }
+                                            break;
+                                        case -2:
+                                        case 56:
+                                            if (cursorX > 0) {
+                                                swapTiles(cursorX, cursorY3, cursorX - 1, cursorY3);
+                                                cursorX--;
+                                                hintTime--;
+                                                hintCount++;
+                                                checkSolved();
+                                            }
+                                            break;
+                                        case -1:
+                                        case 50:
+                                            if (cursorX < boardDims[animFrame2] - 1) {
+                                                swapTiles(cursorX, cursorY3, cursorX + 1, cursorY3);
+                                                cursorX++;
+                                                hintTime--;
+                                                hintCount++;
+                                                checkSolved();
+                                            }
+                                            break;
+                                        case 35:
+                                            chestIndex--;
+                                            pushByte((byte) 19);
+                                            break;
+                                        case 42:
+                                            unloadImages(2);
+                                            unloadImages(4 + (animFrame2 >> 1));
+                                            initInventory();
+                                            actionType = 2;
+                                            pushByte((byte) 18);
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 11:
+                        // puzzle solved: reward, rating and result text
+                        spawnCount += ((animFrame2 >> 1) + 1) * 10;
+                        bitCount++;
+                        pendingMusic = 0;
+                        // Grades are tried best first. The first pair that isPieceAllowed accepts
+                        // sets music from 0 (S) to 3 (C).
+                        if (isPieceAllowed(0, 1)) {
+                            music = 0;
+                        } else if (isPieceAllowed(2, 3)) {
+                            music = 1;
+                        } else if (isPieceAllowed(4, 5)) {
+                            music = 2;
+                        } else {
+                            music = 3;
+                        }
+                        // ratingLevel counts consecutive S grades and falls to 0 on any other
+                        // grade.
+                        if (music == 0) {
+                            ratingLevel++;
+                        } else {
+                            ratingLevel = 0;
+                        }
+                        updateAchievement(0);
+                        updateAchievement(1);
+                        updateAchievement(2);
+                        updateAchievement(19);
+                        updateAchievement(3);
+                        updateAchievement(4);
+                        updateAchievement(6);
+                        updateAchievement(7);
+                        updateAchievement(8);
+                        updateAchievement(9);
+                        updateAchievement(10);
+                        updateAchievement(11);
+                        updateAchievement(12);
+                        updateAchievement(13);
+                        updateAchievement(14);
+                        // message is rebuilt from five lines. A limit of -1 leaves its line empty.
+                        message = "";
+                        for (int i = 0; i < 5; i++) {
+                            String line = "";
+                            switch (i) {
+                                case 0:
+                                    if (healthMax[animFrame2 >> 1] == -1) {
+                                        line = "";
+                                        break;
+                                    }
+                                    // elapsedTicks / 10 turns frames into whole seconds, so 257
+                                    // frames show 25.
+                                    line = new StringBuffer().append(texts[36]).append(elapsedTicks / 10).append(" ").append(texts[42]).append("\n").toString();
+                                    break;
+                                case 1:
+                                    if (bonusIds[animFrame2 >> 1] == -1) {
+                                        line = "";
+                                        break;
+                                    }
+                                    // animData gives the level's mode. Mode 0 shows the hintTime
+                                    // left; other modes show the moves used (hintCount).
+                                    if (animData[animFrame2 >> 1] == 0) {
+                                        line = new StringBuffer().append(texts[41]).append(hintTime).append("\n").toString();
+                                        break;
+                                    }
+                                    line = new StringBuffer().append(texts[37]).append(hintCount).append(" ").append(texts[43]).append("\n").toString();
+                                    break;
+                                case 2:
+                                    switch (music) {
+                                        case 0:
+                                            line = new StringBuffer().append(texts[38]).append("S").append("\n").toString();
+                                            break;
+                                        case 1:
+                                            line = new StringBuffer().append(texts[38]).append("A").append("\n").toString();
+                                            break;
+                                        case 2:
+                                            line = new StringBuffer().append(texts[38]).append("B").append("\n").toString();
+                                            break;
+                                        case 3:
+                                            line = new StringBuffer().append(texts[38]).append("C").append("\n").toString();
+                                            break;
+                                    }
+                                    break;
+                                case 3:
+                                    line = new StringBuffer().append(texts[39]).append(((animFrame2 >> 1) + 1) * 10).append(" ").append("G").append("\n").toString();
+                                    break;
+                                case 4:
+                                    String bonusList = texts[40];
+                                    for (int k = 0; k < achievements.length; k++) {
+                                        if (achievements[k] == 2) {
+                                            // Achievement k's name is texts[70 + 2k], so k = 3
+                                            // uses texts[76]. Only entries equal to 2 are listed.
+                                            bonusList = new StringBuffer().append(bonusList).append(texts[70 + (k << 1)]).append("  ").toString();
+                                        }
+                                    }
+                                    line = new StringBuffer().append(bonusList).append("\n").toString();
+                                    break;
+                            }
+                            message = new StringBuffer().append(message).append(line).toString();
+                        }
+                        resetSprites();
+                        setScreen(1, false);
+                        break;
+                    case 12:
+                        active = false;
+                        // battleState records the failed level id, so the map walk starts from
+                        // there.
+                        battleState = animFrame2;
+                        // dragging makes setScreen(2, true) run only once on entering this state.
+                        if (!dragging) {
+                            dragging = true;
+                            setScreen(2, true);
+                        }
+                        // The countdown ends on the frame after delayTimer drops below 0. Starting
+                        // from 20 that takes 22 frames, about 2.2 s. The timer is set back to 20
+                        // for the next time.
+                        if (delayTimer >= 0) {
+                            delayTimer--;
+                            break;
+                        } else {
+                            delayTimer = 20;
+                            playSound(1, -1);
+                            resetPuzzle();
+                            startIntro();
+                            animStep = 0;
+                            pushByte((byte) 14);
+                        }
+                        break;
+                    case 13:
+                        switch (keyCode) {
+                            case -7:
+                                bonusActive = true;
+                                updateAchievement(20);
+                                animating = false;
+                                elapsedTicks2 = 0;
+                                unloadImages(16);
+                                startIntro();
+                                pushByte((byte) 14);
+                                break;
+                        }
+                        updateText();
+                        if (animating2) {
+                            animating = false;
+                            elapsedTicks2 = 0;
+                            unloadImages(16);
+                            startIntro();
+                            pushByte((byte) 14);
+                        }
+                        break;
+                    case 14:
+                        if (active) {
+                            if (animating) {
+                                updateText();
+                                if (animating2) {
+                                    animating = false;
+                                    resetSelection();
+                                    unloadImages(16);
+                                    prepareBoardData();
+                                    pushByte((byte) 4);
+                                }
+                            } else if (animating2) {
+                                if (!arrived) {
+                                    if (battleState == 0) {
+                                        setMoveTarget(limits[0], limits[1] - 20, limits[0], limits[1] - 20);
+                                        updateMotion();
+                                    } else {
+                                        // limits holds x, y pairs indexed by even level id.
+                                        // The walk runs from the previous level's point to the
+                                        // current one and ends 20 pixels above it. Level 0 has no
+                                        // predecessor, so its start and end are the same point.
+                                        setMoveTarget(limits[battleState - 2], limits[battleState - 1], limits[battleState], limits[battleState + 1] - 20);
+                                        updateMotion();
+                                    }
+                                } else {
+                                    // On arrival, control passes to the map cursor (active
+                                    // cleared), and arrived is reset for the next walk.
+                                    active = false;
+                                    coinDrop = 0;
+                                    aiming = true;
+                                    arrived = false;
+                                }
+                            } else {
+                                updateText();
+                                // Reaching level 20's point loads text block 99. animating then
+                                // makes the end of that text leave the map for screen 4.
+                                if (animating2 && battleState == 20) {
+                                    animating2 = false;
+                                    loadStrings(99);
+                                    prepareText();
+                                    if (images[16] == null) {
+                                        loadImages(16);
+                                    }
+                                    animating = true;
+                                }
+                            }
+                        } else {
+                            // loaded is set when a locked level is chosen. The next key clears it,
+                            // and if that key is a select key it is swallowed so it does not
+                            // choose again.
+                            if (keyCode != 0 && loaded) {
+                                loaded = false;
+                                if (keyCode == -5 || keyCode == 53) {
+                                    break;
+                                }
+                            }
+                            switch (keyCode) {
+                                case -7:
+                                    stopMusic();
+                                    menuCursor = 0;
+                                    fadeTimer = 0;
+                                    pushByte((byte) 15);
+                                    break;
+                                case 42:
+                                    initInventory();
+                                    actionType = 0;
+                                    pushByte((byte) 18);
+                                    break;
+                                case -5:
+                                case -6:
+                                case 53:
+                                    // The shop slot opens the shop with actionType 1. Levels above
+                                    // armor are locked.
+                                    if (cursor == animFrame) {
+                                        unloadImages(14);
+                                        initInventory();
+                                        actionType = 1;
+                                        pushByte((byte) 18);
+                                    } else if (cursor <= armor) {
+                                        // start the selected level
+                                        animFrame2 = cursor;
+                                        boardPhase = animData[animFrame2 >> 1];
+                                        resetSelection();
+                                        playSound(2, -1);
+                                        board = null;
+                                        bgm = 0;
+                                        // The level's limits seed hintTime and movesLeft. An entry
+                                        // of -1 means no limit and turns off the matching failure
+                                        // check.
+                                        hintTime = bonusIds[animFrame2 >> 1];
+                                        hintCount = 0;
+                                        movesLeft = healthMax[animFrame2 >> 1];
+                                        elapsedTicks = 0;
+                                        invincible = false;
+                                        boardPhase = animData[animFrame2 >> 1];
+                                        if (images[2] == null) {
+                                            loadImages(2);
+                                        }
+                                        if (images[3] == null) {
+                                            loadImages(3);
+                                        }
+                                        if (images[4 + (animFrame2 >> 1)] == null) {
+                                            loadImages(4 + (animFrame2 >> 1));
+                                        }
+                                        if (boardPhase == 0) {
+                                            if (board == null) {
+                                                // In mode 0 every cell starts at 0, meaning empty,
+                                                // and shufflePuzzle supplies the first bgm to
+                                                // place.
+                                                board = new byte[boardDims[animFrame2]][boardDims[animFrame2 + 1]];
+                                                for (int i = 0; i < board.length; i++) {
+                                                    for (int j = 0; j < board[i].length; j++) {
+                                                        board[i][j] = 0;
+                                                    }
+                                                }
+                                            }
+                                            if (bgm == 0) {
+                                                shufflePuzzle();
+                                            }
+                                        } else {
+                                            board = null;
+                                            board = new byte[boardDims[animFrame2]][boardDims[animFrame2 + 1]];
+                                            for (int i = 0; i < board.length; i++) {
+                                                for (int j = 0; j < board[i].length; j++) {
+                                                    // Cells start at -1 and the bottom-right cell holds
+                                                    // 0 as the blank. Candidates run from 1 upward, so
+                                                    // they never match an unfilled cell.
+                                                    board[i][j] = -1;
+                                                }
+                                            }
+                                            board[board.length - 1][board[0].length - 1] = 0;
+                                            int randomRange = boardDims[animFrame2] * boardDims[animFrame2 + 1];
+                                            for (int i = 0; i < board.length; i++) {
+                                                for (int j = 0; j < board[i].length; j++) {
+                                                    if (i != board.length - 1 || j != board[i].length - 1) {
+                                                        int n;
+                                                        do {
+                                                            // On a 3 x 4 board, randomRange is 12, giving 11
+                                                            // numbered tiles. isValueFree rejects values already
+                                                            // placed. There are exactly as many values as
+                                                            // numbered cells, so a free value always remains and
+                                                            // the loop ends.
+                                                            n = randomInt(randomRange - 1) + 1;
+                                                        } while (!isValueFree(n));
+                                                        board[i][j] = (byte) n;
+                                                    }
+                                                }
+                                            }
+                                            int[] tmp = new int[board.length * board[0].length];
+                                            for (int i = 0; i < board.length; i++) {
+                                                for (int j = 0; j < board[i].length; j++) {
+                                                    // The board is flattened row by row for square
+                                                    // boards. The blank, which is placed at the
+                                                    // bottom-right, lands in the last slot of tmp, and
+                                                    // both loop bounds below leave that slot out.
+                                                    tmp[i * board.length + j] = board[i][j];
+                                                }
+                                            }
+                                            // count inversions; an odd count makes the puzzle unsolvable
+                                            int even_odd = 0;
+                                            for (int i = 0; i < tmp.length - 2; i++) {
+                                                int valI = tmp[i];
+                                                for (int j = i + 1; j < tmp.length - 1; j++) {
+                                                    if (valI > tmp[j]) {
+                                                        even_odd = 1 - even_odd;
+                                                    }
+                                                }
+                                            }
+                                            boolean isSolvable = even_odd == 0;
+                                            if (!isSolvable) {
+                                                // Swapping two numbered tiles flips the inversion
+                                                // parity, so this single swap turns an odd count
+                                                // even. It needs at least two columns. With the
+                                                // blank kept at the bottom-right corner, neither
+                                                // swapped cell is the blank.
+                                                byte tmpByte = board[0][0];
+                                                board[0][0] = board[0][1];
+                                                board[0][1] = tmpByte;
+                                            }
+                                            // The cursor starts on the blank at the bottom-right.
+                                            cursorX = (byte) (board.length - 1);
+                                            cursorY3 = (byte) (board[0].length - 1);
+                                            // A shuffle that comes out already solved sets
+                                            // bonusUnlocked.
+                                            if (isSolved()) {
+                                                bonusUnlocked = true;
+                                            }
+                                            updateAchievement(15);
+                                        }
+                                        lastMusic = 0;
+                                        chestIndex = 5;
+                                        chestOpened = false;
+                                        // The level opens behind a start screen that state 10
+                                        // dismisses on the first key.
+                                        poisoned = true;
+                                        pushByte((byte) 10);
+                                    } else {
+                                        loaded = true;
+                                    }
+                                    break;
+                                case -4:
+                                case -1:
+                                case 50:
+                                case 54:
+                                    // Forward stepping assumes a level's position in eventData is
+                                    // cursor >> 1. The last entry in eventData moves on to
+                                    // the shop, and the shop wraps to level 0.
+                                    if (cursor == animFrame) {
+                                        cursor = 0;
+                                    } else if (cursor == eventData[eventData.length - 1]) {
+                                        cursor = animFrame;
+                                    } else if (cursor < eventData[eventData.length - 1]) {
+                                        cursor = eventData[(cursor >> 1) + 1];
+                                    }
+                                    break;
+                                case -3:
+                                case -2:
+                                case 52:
+                                case 56:
+                                    if (cursor == 0) {
+                                        cursor = animFrame;
+                                    } else if (cursor == animFrame) {
+                                        cursor = 18;
+                                    } else if (cursor > eventData[0]) {
+                                        cursor = eventData[(cursor >> 1) - 1];
+                                    }
+                                    break;
+                            }
+                        }
+                        break;
+                    case 15:
+                        switch (keyCode) {
+                            case -7:
+                                playSound(1, -1);
+                                popByte();
+                                break;
+                            case -2:
+                            case 56:
+                                menuCursor++;
+                                if (menuCursor > menuOrder.length - 1) {
+                                    menuCursor = 0;
+                                    fadeTimer = 0;
+                                } else if (menuCursor > 2) {
+                                    fadeTimer++;
+                                    // The map menu shows 5 rows. Scrolling starts after the third
+                                    // item and stops at length - 5, so the list needs at least 5
+                                    // entries for the scroll to stay non-negative.
+                                    if (fadeTimer > menuOrder.length - 5) {
+                                        fadeTimer = menuOrder.length - 5;
+                                    }
+                                }
+                                break;
+                            case -1:
+                            case 50:
+                                menuCursor--;
+                                if (menuCursor < 0) {
+                                    menuCursor = menuOrder.length - 1;
+                                    fadeTimer = menuOrder.length - 5;
+                                } else if (menuCursor < menuOrder.length - 1 - 2) {
+                                    fadeTimer--;
+                                    if (fadeTimer < 0) {
+                                        fadeTimer = 0;
+                                    }
+                                }
+                                break;
+                            case -5:
+                            case -6:
+                            case 53:
+                                switch (menuOrder[menuCursor]) {
+                                    case 1:
+                                        unloadImages(3);
+                                        menuCursor = 0;
+                                        fadeTimer = 0;
+                                        playSound(1, -1);
+                                        popByte();
+                                        break;
+                                    case 2:
+                                        resetEventState();
+                                        pushByte((byte) 5);
+                                        break;
+                                    case 3:
+                                        ensureBoardImages();
+                                        pushByte((byte) 6);
+                                        break;
+                                    case 4:
+                                        ensureBoardImagesResetTick();
+                                        pushByte((byte) 7);
+                                        break;
+                                    case 5:
+                                        ensureBoardImagesResetTick();
+                                        pushByte((byte) 23);
+                                        break;
+                                    case 6:
+                                        playSound(0, -1);
+                                        // Quitting to the title sets gameOver before writing
+                                        // records 0, 1 and 2.
+                                        gameOver = true;
+                                        saveRecord(0);
+                                        saveRecord(1);
+                                        saveRecord(2);
+                                        resetSelection();
+                                        prepareBoardData();
+                                        animStep = 0;
+                                        pushByte((byte) 4);
+                                        break;
+                                }
+                                break;
+                        }
+                        break;
+                    case 16:
+                        switch (keyCode) {
+                            case -7:
+                                invincible = false;
+                                playSound(2, -1);
+                                cursorIndex = 0;
+                                pushByte((byte) 10);
+                                break;
+                            case -1:
+                            case 50:
+                                cursorIndex--;
+                                if (cursorIndex < 0) {
+                                    cursorIndex = levelOrder.length - 1;
+                                    fxY = levelOrder.length - 4;
+                                } else if (cursorIndex < levelOrder.length - 1 - 2) {
+                                    fxY--;
+                                    if (fxY < 0) {
+                                        fxY = 0;
+                                    }
+                                }
+                                break;
+                            case -2:
+                            case 56:
+                                cursorIndex++;
+                                if (cursorIndex > levelOrder.length - 1) {
+                                    cursorIndex = 0;
+                                    fxY = 0;
+                                } else if (cursorIndex > 2) {
+                                    fxY++;
+                                    // This follows the same rule as the map menu, with 4 visible
+                                    // rows.
+                                    if (fxY > levelOrder.length - 4) {
+                                        fxY = levelOrder.length - 4;
+                                    }
+                                }
+                                break;
+                            case -5:
+                            case -6:
+                            case 53:
+                                switch (levelOrder[cursorIndex]) {
+                                    case 1:
+                                        invincible = false;
+                                        playSound(2, -1);
+                                        cursorIndex = 0;
+                                        fxY = 0;
+                                        pushByte((byte) 10);
+                                        break;
+                                    case 3:
+                                        ensureBoardImages();
+                                        pushByte((byte) 6);
+                                        break;
+                                    case 4:
+                                        ensureBoardImagesResetTick();
+                                        pushByte((byte) 7);
+                                        break;
+                                    case 5:
+                                        ensureBoardImagesResetTick();
+                                        pushByte((byte) 23);
+                                        break;
+                                    case 6:
+                                        pushByte((byte) 24);
+                                        break;
+                                }
+                                break;
+                        }
+                        break;
+                    case 17:
+                        switch (keyCode) {
+                            case -7:
+                                // The failure screen's soft key -7 resets the level and puzzle and
+                                // returns to the map walk from animStep 0.
+                                unlockPending();
+                                resetPuzzle();
+                                playSound(1, -1);
+                                startIntro();
+                                animStep = 0;
+                                pushByte((byte) 14);
+                                break;
+                        }
+                        break;
+                    case 18:
+                        // After a buy or use, flashing holds the result message until any key
+                        // arrives. That key is consumed and does nothing else.
+                        if ((actionType == 1 || actionType == 2) && flashing && keyCode != 0) {
+                            flashing = false;
+                        } else {
+                            // With more than two entries, elapsedTicks2 advances every 8 frames
+                            // (0.8 s) and wraps at itemCount. Every cursor key below restarts it
+                            // at 0.
+                            if (itemCount > 2 && (frameCount2 & 0x07) == 0) {
+                                elapsedTicks2++;
+                                if (elapsedTicks2 >= itemCount) {
+                                    elapsedTicks2 = 0;
+                                }
+                            }
+                            switch (keyCode) {
+                                case -7:
+                                    invincible = false;
+                                    popByte();
+                                    // After popByte, state holds the screen that opened the
+                                    // inventory. The image groups it needs, unloaded on entry, are
+                                    // reloaded here.
+                                    if (state == 14) {
+                                        unloadImages(3);
+                                    }
+                                    flagWord = 0;
+                                    buyResult = -1;
+                                    infoSub2 = -1;
+                                    actionType = -1;
+                                    infoIndex = -1;
+                                    scrollRow = 0;
+                                    if (state == 14) {
+                                        if (images[14] == null) {
+                                            loadImages(14);
+                                        }
+                                    } else if (state == 10) {
+                                        if (images[2] == null) {
+                                            loadImages(2);
+                                        }
+                                        if (images[3] == null) {
+                                            loadImages(3);
+                                        }
+                                        if (images[4 + (animFrame2 >> 1)] == null) {
+                                            loadImages(4 + (animFrame2 >> 1));
+                                        }
+                                    }
+                                    break;
+                                case -6:
+                                case -5:
+                                case 53:
+                                    if (actionType == 1) {
+                                        // buy the selected item
+                                        flashing = true;
+                                        // buyResult codes: 0 is an empty slot, 1 is a full
+                                        // inventory, 2 is a score below the price in flagTable,
+                                        // and 3 is bought. On a buy, the price is deducted before
+                                        // addItem, and compactSlots then packs the slots.
+                                        if (itemIds[flagWord] == -1) {
+                                            buyResult = 0;
+                                        } else if (isSlotsFull()) {
+                                            buyResult = 1;
+                                        } else if (spawnCount < flagTable[itemIds[flagWord]]) {
+                                            buyResult = 2;
+                                        } else {
+                                            spawnCount -= flagTable[itemIds[flagWord]];
+                                            addItem(itemIds[flagWord]);
+                                            compactSlots();
+                                            buyResult = 3;
+                                            updateAchievement(5);
+                                        }
+                                    } else if (actionType == 2) {
+                                        // use the selected item
+                                        flashing = true;
+                                        // infoSub2 codes: 0 is an empty slot, 1 is not usable in
+                                        // this level, and 2 is used.
+                                        if (itemTypes[flagWord] == -1) {
+                                            infoSub2 = 0;
+                                        } else {
+                                            boolean usable;
+                                            // Types 0 and 1 add to movesLeft and need a level with
+                                            // a time limit. Types 2 and 3 need a level outside
+                                            // mode 0 that has a move limit. Types 4 and 5 need a
+                                            // mode 0 level with a move limit. Type 6 and any other
+                                            // type are always allowed.
+                                            switch (itemTypes[flagWord]) {
+                                                case 0:
+                                                case 1:
+                                                    usable = healthMax[animFrame2 >> 1] != -1;
+                                                    break;
+                                                case 2:
+                                                case 3:
+                                                    if (boardPhase == 0) {
+                                                        usable = false;
+                                                    } else if (boardPhase == 1 && bonusIds[animFrame2 >> 1] == -1) {
+                                                        usable = false;
+                                                    } else {
+                                                        usable = true;
+                                                    }
+                                                    break;
+                                                case 4:
+                                                case 5:
+                                                    if (boardPhase == 1) {
+                                                        usable = false;
+                                                    } else if (boardPhase == 0 && bonusIds[animFrame2 >> 1] == -1) {
+                                                        usable = false;
+                                                    } else {
+                                                        usable = true;
+                                                    }
+                                                    break;
+                                                case 6:
+                                                    usable = true;
+                                                    break;
+                                                default:
+                                                    usable = true;
+                                                    break;
+                                            }
+                                            if (!usable) {
+                                                infoSub2 = 1;
+                                            } else {
+                                                infoIndex = itemTypes[flagWord];
+                                                switch (itemTypes[flagWord]) {
+                                                    case 0:
+                                                        movesLeft += 50;
+                                                        break;
+                                                    case 1:
+                                                        movesLeft += 100;
+                                                        break;
+                                                    case 2:
+                                                        hintTime += 20;
+                                                        break;
+                                                    case 3:
+                                                        hintTime += 50;
+                                                        break;
+                                                    case 4:
+                                                        hintTime++;
+                                                        break;
+                                                    case 5:
+                                                        hintTime = bonusIds[animFrame2 >> 1];
+                                                        break;
+                                                    case 6:
+                                                        movesLeft += 200;
+                                                        if (boardPhase == 0) {
+                                                            hintTime = bonusIds[animFrame2 >> 1];
+                                                        } else {
+                                                            hintTime += 100;
+                                                        }
+                                                        break;
+                                                }
+                                                // Using an item empties its slot (-1). lastMusic
+                                                // counts items used in the current level and is
+                                                // reset to 0 when a level starts.
+                                                itemTypes[flagWord] = -1;
+                                                infoSub2 = 2;
+                                                lastMusic++;
+                                                updateAchievement(16);
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case -4:
+                                case 54:
+                                    elapsedTicks2 = 0;
+                                    if (flagWord < itemTypes.length - 1) {
+                                        flagWord++;
+                                        // The grid is 5 slots wide with 4 rows shown from
+                                        // scrollRow. For example, stepping from slot 19 to 20 with
+                                        // scrollRow 0 enters row 4, past visible rows 0 to 3, so
+                                        // the view scrolls by one row.
+                                        if (flagWord % 5 == 0 && flagWord / 5 >= scrollRow + 4) {
+                                            scrollRow++;
+                                        }
+                                    }
+                                    break;
+                                case -3:
+                                case 52:
+                                    elapsedTicks2 = 0;
+                                    if (flagWord > 0) {
+                                        flagWord--;
+                                        // This mirrors the forward step. Leaving the first slot of
+                                        // a row for the last slot of the row above scrolls up once
+                                        // that row is above scrollRow.
+                                        if (flagWord % 5 == 4 && flagWord / 5 < scrollRow) {
+                                            scrollRow--;
+                                        }
+                                    }
+                                    break;
+                                case -2:
+                                case 56:
+                                    elapsedTicks2 = 0;
+                                    // Up and down move a whole row of 5 and are refused when they
+                                    // would leave the slot range.
+                                    if (flagWord + 5 <= itemTypes.length - 1) {
+                                        flagWord += 5;
+                                        if (flagWord / 5 >= scrollRow + 4) {
+                                            scrollRow++;
+                                        }
+                                    }
+                                    break;
+                                case -1:
+                                case 50:
+                                    elapsedTicks2 = 0;
+                                    if (flagWord - 5 >= 0) {
+                                        flagWord -= 5;
+                                        if (flagWord / 5 < scrollRow) {
+                                            scrollRow--;
+                                        }
+                                    }
+                                    break;
+                            }
+                        }
+                        break;
+                    case 19:
+                        if (keyCode != 0) {
+                            invincible = false;
+                            popByte();
+                        }
+                        break;
+                    case 20:
+                        if (dialogSpeed == 1) {
+                            moveSprites();
+                        }
+                        if (dialogSpeed == 2) {
+                            if (centerY > 0) {
+                                centerY--;
+                            }
+                            // In mode 2, while centerY is at or above centerX, the frame
+                            // ends here with image group 18 unloaded and no animation step.
+                            if (centerY >= centerX) {
+                                unloadImages(18);
+                                break;
+                            }
+                        }
+                        switch (dialogSpeed) {
+                            case 0:
+                            case 2:
+                                switch (dialogDelay) {
+                                    case 0:
+                                        // Phase 0 slides sceneX right by 6 up to 120. Then every 6
+                                        // frames it steps frameIndex by 2 and jumps sceneX to 148,
+                                        // which the next frame clamps back to 120. Three steps
+                                        // (frameIndex 6) end the phase.
+                                        if (sceneX == 120) {
+                                            animTick++;
+                                            if (animTick > 5) {
+                                                animTick = 0;
+                                                frameIndex += 2;
+                                                sceneX = 148;
+                                                if (frameIndex == 6) {
+                                                    frameIndex = 0;
+                                                    dialogDelay = 1;
+                                                }
+                                            }
+                                        } else {
+                                            sceneX += 6;
+                                            if (sceneX > 120) {
+                                                sceneX = 120;
+                                            }
+                                        }
+                                        break;
+                                    case 1:
+                                        // Phase 1 steps frameIndex to 2, 4, 6, 8 and 10 on
+                                        // successive frames and closes the popup at 10.
+                                        frameIndex += 2;
+                                        if (frameIndex == 10) {
+                                            unloadImages(18);
+                                            loadImages(3);
+                                            invincible = false;
+                                            popByte();
+                                            if (dialogSpeed == 2) {
+                                                unloadImages(18);
+                                                pushByte((byte) 12);
+                                            }
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 1:
+                                // In mode 1, once frameIndex reaches 10 it alternates between 8
+                                // and 10, and pixelCount goes up each frame. After 21 such frames,
+                                // screen 17 opens.
+                                if (frameIndex < 10) {
+                                    frameIndex += 2;
+                                }
+                                if (frameIndex == 10) {
+                                    frameIndex = 8;
+                                    pixelCount++;
+                                    if (pixelCount > 20) {
+                                        pixelCount = 0;
+                                        unloadImages(18);
+                                        loadImages(3);
+                                        pushByte((byte) 17);
+                                    }
+                                }
+                                break;
+                        }
+                        break;
+                    case 21:
+                        stopMusic();
+                        if (keyCode != 0) {
+                            popByte();
+                            // popByte has restored the earlier screen, and the music matching that
+                            // screen is started again.
+                            switch (state) {
+                                case 4:
+                                    playSound(0, -1);
+                                    break;
+                                case 13:
+                                    playSound(1, -1);
+                                    break;
+                                case 18:
+                                    switch (actionType) {
+                                        case 0:
+                                        case 1:
+                                            playSound(1, -1);
+                                            break;
+                                        case 2:
+                                            playSound(2, -1);
+                                            break;
+                                    }
+                                    break;
+                                case 20:
+                                    if (dialogSpeed == 0) {
+                                        playSound(2, -1);
+                                    }
+                                    break;
+                            }
+                        }
+                        break;
+                    case 22:
+                        updateTitleScreen();
+                        break;
+                    case 24:
+                        switch (keyCode) {
+                            case -7:
+                                popByte();
+                                break;
+                            case -6:
+                            case -5:
+                            case 53:
+                                if (eventRunning) {
+                                    playSound(1, -1);
+                                }
+                                resetPuzzle();
+                                startIntro();
+                                animStep = 0;
+                                pushByte((byte) 14);
+                                break;
+                        }
+                        break;
+                }
+                // keyCode is cleared after every update, so a press acts on one frame only.
+                keyCode = 0;
+                // serviceRepaints returns only after the pending paint has run, so each frame is
+                // fully drawn before the timing wait.
+                repaint();
+                serviceRepaints();
+                Thread.sleep(10L);
+                Thread.yield();
+                // This busy-yields until 100 ms after the frame began. When update and paint take
+                // longer there is no wait, and the game slows down rather than skipping frames.
+                while (System.currentTimeMillis() - time < 100L) {
+                    Thread.yield();
+                }
+                // frameCount2 drives the per-frame alternations such as (frameCount2 & 1),
+                // (frameCount2 & 3) and (frameCount2 & 0x07).
+                frameCount2++;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.out.println(new StringBuffer().append("--------------").append(paused).toString());
+        CMIDlet.shutdown();
+    }
+
+    /**
+     * Draws the current state into buffer, then shows buffer. run() asks for this once a frame.
+     */
+    protected void paint(Graphics g) {
+        switch (state) {
+            case 1:
+                if (images[22] == null) {
+                    loadImages(22);
+                }
+                drawResultScreen(counter, counter2);
+                // The sound prompt shows while the splash takes keys.
+                if (counter == 0 && counter2 > 10) {
+                    graphics.setColor(0xffffff);
+                    graphics.drawString(texts[130], 120, 250, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(texts[131], 4, 318, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(texts[132], 236, 318, Graphics.BOTTOM | Graphics.RIGHT);
+                }
+                break;
+            case 2:
+                if (loading) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.drawImage(images[20][0], 120, 140, Graphics.VCENTER | Graphics.HCENTER);
+                    int barX = 120 - (images[20][1].getWidth() >> 1);
+                    graphics.drawImage(images[20][1], barX, 200, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(barX, 200, images[20][2].getWidth() * cursor2 / 100, images[20][2].getHeight());
+                    graphics.drawImage(images[20][2], barX, 200, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(0, 0, 240, 320);
+                }
+                break;
+            case 4:
+            case 8:
+                drawBackground(1);
+                graphics.drawImage(images[15][0], enemy1X, cursorRow, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[15][1], cursorCol, cursorY2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[15][2], enemy3X, bottomGap, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[15][3], gold, hunger, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[15][4], exp, attack, Graphics.TOP | Graphics.LEFT);
+                if (soundType >= 2) {
+                    graphics.drawImage(images[15][5], armAngle, armX, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[15][6], armY, cameraY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[15][7], dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
+                }
+                if (soundType == 3) {
+                    drawStrip(50, boardHeight, 140);
+                    drawCornerBox(60, boardHeight + 5, 120, 30);
+                    graphics.setColor(16316416);
+                    graphics.drawString(texts[activeBoardData[factor]], 120, boardHeight + 6, 17);
+                    drawArrowRight(64, boardHeight + 16, 0);
+                    drawArrowLeft(170, boardHeight + 16, 0);
+                }
+                if (state == 8) {
+                    drawBackgroundLines();
+                    drawTextBox(texts[6], 50, 140, 140);
+                    drawChoices(0, 1);
+                }
+                break;
+            case 5:
+                drawScoreScreen();
+                break;
+            case 6:
+                drawBackdrop();
+                drawFramedBox(30, 120, 180, 80);
+                graphics.setColor(0xF8F800);
+                graphics.drawString(texts[11] + texts[eventRunning ? 12 : 13], 120, 160 - (fontHeight >> 1),
+                        Graphics.TOP | Graphics.HCENTER);
+                drawArrowRight(52, 156, 0);
+                drawArrowLeft(182, 156, 0);
+                break;
+            case 7:
+            case 23:
+                drawBackdrop();
+                drawFramedBox(10, 30, 220, 260);
+                graphics.setColor(0xF8F800);
+                drawWrappedText(texts[state == 7 ? 9 : 10], elapsedTicks2, 30, 50, 180, 220);
+                if (elapsedTicks2 > 0) {
+                    drawArrowUp(204, 44, 0);
+                }
+                if (elapsedTicks2 < itemCount - linesPerPage) {
+                    drawArrowDown(204, 272, 0);
+                }
+                break;
+            case 10:
+            case 11:
+                paintBoard();
+                break;
+            case 12:
+                paintBoard();
+                drawBackgroundLines();
+                drawTextBox(texts[46] + texts[isMovesExhausted() ? 47 : boardPhase == 0 ? 48 : 49], 50, 130, 140);
+                break;
+            case 13:
+                drawText();
+                graphics.setColor(0xffffff);
+                graphics.drawString(texts[15], 236, 318, Graphics.BOTTOM | Graphics.RIGHT);
+                break;
+            case 14:
+                paintScene();
+                break;
+            case 15:
+                drawMainMenu();
+                break;
+            case 16:
+                drawLevelMenu();
+                break;
+            case 17:
+                drawBackdrop();
+                drawFramedBox(10, 30, 220, 260);
+                graphics.setColor(0xF8F800);
+                drawWrappedText(message, 0, 30, 50, 180, 220);
+                drawChoices(-1, 1);
+                break;
+            case 18:
+                paintItemGrid();
+                break;
+            case 19:
+                paintBoard();
+                graphics.drawImage(images[4 + (animFrame2 >> 1)][0], 0, 30, Graphics.TOP | Graphics.LEFT);
+                break;
+            case 20:
+                drawBackdrop();
+                drawSelector();
+                if (dialogSpeed == 1) {
+                    drawSprites();
+                }
+                break;
+            case 21:
+                drawBackgroundLines();
+                drawTextBox(texts[133], 50, 140, 140);
+                break;
+            case 22:
+                drawTitleBackground();
+                break;
+            case 24:
+                paintBoard();
+                drawBackgroundLines();
+                drawTextBox(texts[6], 50, 140, 140);
+                drawChoices(0, 1);
+                break;
+        }
+        g.drawImage(buffer, 0, 0, 20);
+    }
+
+    /**
+     * Ends the game as the more-games page's right soft key does: run() leaves its loop and
+     * shuts the MIDlet down.
+     */
+    private void stopGame() {
+        paused = false;
+    }
+
+    private final void updateLoading(int target) {
+        if (this.images[20] == null) {
+            this.loadImages(20);
+        }
+        // Each step repaints synchronously so every value up to target is shown. A target at or
+        // below the current value draws nothing.
+        while (this.cursor2 < target) {
+            ++this.cursor2;
+            this.loading = true;
+            this.repaint();
+            this.serviceRepaints();
+        }
+        // At 100 the bar is reset and its images are released. The next call reloads them.
+        if (this.cursor2 == 100) {
+            this.loading = false;
+            this.cursor2 = 0;
+            this.unloadImages(20);
+        }
+    }
+
+    private void prepareBoardData() {
+        this.unloadImages(3);
+        this.unloadImages(17);
+        if (this.images[15] == null) {
+            this.loadImages(15);
+        }
+        if (this.images[21] == null) {
+            this.loadImages(21);
+        }
+        // gameOver selects which board data set is used next.
+        if (this.gameOver) {
+            this.activeBoardData = this.boardDataA;
+        } else {
+            this.activeBoardData = this.boardDataB;
+        }
+    }
+
+    private void setLayoutDefaults() {
+        // Negative values and 245 lie outside the 240-wide screen, so these start off screen.
+        this.enemy1X = -100;
+        this.cursorRow = 30;
+        this.cursorCol = 95;
+        this.cursorY2 = 105;
+        this.enemy3X = 245;
+        this.bottomGap = 70;
+        this.gold = -25;
+        this.hunger = 91;
+        this.exp = 135;
+        this.attack = 141;
+    }
+
+    private void startIntro() {
+        if (this.images[14] == null) {
+            this.loadImages(14);
+        }
+        if (this.images[21] == null) {
+            this.loadImages(21);
+        }
+        this.cursor = this.battleState;
+        this.loaded = false;
+        this.animating2 = false;
+        this.battleTurn = 10;
+        // battleState is a pair index, so halving it gives the level used for strings.
+        this.loadStrings(this.battleState >> 1);
+        this.prepareText();
+    }
+
+    private void resetSelection() {
+        this.unloadImages(14);
+        this.unloadImages(21);
+        this.aiming = true;
+        this.cursor = this.eventData[0];
+    }
+
+    private void paintScene() {
+        this.drawBackground(1);
+        this.graphics.drawImage(this.images[14][0], 0, 25, 20);
+        this.graphics.setClip(0, 0, 240, 320);
+        for (int slot = 0; slot < this.boardCols; ++slot) {
+            // Slots up to armor / 2 use the first image of each pair (3 + 2 * slot), the rest the
+            // second.
+            if (slot <= this.armor >> 1) {
+                // limits holds x,y pairs, so slot s uses entries 2s and 2s + 1. cursor and
+                // battleState index these pairs directly and are expected to be even.
+                this.graphics.drawImage(this.images[14][3 + (slot << 1)], this.limits[2 * slot], this.limits[2 * slot + 1], 3);
+                continue;
+            }
+            this.graphics.drawImage(this.images[14][4 + (slot << 1)], this.limits[2 * slot], this.limits[2 * slot + 1], 3);
+        }
+        this.graphics.drawImage(this.images[14][23], 144, 170, 3);
+        this.drawGroundLayer(0, 0);
+        this.drawHillLayer(-10, 10);
+        this.drawCloudLayer(-20, -10);
+        this.drawEdgeTrees(-20);
+        this.drawGroundStrip();
+        this.drawFence();
+        this.drawSparkles(0, 0);
+        this.drawHeaderImage(6);
+        this.drawChoices(0, 2);
+        this.drawStrip(50, this.boardHeight, 140);
+        this.drawCornerBox(60, this.boardHeight + 5, 120, 30);
+        this.graphics.setColor(16316416);
+        if (this.cursor == this.animFrame) {
+            this.graphics.drawString(this.texts[24], 120, this.boardHeight + 6, 17);
+        } else {
+            this.graphics.drawString(this.texts[25 + (this.cursor >> 1)], 120, this.boardHeight + 6, 17);
+        }
+        for (int y = this.boardHeight + 37; y < 335; y += 15) {
+            this.graphics.drawImage(this.images[1][16], 67, y, 20);
+            this.graphics.drawImage(this.images[1][16], 173, y, 24);
+        }
+        if (!this.active) {
+            this.graphics.setClip(0, 0, 240, 320);
+            if (this.cursor == this.animFrame) {
+                this.drawBobbingImage(this.images[14][25], 144, 165, 5);
+            } else {
+                this.drawBobbingImage(this.images[14][25], this.limits[this.cursor], this.limits[this.cursor + 1] - 5, 5);
+            }
+        }
+        if (this.loaded) {
+            this.drawTextBox(this.texts[35], 50, 80, 140);
+        }
+        if (this.active) {
+            if (this.animating) {
+                this.drawText();
+                return;
+            }
+            if (!this.arrived && this.battleState <= 18) {
+                // The indexing matches the per-slot image pairs above, and the test keeps it
+                // inside the sheet.
+                this.graphics.drawImage(this.images[14][4 + this.battleState], this.limits[this.battleState], this.limits[this.battleState + 1], 3);
+            }
+            if (this.animating2) {
+                if (!this.aiming) {
+                    PuzzleCanvas self = this;
+                    // The clip is one 27x51 frame of the walk sheet. Shifting the sheet left by
+                    // frame * 27 brings the frame from difficultyOrder under the clip.
+                    self.graphics.setClip(self.currX - 13, self.bestScore - 25, 27, 51);
+                    // The sprite is drawn mirrored when the start x lies right of the target, that
+                    // is when walking left.
+                    if (self.combo > self.endX) {
+                        self.drawTransformed(self.images[14][1], self.currX - 13 - self.difficultyOrder[self.coinDrop] * 27, self.bestScore - 25, 1);
+                    } else {
+                        self.graphics.drawImage(self.images[14][1], self.currX - 13 - self.difficultyOrder[self.coinDrop] * 27, self.bestScore - 25, 20);
+                    }
+                    self.graphics.setClip(0, 0, 240, 320);
+                }
+            } else {
+                PuzzleCanvas self = this;
+                self.drawPanelFrame(5, 240, 230, 80);
+                self.drawCornerBox(15, 250, 210, 60);
+                PuzzleCanvas self1 = self;
+                // Line mode 0 shows the left portrait bottom-left, 1 the right portrait
+                // bottom-right, and 2 no portrait.
+                if (self1.lineModes[self1.activeRow] == 0) {
+                    self1.graphics.drawImage(self1.images[21][0], 5, 240, 36);
+                } else if (self1.lineModes[self1.activeRow] == 1) {
+                    self1.graphics.drawImage(self1.images[21][1], 230, 240, 40);
+                } else if (self1.lineModes[self1.activeRow] != 2) {
+                    new StringBuffer().append("错误的人物代号: ").append(self1.lineModes[self1.activeRow]);
+                }
+                self.graphics.setColor(self.colorsFinal[0]);
+                // Characters from cursorY through charPos are drawn, each with its own colour and
+                // offset from (20, 250).
+                for (int charIndex = self.cursorY; charIndex <= self.charPos; ++charIndex) {
+                    self.colorValue = self.colorForIndex(charIndex);
+                    self.graphics.setColor(self.colorValue);
+                    self.graphics.drawChar(self.charRows[self.activeRow][charIndex], 20 + self.charOffsets[self.activeRow][charIndex][0], 250 + self.charOffsets[self.activeRow][charIndex][1], 0);
+                }
+            }
+        }
+    }
+
+    private void setMoveTarget(int x, int y, int targetX, int targetY) {
+        // Only a call made while aiming starts a move. Later calls are ignored until aiming is set
+        // again.
+        if (this.aiming) {
+            this.currX = x;
+            this.bestScore = y;
+            this.combo = x;
+            this.encounterRate = y;
+            this.endX = targetX;
+            this.blinkCounter = targetY;
+            this.coinDrop = 0;
+            this.aiming = false;
+            this.arrived = false;
+        }
+    }
+
+    private void updateMotion() {
+        boolean reachedX = false;
+        boolean reachedY = false;
+        if (this.combo >= this.endX && this.currX >= this.endX) {
+            // Each axis steps by one twentieth of the start-to-target distance, at least 1 per
+            // frame. From 40 to 140 that is 5 per frame, so about 20 frames. The test on currX
+            // lets it overshoot by under one step before the axis counts as reached.
+            this.currX -= (this.combo - this.endX) / 20 > 0 ? (this.combo - this.endX) / 20 : 1;
+        } else if (this.combo < this.endX && this.currX <= this.endX) {
+            this.currX += (this.endX - this.combo) / 20 > 0 ? (this.endX - this.combo) / 20 : 1;
+        } else {
+            reachedX = true;
+        }
+        if (this.encounterRate >= this.blinkCounter && this.bestScore >= this.blinkCounter) {
+            this.bestScore -= (this.encounterRate - this.blinkCounter) / 20 > 0 ? (this.encounterRate - this.blinkCounter) / 20 : 1;
+        } else if (this.encounterRate < this.blinkCounter && this.bestScore <= this.blinkCounter) {
+            this.bestScore += (this.blinkCounter - this.encounterRate) / 20 > 0 ? (this.blinkCounter - this.encounterRate) / 20 : 1;
+        } else {
+            reachedY = true;
+        }
+        // In battle state 0 arrival comes from a 10-frame countdown instead of position.
+        // battleTurn is reloaded to 10 for the next use.
+        if (this.battleState == 0) {
+            if (this.battleTurn <= 0) {
+                this.arrived = true;
+                this.battleTurn = 10;
+            } else {
+                --this.battleTurn;
+            }
+        } else if (reachedX && reachedY) {
+            this.arrived = true;
+        }
+        // The walk frame advances only on even frames and wraps to 0 after the last entry of
+        // difficultyOrder.
+        if ((this.frameCount2 & 1) == 0) {
+            if (this.coinDrop >= this.difficultyOrder.length - 1) {
+                this.coinDrop = 0;
+                return;
+            }
+            ++this.coinDrop;
+        }
+    }
+
+    private void drawBobbingImage(Image image, int x, int y, int anchor) {
+        // The image rises 0..4 pixels in a repeating cycle. It is always placed bottom-centre
+        // (33), whatever anchor is passed.
+        this.graphics.drawImage(image, x, y - this.frameCount2 % 5, 33);
+    }
+
+    private void paintItemGrid() {
+        int i;
+        this.drawBackdrop();
+        this.drawPanelFrame(5, 35, 230, this.boardSize);
+        for (i = 0; i < 4; ++i) {
+            // Five slots per row and four rows are visible. Slot index is (scrollRow + row) * 5 +
+            // col, cut off at the array's end.
+            for (int j = 0; j < 5 && this.scrollRow * 5 + i * 5 + j < this.itemTypes.length; ++j) {
+                this.drawCornerBox(17 + j * 42, 40 + i * 41 + 10, 36, 36);
+            }
+        }
+        // Mode 1 lists the shop items in itemIds. Modes 0 and 2 list the carried items in
+        // itemTypes.
+        switch (this.actionType) {
+            case 0: 
+            case 2: {
+                for (i = 0; i < 4; ++i) {
+                    for (int j = 0; j < 5 && this.scrollRow * 5 + i * 5 + j < this.itemTypes.length; ++j) {
+                        if (this.itemTypes[this.scrollRow * 5 + i * 5 + j] == -1) continue;
+                        // The icon is the 32-pixel-wide frame at x = id * 32 of the icon sheet,
+                        // centred in its 36x36 box.
+                        this.drawClippedImage(this.images[1][8], 17 + j * 42 + 18, 40 + i * 41 + 18 + 10, this.itemTypes[this.scrollRow * 5 + i * 5 + j] << 5, 0, 32, 32, 0, 12);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                for (i = 0; i < 4; ++i) {
+                    for (int j = 0; j < 5 && this.scrollRow * 5 + i * 5 + j < this.itemIds.length; ++j) {
+                        if (this.itemIds[this.scrollRow * 5 + i * 5 + j] == -1) continue;
+                        this.drawClippedImage(this.images[1][8], 17 + j * 42 + 18, 40 + i * 41 + 18 + 10, this.itemIds[this.scrollRow * 5 + i * 5 + j] << 5, 0, 32, 32, 0, 12);
+                    }
+                }
+            }
+        }
+        // The highlight row is relative to the scroll. With flagWord 12 and scrollRow 1 it sits at
+        // column 2, visible row 1.
+        this.drawBlinkingFrame(17 + this.flagWord % 5 * 42, 40 + (this.flagWord / 5 - this.scrollRow) * 41 + 10, 36, 36);
+        this.drawCornerBox(15, this.baseY2, 210, this.boardStart);
+        this.graphics.setColor(16316416);
+        if (this.actionType == 0) {
+            this.showItemInfo(this.itemTypes[this.flagWord]);
+        } else if (this.actionType == 1) {
+            this.showItemInfo(this.itemIds[this.flagWord]);
+        } else if (this.actionType == 2) {
+            this.showItemInfo(this.itemTypes[this.flagWord]);
+        }
+        if (this.scrollRow + 4 < 4) {
+            i = this.baseY2 - 15;
+            this.drawCornerBox(216, i - 2, 15, 15);
+            this.drawArrowDown(220, i, 0);
+        }
+        if (this.scrollRow > 0) {
+            this.drawCornerBox(216, 43, 15, 15);
+            this.drawArrowUp(220, 45, 0);
+        }
+        switch (this.actionType) {
+            case 0: {
+                this.drawChoices(-1, 1);
+                this.drawHeaderImage(5);
+                break;
+            }
+            case 1: {
+                this.drawChoices(0, 1);
+                this.drawHeaderImage(3);
+                break;
+            }
+            case 2: {
+                this.drawChoices(0, 1);
+                this.drawHeaderImage(5);
+            }
+        }
+        switch (this.actionType) {
+            case 0:
+            case 1: {
+                this.drawStrip(50, 278, 140);
+                this.drawCornerBox(74, 286, 104, 25);
+                this.drawImageAligned(this.images[1][9], 56, 290, 0);
+                this.drawNumber(this.spawnCount, 79, 288, 1, 0);
+            }
+        }
+        if (this.flashing) {
+            this.drawBackgroundLines();
+            switch (this.state) {
+                case 18: {
+                    switch (this.actionType) {
+                        case 1: {
+                            switch (this.buyResult) {
+                                case 0:
+                                    this.drawTextBox(this.texts[68], 50, 80, 140);
+                                    break;
+                                case 1:
+                                    this.drawTextBox(this.texts[69], 50, 80, 140);
+                                    break;
+                                case 2:
+                                    this.drawTextBox(this.texts[66], 50, 80, 140);
+                                    break;
+                                case 3:
+                                    this.drawTextBox(this.texts[67], 50, 80, 140);
+                                    break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            switch (this.infoSub2) {
+                                case 0:
+                                    this.drawTextBox(this.texts[116], 50, 80, 140);
+                                    break;
+                                case 1:
+                                    this.drawTextBox(this.texts[117], 50, 80, 140);
+                                    break;
+                                case 2:
+                                    this.drawTextBox(new StringBuffer().append(this.texts[118]).append(this.texts[57 + this.infoIndex]).toString(), 50, 80, 140);
+                                    break;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    private void initInventory() {
+        if (this.images[3] == null) {
+            this.loadImages(3);
+        }
+        this.flagWord = 0;
+        if (this.itemIds == null) {
+            // The shop array is reused after first creation. Ids 0..6 fill the first seven slots
+            // and the rest stay empty.
+            this.itemIds = new byte[20];
+        }
+        for (int i = 0; i < this.itemIds.length; ++i) {
+            this.itemIds[i] = -1;
+        }
+        for (int i = 0; i < 7; ++i) {
+            this.itemIds[i] = (byte)i;
+        }
+        this.flashing = false;
+        this.buyResult = -1;
+        this.infoSub2 = -1;
+        this.infoIndex = -1;
+        this.scrollRow = 0;
+    }
+
+    private void clearItemSlots() {
+        if (this.itemTypes == null) {
+            this.itemTypes = new byte[20];
+        }
+        for (int i = 0; i < this.itemTypes.length; ++i) {
+            this.itemTypes[i] = -1;
+        }
+    }
+
+    private void showItemInfo(int itemId) {
+        // Ids -1..6 are accepted and -1 shows nothing. Names are at texts[50 + id] and
+        // descriptions at texts[57 + id].
+        if (itemId > 6 || itemId < -1) {
+            return;
+        }
+        String string = "";
+        if (itemId != -1) {
+            string = new StringBuffer().append(string).append(this.texts[50 + itemId]).toString();
+            switch (this.actionType) {
+                case 1: 
+                case 2: {
+                    // Shop and mode 2 also show texts[64] followed by the item's flagTable value.
+                    string = new StringBuffer().append(string).append("   ").append(this.texts[64]).append(this.flagTable[itemId]).toString();
+                }
+            }
+            this.drawWrappedText(new StringBuffer().append(string).append("\n").append(this.texts[57 + itemId]).toString(), this.elapsedTicks2, 23, this.baseY2, 200, this.boardStart);
+        }
+    }
+
+    private boolean isSlotsFull() {
+        // -1 marks an empty slot. Any single empty slot means not full.
+        for (int i = this.itemTypes.length - 1; i >= 0; --i) {
+            if (this.itemTypes[i] != -1) continue;
+            return false;
+        }
+        return true;
+    }
+
+    private void compactSlots() {
+        // This closes each hole by pulling the next item down, keeping item order. [2,-1,-1,5]
+        // becomes [2,5,-1,-1]. It stops at the first hole with no item after it.
+        boolean nothingAfter = false;
+        if (this.isSlotsFull()) {
+            return;
+        }
+        for (int slot = 0; slot < this.itemTypes.length; ++slot) {
+            if (this.itemTypes[slot] != -1) continue;
+            nothingAfter = true;
+            for (int next = slot + 1; next < this.itemTypes.length; ++next) {
+                if (this.itemTypes[next] == -1) continue;
+                nothingAfter = false;
+                this.itemTypes[slot] = this.itemTypes[next];
+                this.itemTypes[next] = -1;
+                break;
+            }
+            if (!nothingAfter) continue;
+            return;
+        }
+    }
+
+    private void addItem(int itemType) {
+        if (this.isSlotsFull()) {
+            return;
+        }
+        // Only item types 0..6 exist. Anything else, or a full inventory, is dropped silently.
+        if (itemType > 6 || itemType < 0) {
+            return;
+        }
+        for (int slot = 0; slot < this.itemTypes.length; ++slot) {
+            if (this.itemTypes[slot] != -1) continue;
+            this.itemTypes[slot] = (byte)itemType;
+            return;
+        }
+    }
+
+    // Solved when tiles read 1, 2, ... in order with the empty tile (0) last.
+    private boolean isSolved() {
+        int expected = 1;
+        int cells = this.boardDims[this.animFrame2] * this.boardDims[this.animFrame2 + 1];
+        for (int r = 0; r < this.board.length; ++r) {
+            for (int c = 0; c < this.board[r].length; ++c) {
+                // With a 3x3 board, cells is 9 and expected runs 1..9, so the last cell must hold
+                // 9 % 9 = 0.
+                if (this.board[r][c] != expected++ % cells) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private void checkSolved() {
+        if (this.isSolved()) {
+            this.updateBattleState();
+            this.pushByte((byte)11);
+            return;
+        }
+        // The hint is only used when the board is not solved, bit 0 of ending is set, the level
+        // has a bonus entry and the hint time has run out.
+        if ((this.ending & 1) != 0 && this.bonusIds[this.animFrame2 >> 1] != -1 && this.isHintExpired()) {
+            this.advanceTurn();
+            this.pushByte((byte)12);
+        }
+    }
+
+    private void paintBoard() {
+        this.drawBackdrop();
+        for (int i = 0; i < this.board.length; ++i) {
+            for (int j = 0; j < this.board[i].length; ++j) {
+                if (this.board[i][j] != 0) {
+                    this.drawTile(this.board[i][j], (byte)i, (byte)j, false);
+                    continue;
+                }
+                if (this.boardPhase != 1) continue;
+                this.drawTile(this.board[i][j], (byte)i, (byte)j, false);
+            }
+        }
+        if (this.boardPhase == 0) {
+            this.drawTile(this.bgm, this.cursorX, this.cursorY3, true);
+        }
+        this.graphics.drawImage(this.images[1][7], 0, 0, 20);
+        // Levels with a bonus entry show the hint timer. The health bar then moves right to make
+        // room.
+        if (this.bonusIds[this.animFrame2 >> 1] != -1) {
+            this.graphics.drawImage(this.images[2][4], 5, 10, 20);
+            this.drawNumber(this.hintTime, 30, 5, 0, 0);
+            this.graphics.drawImage(this.images[2][0], 128, 16, 10);
+            this.drawHealthBar(130, 10);
+        } else {
+            this.graphics.drawImage(this.images[2][0], 38, 16, 10);
+            this.drawHealthBar(40, 10);
+        }
+        PuzzleCanvas self = this;
+        self.graphics.setClip(40, 273, 160, 47);
+        self.images[1][15].getWidth();
+        int stripHeight = self.images[1][15].getHeight();
+        self.drawStrip(40, 273, 160);
+        self.images[1][16].getWidth();
+        int sideHeight = self.images[1][16].getHeight();
+        for (int y = 273 + stripHeight; y < 320; y += sideHeight) {
+            self.graphics.drawImage(self.images[1][16], 60, y, 20);
+            self.graphics.drawImage(self.images[1][16], 180, y, 24);
+        }
+        int half = self.images[2][3].getWidth() >> 1;
+        int height = self.images[2][3].getHeight();
+        // The two-frame icon sheet is cut in half. The left half is drawn at 50, and the right
+        // half at 120 by shifting the sheet left by half its width.
+        self.graphics.setClip(50, 273 + (stripHeight - height >> 1), half, height);
+        self.graphics.drawImage(self.images[2][3], 50, 273 + (stripHeight - height >> 1), 20);
+        self.graphics.setClip(120, 273 + (stripHeight - height >> 1), half, height);
+        self.graphics.drawImage(self.images[2][3], 120 - half, 273 + (stripHeight - height >> 1), 20);
+        // The left counter box spans from just past the icon to x = 115. The right box copies its
+        // width.
+        int leftX = 50 + half + 5;
+        int leftW = 115 - leftX;
+        int leftY = 273 + (stripHeight - 25 >> 1);
+        self.graphics.setClip(leftX, leftY, leftW, 25);
+        self.drawCornerBox(leftX, leftY, leftW, 25);
+        int rightX = 120 + half + 5;
+        int rightW = leftW;
+        int rightY = 273 + (stripHeight - 25 >> 1);
+        self.graphics.setClip(rightX, rightY, rightW, 25);
+        self.drawCornerBox(rightX, rightY, rightW, 25);
+        self.graphics.drawImage(self.images[2][7], leftX + (leftW >> 1), leftY + 12, 3);
+        self.graphics.drawImage(self.images[2][2], rightX + (rightW >> 1), rightY + 12, 3);
+        if (self.boardPhase == 0) {
+            // The chest count is shown only while the board is in phase 0.
+            self.drawNumber(self.chestIndex, rightX + rightW - 2, rightY, 2, 1);
+        }
+        self.graphics.setClip(0, 0, 240, 320);
+        if (this.chestOpened) {
+            this.drawBackgroundLines();
+            this.drawTextBox(this.texts[119], 50, 80, 140);
+        }
+        this.drawChoices(-1, 2);
+        if (this.poisoned) {
+            this.graphics.drawImage(this.images[4 + (this.animFrame2 >> 1)][0], 0, 30, 20);
+            this.drawBackgroundLines();
+            this.drawTextBox(this.texts[120 + (this.animFrame2 >> 1)], 30, 100, 180);
+        }
+    }
+
+    private void resetPuzzle() {
+        this.unloadImages(2);
+        // This must run before animFrame2 is reassigned below, since it picks the picture set of
+        // the level being left.
+        this.unloadImages(4 + (this.animFrame2 >> 1));
+        this.unloadImages(3);
+        this.unloadImages(19);
+        this.board = null;
+        this.bgm = 0;
+        this.hintTime = 0;
+        this.hintCount = 0;
+        this.movesLeft = 0;
+        this.elapsedTicks = 0;
+        this.invincible = false;
+        this.boardPhase = 0;
+        this.animFrame2 = this.eventData[0];
+    }
+
+    private void drawTile(byte tile, byte row, byte col, boolean blink) {
+        // boardDims holds (rows, cols) pairs at animFrame2 and animFrame2 + 1. animFrame2 >> 1
+        // picks the level's picture set and bonus entry. Cell size is the picture size divided by
+        // the grid.
+        short cellW = (short)(this.images[4 + (this.animFrame2 >> 1)][0].getWidth() / this.boardDims[this.animFrame2 + 1]);
+        short cellH = (short)(this.images[4 + (this.animFrame2 >> 1)][0].getHeight() / this.boardDims[this.animFrame2]);
+        if (tile != 0) {
+            this.graphics.setClip(0 + col * cellW, 30 + row * cellH, cellW, cellH);
+            // Tile t belongs at column (t-1) % cols and row (t-1) / cols of the picture. The whole
+            // picture is shifted so that cell lands under the clip. With 3 columns, tile 5 drawn
+            // at row 0, col 2 has home (1, 1), so the picture is offset by +1 cell in x and -1
+            // cell in y.
+            short srcX = (short)(0 + (col - (tile - 1) % this.boardDims[this.animFrame2 + 1]) * cellW);
+            short srcY = (short)(30 + (row - (tile - 1) / this.boardDims[this.animFrame2 + 1]) * cellH);
+            this.graphics.drawImage(this.images[4 + (this.animFrame2 >> 1)][0], srcX, srcY, 0);
+        }
+        // The full-screen clip is restored even when tile 0 draws nothing, so later drawing is not
+        // cut off.
+        this.graphics.setClip(0, 0, 240, 320);
+        if (blink) {
+            this.drawBlinkingFrame(0 + col * cellW, 30 + row * cellH, cellW, cellH);
+        }
+    }
+
+    private void shufflePuzzle() {
+        int cellCount = this.boardDims[this.animFrame2] * this.boardDims[this.animFrame2 + 1];
+        int attempts = 0;
+        int candidate;
+        do {
+            candidate = this.randomInt(cellCount + 1);
+        } while (!this.isValueFree(candidate));
+        this.bgm = (byte)candidate;
+        // The moving tile starts at the bottom-right cell, with the last row and last column taken
+        // from boardDims.
+        this.cursorX = (byte)(this.boardDims[this.animFrame2] - 1);
+        this.cursorY3 = (byte)(this.boardDims[this.animFrame2 + 1] - 1);
+    }
+
+    private boolean isValueFree(int value) {
+        for (int r = 0; r < this.board.length; ++r) {
+            for (int c = 0; c < this.board[r].length; ++c) {
+                if (this.board[r][c] != value) continue;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void swapTiles(int row1, int col1, int row2, int col2) {
+        byte temp = this.board[row1][col1];
+        this.board[row1][col1] = this.board[row2][col2];
+        this.board[row2][col2] = temp;
+    }
+
+    private boolean isMovesExhausted() {
+        // Negative counts also count as exhausted.
+        if (this.movesLeft <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isHintExpired() {
+        if (this.hintTime <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void drawMainMenu() {
+        paintScene();                                                              
+        drawBackgroundLines();                                                      
+        drawFramedBox(30 , menuY - 20, 180, menuHeight + 40);
+        // Five rows are shown from fadeTimer, so menuOrder needs fadeTimer + 5 entries. The
+        // bar is fontHeight + 6 tall and starts 2 below the row, with the arrows centred on it;
+        // fontHeight 14 gives a 20-pixel bar and arrow tops 8 below the row.
+        for (int i = fadeTimer; i < 5+ fadeTimer; i++) {                                               
+            if (menuCursor == i) {
+                graphics.setColor(0xC29143);
+                graphics.fillRect( 50,  (menuY + itemHeight * (i - fadeTimer) + 2), 140, fontHeight + 6);        
+                drawArrowRight(55,   (menuY + itemHeight * (i - fadeTimer) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
+                drawArrowLeft(179,   (menuY + itemHeight * (i - fadeTimer) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
+            }
+            
+            graphics.setColor(0xF8F800);       
+            drawAnchoredString(texts[menuOrder[i]], 110, menuY + itemHeight * (i - fadeTimer) + 5, 4);
+
+        }
+        
+        if (fadeTimer > 0){
+            drawArrowUp(186, menuY, 0);                                         
+        }
+        // The down arrow shows while entries remain below the fifth visible row.
+        if (fadeTimer + 5 < (fontData.length)){
+            drawArrowDown(186, menuY + menuHeight - 6, 0);                    
+        }
+    }
+    private void resetMenuCursor() {
+        stopMusic();
+        cursorIndex = 0;                                                              
+        fxY = 0;                                                               
+    }
+    
+    private void drawLevelMenu() {
+        paintBoard();                                                              
+        drawBackgroundLines();                                                      
+        drawBackgroundLines();                                                      
+
+        drawFramedBox(30 , cellStartX - 20 , 180, cellPitch + 40);
+        // Same layout as the main menu but with four visible rows, so classicOrder needs
+        // fxY + 4 entries.
+        for (int i = fxY; i < 4+ fxY; i++) {                                               
+            if (cursorIndex == i) {
+                graphics.setColor(0xC29143);
+                graphics.fillRect( 50,  (cellStartX + frameCount * (i - fxY) + 2), 140, fontHeight + 6);        
+                drawArrowRight(55,   (cellStartX + frameCount * (i - fxY) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
+                drawArrowLeft(179,   (cellStartX + frameCount * (i - fxY) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
+            }
+            
+            graphics.setColor(0xF8F800);                                       
+            drawAnchoredString(texts[classicOrder[i]], 110, cellStartX + frameCount * (i - fxY) + 5, 4);
+
+        }
+        
+        if (fxY > 0){
+            drawArrowUp(186, cellStartX, 0);                                         
+        }
+        if (fxY + 4 < (levelOrder.length)){
+            drawArrowDown(186, cellStartX + cellPitch - 6, 0);                    
+        }
+    }
+
+    /**
+     * Plays "/win.mid" once and sets battleState to animFrame2 + 2. The exception is when
+     * cleared is already set and animFrame2 is 18 or more, which gives 0. active is
+     * decided before armor is raised at the end, so it compares against the old value.
+     */
+    private void updateBattleState() {
+        playSound(3, 1);                                                       
+        if (cleared) {                                                            
+            active = false;                                                                
+            
+            if (animFrame2 >= 18) {                                                              
+                battleState = 0;                                                             
+            } else {
+                battleState = (byte) (animFrame2 + 2);                                       
+            }
+            
+            
+        } else {
+            // The flags are set before the three records are written, so the saved slot-2 record
+            // already carries cleared and gameOver as true.
+            if (animFrame2 >= 18) {                                                          
+                active = true;                                                                
+                cleared = true;                                                                
+                battleState = (byte) (animFrame2 + 2);                                          
+                gameOver = true;                                                                
+                saveRecord(0);                                                                
+                saveRecord(1);                                                                
+                saveRecord(2);                                                               
+            } else if (armor > animFrame2) {  
+                active = false;                                                            
+                battleState = (byte) (animFrame2 + 2);                                       
+            } else {
+                active = true;                                                            
+                battleState = (byte) (animFrame2 + 2);                                       
+            }
+        }
+        // Unlock the next level once the furthest unlocked one has been cleared
+        if (armor < eventData[eventData.length - 1]) {                                          
+            // Only finishing the furthest unlocked level, or one beyond it, raises armor.
+            // eventData is indexed per pair of levels, e.g. animFrame2 5 reads eventData[3], so
+            // it needs (animFrame2 >> 1) + 2 entries.
+            if (armor <= animFrame2) {
+                armor = eventData[(animFrame2 >> 1) + 1];                              
+            }
+        }
+    }
+    /**
+     * Plays "/lose.mid" once, adds one to pendingMusic and clears the win streak. Achievements 17 and
+     * 18 test pendingMusic against 1 and 5, and delayTimer restarts at 20.
+     */
+    private void advanceTurn() {
+        playSound(4, 1);
+        pendingMusic++;                                                            
+        bitCount = 0;                                                               
+        updateAchievement(17);    
+        updateAchievement(18); 
+        dragging = false;                                                              
+        delayTimer = 20;
+    }
+    /**
+     * Slot i lives in its own store "JigsawRecord" + i, always as record 1. Opening without create
+     * first tells whether the store is new. A fresh store gets addRecord, which yields ID 1 in a
+     * new RMS store; an existing one is overwritten in place. Any failure is dropped without
+     * notice.
+     */
+    private final void saveRecord(int i) {     
+        try {                                                         
+            RecordStore rs = null;
+            boolean created = true;
+            try {
+                rs = RecordStore.openRecordStore("JigsawRecord" + i, false);
+                created = false;
+            } catch (RecordStoreNotFoundException ex) {
+                rs = RecordStore.openRecordStore("JigsawRecord" + i, true);
+                created = true;
+            }
+            switch (i) {
+            case 0:
+                if (created) {
+                    rs.addRecord(itemTypes, 0, itemTypes.length);
+                } else {
+                    rs.setRecord(1, itemTypes, 0, itemTypes.length);
+                }
+                break;
+            case 1:
+                if (created) {
+                    rs.addRecord(achievements, 0, achievements.length);
+                } else {
+                    rs.setRecord(1, achievements, 0, achievements.length);
+                }
+                break;
+            case 2:
+                // Slot 2 layout is int spawnCount, int armor, int battleState, boolean
+                // gameOver, boolean cleared, 14 bytes in all. loadRecord reads the same order, so
+                // both must change together.
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                DataOutputStream ds;
+
+                ds = new DataOutputStream(out);
+                ds.writeInt(spawnCount);
+                ds.writeInt(armor);
+                ds.writeInt(battleState);
+                ds.writeBoolean(gameOver);
+                ds.writeBoolean(cleared);
+                if (created) {
+                    rs.addRecord(out.toByteArray(), 0, out.size());
+                } else {
+                    rs.setRecord(1, out.toByteArray(), 0, out.size());
+                }
+                ds.close();
+                out.close();
+                break;
+            default:
+                break;
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            
+        }
+    }
+
+    /**
+     * Returns false when the store does not exist or anything fails while reading, including a
+     * record shorter than itemTypes or achievements. In that case those arrays may already be partly
+     * overwritten. Returns true only after a complete read.
+     */
+    private final boolean loadRecord(int i) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore("JigsawRecord" + i, false);
+            byte[] data = rs.getRecord(1);
+            switch (i) {
+            case 0:
+                for (int j = 0; j < itemTypes.length; j++) {
+                    itemTypes[j] = data[j];
+                }
+                break;
+            case 1:
+                for (int j = 0; j < achievements.length; j++) {
+                    achievements[j] = data[j];
+                }
+                break;
+            case 2:
+                ByteArrayInputStream is = new ByteArrayInputStream(data);
+                DataInputStream ds = new DataInputStream(is);
+                spawnCount = ds.readInt();
+                // Stored as ints but narrowed back to byte, so only values in -128..127 come back
+                // unchanged.
+                armor = (byte) ds.readInt();
+                battleState = (byte) ds.readInt();
+                gameOver = ds.readBoolean();
+                cleared = ds.readBoolean();
+                ds.close();
+                is.close();
+                break;
+            default:
+                break;
+            }
+            rs.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ex) {    
+                }
+            }
+            return false;
+        }
+    }
+    
+    
+    private void ensureBoardImages() {
+        // images[3] is loaded on first need and kept after that.
+        if (images[3] == null) {                             
+            loadImages(3);                                                               
+        }
+        
+    }
+    private void ensureBoardImagesResetTick() {
+        if (images[3] == null) {                             
+            loadImages(3);                                                               
+        }
+        
+        elapsedTicks2 = 0;                                                              
+    }
+
+    /**
+     * With hasSave false, the left soft key (-6), the centre key (-5) and key 5 (53) set
+     * hasSave, and the right soft key (-7) calls stopGame. With hasSave true, any call stops
+     * music, pushes 22 and calls loadNetImages.
+     */
+    private void handleKeyInput() {
+        if (!hasSave) {
+            
+        
+        switch (keyCode) {
+            case -7:                                                                
+                stopGame();                                                             
+                hasSave = false; 
+                break;
+            case -6:                                                                
+            case -5:
+            case 53:
+                hasSave = true;  
+                break;
+        }
+        return;
+        }
+        
+            stopMusic();                                                                   
+            pushByte((byte) 22);                                                             
+            loadNetImages();                                                            
+    }
+
+    // A level has two unlock conditions; -1 marks a condition that is not used
+    private boolean isPieceAllowed(int firstCondition, int secondCondition) {
+        boolean firstMet, secondMet;  
+        // colors is read as rows of eight shorts. The row is compressedData[animFrame2
+        // >> 1] and the column is the condition index, e.g. row 2 and firstCondition 1 give index
+        // 17. Both levels of a pair, such as 4 and 5, share one row.
+        if (healthMax[animFrame2 >> 1] == -1 || colors[(compressedData[animFrame2 >> 1] << 3) + firstCondition] == -1) {
+            firstMet = true;
+        } else if (elapsedTicks < colors[(compressedData[animFrame2 >> 1]  << 3) + firstCondition]) {
+            firstMet = true;
+        } else {
+            firstMet = false;
+        }
+        if (bonusIds[animFrame2 >> 1] != -1 && colors[(compressedData[animFrame2 >> 1]  << 3) + secondCondition] != -1) {
+            // animData picks the comparison: 0 needs hintTime at least the limit, any other value
+            // needs hintCount at most the limit.
+            if (animData[animFrame2 >> 1]  == 0) {
+                secondMet = hintTime >= colors[(compressedData[animFrame2 >> 1]  << 3) + secondCondition];
+            } else {
+                secondMet = hintCount <= colors[(compressedData[animFrame2 >> 1]  << 3) + secondCondition];
+            }
+        } else {
+            secondMet = true;
+        }
+        
+        if (!firstMet  || !secondMet ) {
+            return false;
+        }
+        return true;
+    }
+
+    private void updateAchievement(int id) {
+        // Ids outside 0..20 are ignored, so achievements must hold at least 21 entries.
+        if (id < 0 || id > 20) {                                                 
+            return;                                                                 
+        }
+        // Values in achievements: 0 not earned, 2 earned but pending, 1 confirmed by unlockPending. Once
+        // an entry is 1 or 2 it is never re-evaluated here, so it cannot be lost.
+        if (achievements[id ] == 1 || achievements[id ] == 2) {                                
+            return;                                                                  
+        }
+        switch (id) {
+            case 0:                                                            
+                if (bitCount > 0) {                                                    
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 1:                                                             
+                if (bitCount >= 3) {                                                   
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 2:                                                              
+                if (bitCount >= 10) {                                                  
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 3:                                                              
+                if (cleared) {                                                        
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 4:                                                             
+                if (spawnCount > 5000) {                                                    
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 5:                                                            
+                if (isSlotsFull()) {                                                   
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 6:                                                                 
+                if (boardPhase == 1 && music == 3) {                         
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 7:                                                                 
+                if (boardPhase == 1 && music == 2) {                         
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 8:                                                                 
+                if (boardPhase == 1 && music == 1) {                         
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 9:                                                                 
+                if (boardPhase == 1 && music == 0) {                         
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 10:                                                            
+                if (ratingLevel >= 5) {                                             
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 11:                                                                
+                if (boardPhase == 0 && music == 3) {                          
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 12:                                                                
+                if (boardPhase == 0 && music == 2) {                          
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 13:                                                                
+                if (boardPhase == 0 && music == 1) {                          
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 14:                                                                
+                if (boardPhase == 0 && music == 0) {                          
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 15:                                                           
+                if (bonusUnlocked) {                                                      
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 16:                                                            
+                if (lastMusic >= 10) {                                                   
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            // Entries 17 and 18 go straight to 1 and skip the pending state 2, so unlockPending
+            // never touches them.
+            case 17:                                                             
+                if (pendingMusic >= 1) {                                              
+                    achievements[id ] = 1;                                               
+                }
+                break;
+            case 18:                                                               
+                if (pendingMusic >= 5) {                                               
+                    achievements[id ] = 1;                                               
+                }
+                break;
+            case 19:                                                                
+                if (bitCount > 0 && movesLeft <= 50) {              
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            case 20:                                                             
+                if (bonusActive) {                                                   
+                    achievements[id ] = 2;                                               
+                }
+                break;
+            default:
+                break;
+        }
+    }
+    /**
+     * Promotes every pending entry (2) to confirmed (1); entries at 0 or 1 stay as they are.
+     */
+    private void unlockPending() {
+        for (int i = 0; i < achievements.length; i++) {
+            if (achievements[i] == 2) {
+                achievements[i] = 1;
+            }
+        }
+    }
+    private void clearAchievements() {
+        for (int i = 0; i < achievements.length; i++) {
+            achievements[i] = 0;                                                              
+        }
+    }
+    
+    /**
+     * Besides the lazy load, puts the score screen back on its first entry with the list at the
+     * top.
+     */
+    private void resetEventState() {
+        if (images[3] == null) {                             
+            loadImages(3);                                                               
+        }
+        
+
+        eventState = 0;                                                              
+        elapsedTicks2 = 0;                                                              
+    }
+    private void drawScoreScreen() {
+        drawBackdrop();                                                             
+        
+        drawPanelFrame(10, 30, 220, gridBottom + 40);
+        
+        drawCornerBox(20 , 40, 200, menuGap * 5 + 20);
+        drawCornerBox(20 , menuBottom - 10, 200, gridBase + 20);
+        
+        graphics.setColor(0xF8F800);                
+        graphics.setFont(font);                                                         
+        // Five entries are listed, starting at elapsedTicks2. eventState is the absolute selected
+        // entry, so the highlight falls on row eventState - elapsedTicks2 and is not drawn when
+        // that is outside 0..4.
+        for (int i = 0; i < 5; i++) {
+            if (eventState  - elapsedTicks2 == i) {                                     
+                graphics.setColor(0xC29143);          
+                graphics.fillRect( 30,  50 + (eventState - elapsedTicks2) * menuGap - 3  , 180, fontHeight + 6);        
+                drawArrowRight(120 - (fontHeight << 1) - 11,  50 + (eventState - elapsedTicks2) * menuGap - 3  + ((fontHeight + 6) >> 1) - 4,  0);
+                drawArrowLeft(120 + (fontHeight << 1) + 5,  50 + (eventState - elapsedTicks2) * menuGap - 3  + ((fontHeight + 6) >> 1) - 4, 0);
+               graphics.setColor(0xF8F800); 
+
+            }
+           
+                // An entry at 0 in achievements is not earned yet and shows the shared string 112
+                // instead of its name.
+                if (achievements[i + elapsedTicks2 ] == 0) {                                  
+                    graphics.drawString(texts[112], 120, 50 + i * menuGap, Graphics.TOP | Graphics.HCENTER);
+                } else {
+                    // The shift binds looser than the addition, so this is 70 + ((i +
+                    // elapsedTicks2) << 1). Entry names sit at even indices from 70, e.g. entry 3
+                    // uses string 76, and its description at line 547 uses 77.
+                    graphics.drawString(texts[70 + (i + elapsedTicks2 << 1)], 120, 50 + i * menuGap, Graphics.TOP | Graphics.HCENTER);
+                }
+           
+        }
+        // Width is estimated as character count times the width of one full-width glyph, so Latin
+        // text is overestimated. Text under 180 pixels goes on one centred line; anything wider is
+        // wrapped into the 180-wide box.
+        if (texts[71 +  (eventState << 1)].length() * glyphWidth < 180) {
+            graphics.drawString(texts[71 + (eventState << 1)], 120, menuBottom + (gridBase >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+            
+        } else {
+            drawWrappedText(texts[71 + (eventState << 1)], 0, 30, menuBottom, 180, gridBase);
+           
+        }
+        
+        if (elapsedTicks2  > 0) {                                                      
+            drawArrowUp(204, 52, 0);                                          
+        }
+        // 21 matches the ids 0 to 20 accepted by updateAchievement. The down arrow shows until the
+        // last five entries are on screen, i.e. while elapsedTicks2 < 16.
+        if (elapsedTicks2  + 5 < 21) {                                 
+            drawArrowDown(204, 50 + menuGap * 5 - 8, 0);             
+        }
+
+       
+        
+        drawHeaderImage(0);
+        drawChoices(-1, 1);                                                       
+      
+    }
+    /**
+     * Does nothing unless eventRunning is set; m must index musicFiles (0..7). currentSound changes even if
+     * playback then fails, and lastSound keeps the index it replaced. The current player is
+     * stopped first, so only one Player is held at a time.
+     */
+    private final void playSound(int m, int loopCount) {
+        if (!eventRunning) {
+            return;
+        }
+        lastSound = currentSound;
+        currentSound = m;
+
+        try {
+            stopMusic();
+            if (musicFiles[m].endsWith(".mid")) {
+                musicStream = getClass().getResourceAsStream(musicFiles[m]);                    
+                musicPlayer = Manager.createPlayer(musicStream, "audio/midi");             
+            } else {
+                musicStream = getClass().getResourceAsStream(musicFiles[m]);                    
+                musicPlayer = Manager.createPlayer(musicStream, "audio/x-wav");          
+            }
+            musicPlayer.realize();                                                             
+            Thread.sleep(100);
+            musicPlayer.prefetch();                                                         
+            try {
+                // A failure here is ignored so playback still starts; in MMAPI a count of 1 plays
+                // once and -1 loops without end.
+                musicPlayer.setLoopCount(loopCount);
+            } catch (Exception e1) {
+            }
+            musicPlayer.start();                                                          
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Each step is guarded on its own, so a failure in stop still lets deallocate and close run.
+     * The fields are nulled afterwards, so a second call does nothing.
+     */
+    private final void stopMusic() {                                           
+        try {
+            if (musicPlayer != null) {
+                try {
+                    if (musicPlayer.getState() == Player.STARTED) {
+                        try {
+                            musicPlayer.stop();
+                        } catch (Exception e1) {
+                        }
+                    }
+                } catch (Exception e1) {
+                }
+                try {
+                    musicPlayer.deallocate();
+                } catch (Exception e1) {
+                }
+                try {
+                    musicPlayer.close();
+                } catch (Exception e1) {
+                }
+                try {
+                    musicStream.close();
+                } catch (Exception e1) {
+                }
+                musicPlayer = null;
+                musicStream = null;
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    private void drawBackdrop() {
+        
+        drawBackground(0);
+        PuzzleCanvas g = this;
+        // State 20 skips the images[3] image. States 10 and 16 draw it at the left edge from
+        // y 30; every other state centres it on the 240x320 screen.
+        if (state != 20) {
+            if (g.state == 10 || g.state == 16) {
+                g.graphics.drawImage(g.images[3][0], 0, 30, Graphics.TOP | Graphics.LEFT);
+               
+             } else {
+                 g.graphics.drawImage(g.images[3][0], 120, 160, Graphics.VCENTER  | Graphics.HCENTER);
+             }        
+        }      
+        // Layers are drawn back to front, so this order decides what overlaps what.
+        drawGroundLayer(0, -10);                                                        
+        drawHillLayer(-30, 0);                                                           
+
+        drawCloudLayer(0, -5);                                                         
+
+        drawEdgeTrees(-20);                                                           
+
+        drawGroundStrip();                                                        
+   
+        drawFence();                                                        
+        
+        drawSparkles(0 ,0);                                                        
+    }
+
+    private void drawGroundLayer(int offX, int offY) {                      
+        int width = images[1][1].getWidth();                               
+        int height = images[1][1].getHeight();                               
+        // Precedence gives ((240 / width) >> 1) + 1 pairs, each a plain copy plus a copy through
+        // drawTransformed. For width 50 that is 4 >> 1 = 2, plus 1, so 3 pairs cover 300 pixels
+        // across the 240. The image width must not be zero.
+        int imgCount = (240 / width >> 1) + 1;                          
+        for (int i = 0; i < imgCount; i++) {                                       
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            graphics.drawImage(images[1][1], (i << 1) * width , 320 - height + offY, 20);
+            drawTransformed(images[1][1], ((i << 1) + 1) * width, 320 - height  + offY, 1);
+        }
+    }
+ 
+
+    private void drawCloudLayer(int offX, int offY) {                            
+        int width = images[1][1].getWidth();                               
+        int imgCount = (240 / width >> 1) + 1;                         
+        for (int i = 0; i < imgCount; i++) {                                      
+            drawTransformed(images[1][1], (i << 1) * width  + offX, 0 + offY, 3);
+            drawTransformed(images[1][1], ((i << 1) + 1) * width + offX, 0 + offY, 2);
+        }
+    }
+
+    private void drawHillLayer(int offX, int offY) {                              
+        int width = images[1][0].getWidth();                                 
+        int height = images[1][0].getHeight();                                
+        int imgCount = (240 / width >> 1) + 1;                        
+        for (int i = 0; i < imgCount; i++) {                                    
+            graphics.drawImage(images[1][0], (i << 1) * width + offX, 320 - height + offY, 20);
+            drawTransformed(images[1][0], ((i << 1) + 1) * width + offX, 320 - height + offY, 1);
+        }
+    }
+
+    private void drawEdgeTrees(int offY) {                                           
+        int width = images[1][0].getWidth();                                
+  
+        drawTransformed(images[1][0], 240 - width, -20, 2);
+        drawTransformed(images[1][0], 0, -20, 3);
+    }
+   
+    private void drawGroundStrip() {                                      
+        int grassWidth = images[1][2].getWidth();                            
+        int grassHeight = images[1][2].getHeight();                           
+        // One extra tile lets the last partial tile reach the right edge. Bricks start 10 pixels
+        // further left, e.g. width 32 gives 8 tiles spanning -10 to 246.
+        int grassCount = 240 / grassWidth + 1;                        
+        for (int i = 0; i < grassCount; i++) {
+            graphics.drawImage(images[1][2], i * grassWidth, 320 - grassHeight, 20);
+        }
+        int brickWidth = images[1][3].getWidth();                            
+        int brickHeight = images[1][3].getHeight();                           
+        int brickCount = 240 / brickWidth + 1;                         
+        for (int i = 0; i < brickCount; i++) {
+            graphics.drawImage(images[1][3], i * brickWidth - 10, 320 - brickHeight, 20);
+        }
+    }
+
+    private void drawFence() {                                               
+        int fenceHeight = images[1][4].getHeight();                          
+        // Three copies 80 apart from x 50, then four copies 60 apart from x 20, all resting on the
+        // bottom edge.
+        int step = 240 / 3;                                            
+        for (int i = 0; i < 3; i++) {
+            graphics.drawImage(images[1][4], i * step + 50, 320 - fenceHeight, 20);
+        }
+        fenceHeight = images[1][5].getHeight();                             
+        step = 240 / 4;                                                 
+        for (int i = 0; i < 4; i++) {
+            graphics.drawImage(images[1][5], i * step + 20, 320 - fenceHeight, 20);
+        }
+    }
+
+    
+    // Each sparkle occasionally jumps to another position and shows one of four frames of the strip
+    private void drawSparkles(int offX, int offY) {                             
+        // images[1][6] is read as a horizontal strip of four equal frames, so one frame is a
+        // quarter of its width.
+        int listImgWidth = images[1][6].getWidth() >> 2;                      
+        int listImgHeight = images[1][6].getHeight();                         
+        // cloudShapes picks one of six positions in buttonCoords, stored as x,y pairs, so
+        // buttonCoords needs at least 12 entries. cloudSizes must be as long as
+        // cloudShapes.
+        for (int i = 0; i < cloudShapes.length; i++) {                          
+            if (randomInt(40) == 0) {                                             
+                cloudShapes[i] = (byte) randomInt(6);                 
+            }
+        }
+        for (int j = 0; j < cloudShapes.length; j++) {                         
+            if (randomInt(10) == 0) {                                             
+                cloudSizes[j] = (byte) randomInt(4);                
+            }
+            // Clipping to one frame and shifting the strip left by frame times frame width shows
+            // only the chosen frame, e.g. frame 2 of a 64-wide strip is drawn at x - 32.
+            graphics.setClip(
+                    buttonCoords[cloudShapes[j] << 1],                    
+                    buttonCoords[(cloudShapes[j] << 1) + 1],              
+                    listImgWidth, listImgHeight
+            );
+            graphics.drawImage(images[1][6],             
+                    buttonCoords[cloudShapes[j] << 1] - cloudSizes[j] * listImgWidth,      
+                    buttonCoords[(cloudShapes[j] << 1) + 1], 
+                    Graphics.TOP | Graphics.LEFT
+            );
+        }                                                     
+        // Restores the full-screen clip so later drawing is not confined to the last sparkle.
+        graphics.setClip(0, 0, 240, 320);          
+    }
+
+  private void drawChoices(int leftChoice, int rightChoice) {
+    if (leftChoice != -1)
+      drawClippedImage(images[1][17], 2, 293, leftChoice * 25, 0, 25, 25, 0, 0);
+    if (rightChoice != -1)
+      drawClippedImage(images[1][17], 238, 293, rightChoice * 25, 0, 25, 25, 0,
+          1);
+  }
+
+  private void drawStrip(int i, int j, int k) {
+    drawTiledImage(images[1][15], i, j, k, 10, 0, 0xa, 0x25);
+  }
+
+  private void drawTiledImage(Image image, int i, int j, int k, int l, int i1, int j1, int k1) {
+    // Left cap, middle slices j1 wide from source x l, then the right cap mirrored at i + k.
+    int l1 = image.getWidth();
+    drawClippedImage(image, i, j, 0, i1, l1, k1, 0, 0);
+    for (int k2 = i + l1; k2 <= i + k - l1; k2 += j1)
+      drawClippedImage(image, k2, j, l, i1, j1, k1, 0, 0);
+
+    drawClippedImage(image, i + k, j, 0, i1, l1, k1, 1, 1);
+  }
+
+  private void drawFramedBox(int i, int j, int k, int l) {
+    drawPanelFrame(i, j, k, l);
+    drawCornerBox(i + 10, j + 10, k - 20, l - 20);
+  }
+
+  private void drawPanelFrame(int i, int j, int k, int l) {
+    Image image = images[1][15];
+    int height = image.getHeight();
+    drawTiledImage(image, i, j, k, 10, 0, 25, height);
+    drawTiledImage(image, i, (j + l) - height, k, 10, 0, 25, height);
+    // Middle rows repeat every 10 px between the top and bottom rows.
+    for (int j6 = j + 10; j6 < (j + l) - (height - 5); j6 += 10)
+      drawTiledImage(image, i, j6, k, 10, 10, 25, 10);
+  }
+
+  private void drawCornerBox(int i, int j, int k, int l) {
+    int i1 = i;
+    int j1 = j;
+    int k1 = k;
+    int l1 = l;
+    graphics.setColor(0xb06026);
+    graphics.fillRect(i1 + 1, j1 + 1, k1 - 2, l1 - 2);
+    graphics.drawLine(i1, j1 + 3, i1, (j1 + l1) - 3);
+    graphics.drawLine((i1 + k1) - 1, j1 + 3, (i1 + k1) - 1, (j1 + l1) - 3);
+    graphics.setColor(0xaf3b27);
+    graphics.drawLine(i1 + 3, j1, (i1 + k1) - 3, j1);
+    graphics.setColor(0xe8c66e);
+    graphics.drawLine(i1 + 3, (j1 + l1) - 1, (i1 + k1) - 3, (j1 + l1) - 1);
+    // 4x4 corner pieces, mirrored for the other corners.
+    drawClippedImage(images[1][14], i1, j1, 0, 0, 4, 4, 0, 0);
+    drawClippedImage(images[1][14], i1, j1 + l1, 0, 4, 4, 4, 0, 2);
+    drawClippedImage(images[1][14], i1 + k1, j1, 0, 0, 4, 4, 1, 1);
+    drawClippedImage(images[1][14], i1 + k1, j1 + l1, 0, 4, 4, 4, 1, 3);
+  }
+
+  private void drawHealthBar(int i, int j) {
+    int fill;
+    // Percent of the current maximum, capped at 100; 30 of 60 gives 50, one pixel per percent.
+    if (movesLeft > healthMax[animFrame2 >> 1])
+      fill = 100;
+    else
+      fill = (movesLeft * 100) / healthMax[animFrame2 >> 1];
+    int j2 = 100 - fill;
+    drawTiledImage(images[2][5], i, 10, 100, 11, 0, 5, 13);
+    if (fill > 0) {
+      // Below 16 only part of the left cap fits.
+      if (fill < 16) {
+        drawClippedImage(images[2][6], i, 10, 0, 0, fill, 13, 0, 0);
+        return;
+      }
+      drawClippedImage(images[2][6], i, 10, 0, 0, 16, 13, 0, 0);
+      for (int k1 = i + 16; k1 <= (i + fill) - 3; k1 += 3)
+        drawClippedImage(images[2][6], k1, 10, 13, 0, 3, 13, 0, 0);
+
+      // The right cap is drawn only at 100.
+      if (j2 == 0)
+        drawClippedImage(images[2][6], i + 100, 10, 0, 0, 5, 13, 1, 1);
+    }
+  }
+
+  private void drawHeaderImage(int i) {
+    drawStrip(60, 2, 120);
+    drawCornerBox(68, 8, 104, 25);
+    graphics.drawImage(images[17][i], 120, 10, 17);
+  }
+
+  protected final void keyPressed(int i) {
+    keyCode = i;
+  }
+
+  private void pushByte(byte byte1) {
+    // Grows by 5 while one slot is still free; new slots hold -1.
+    if (animStep >= scoreBuffer.length - 1) {
+      byte abyte0[] = scoreBuffer;
+      scoreBuffer = new byte[scoreBuffer.length + 5];
+      for (int i = 0; i < abyte0.length; i++)
+        scoreBuffer[i] = abyte0[i];
+
+      for (int j = abyte0.length; j < scoreBuffer.length; j++)
+        scoreBuffer[j] = -1;
+
+    }
+    scoreBuffer[animStep] = byte1;
+    // state always mirrors the top of the stack.
+    state = byte1;
+    animStep++;
+  }
+
+  private void popByte() {
+    animStep--;
+    // An empty stack never stays empty: it resets the board data and pushes state 4.
+    if (animStep > 0) {
+      state = scoreBuffer[animStep - 1];
+    } else {
+      animStep = 0;
+      prepareBoardData();
+      pushByte((byte) 4);
+    }
+  }
+
+  private int randomInt(int i) {
+    // The unsigned shift clears the sign bit, so the result is 0..i-1; i must be positive.
+    return (random.nextInt() >>> 1) % i;
+  }
+
+  private void drawBackgroundLines() {
+    graphics.setColor(0);
+    // Diagonal lines 2 px apart across the 240x320 screen.
+    for (int j2 = 319; j2 >= 1; j2 -= 2) {
+      graphics.drawLine(-1, 319 - j2, j2 - 2, 318);
+      graphics.drawLine(239 - j2, -1, 239, j2 - 1);
+    }
+  }
+
+  private void drawBackground(int i) {
+    switch (i) {
+      case 0:
+        graphics.setColor(0x2c6685);
+        graphics.fillRect(0, 0, 240, 320);
+        return;
+      case 1:
+        graphics.setColor(0x47def4);
+        graphics.fillRect(0, 0, 240, 160);
+        graphics.setColor(0x7de7ff);
+        graphics.fillRect(0, 160, 240, 160);
+        break;
+      default:
+        break;
+    }
+  }
+
+  private final void drawWrappedText(String s, int i, int j, int k, int l, int height) {
+    char c[] = s.toCharArray();
+    int l1 = c.length;
+    // the line layout is rebuilt only when the text differs from the cached one
+    boolean hasTxt = !(shopTotal == l1 && (l1 <= 10 || statusText.compareTo(s.substring(0, 10)) == 0));
+    if (hasTxt && l1 > 10)
+      statusText = s.substring(0, 10);
+
+    graphics.setFont(font);
+    int i2;
+    int l3;
+    if (hasTxt) {
+      shopTotal = l1;
+      i2 = 0;
+      l3 = 0;
+    } else {
+      l3 = i2 = lineOffsets[i];
+    }
+    int k3 = 0;
+    int pageLines = height / frameSize;
+    linesPerPage = pageLines;
+    int i3 = hasTxt ? 0 : i;
+    int i4 = l1;
+    if (!hasTxt) {
+      // The page ends at the offset of the line after the last visible one, clamped to the text
+      // length.
+      i4 = Math.min(lineOffsets[Math.min(itemCount, i + Math.min(itemCount, pageLines))], l1);
+      // The last slot of colorChanges holds the run count and the slots before it hold (position,
+      // color) pairs; runs that start before this page are replayed so the page opens in the right
+      // color.
+      for (int j2 = 0; j2 < colorChanges[colorChanges.length - 1] && i2 > colorChanges[j2 << 1]; j2++)
+        graphics.setColor(colorChanges[(j2 << 1) + 1]);
+    } else {
+      lineOffsets[0] = 0;
+      colorChanges[colorChanges.length - 1] = 0;
+    }
+    while (i2 < i4) {
+      int k2 = k + frameSize * (i3 - i);
+      char ch = c[i2];
+      if (ch == '\n') {
+        if (i3 >= i && i3 < i + pageLines && i2 > l3)
+          graphics.drawChars(c, l3, i2 - l3, j, k2, 0);
+        i3++;
+        i2++;
+        if (hasTxt)
+          lineOffsets[i3] = i2;
+        k3 = 0;
+        l3 = i2;
+        continue;
+      }
+      if (ch == '&') {
+        // '&' followed by a letter switches the palette color
+        i2++;
+        // The letter after '&' indexes colorPalette from 'a', so "&c" selects colorPalette[2].
+        graphics.setColor(colorPalette[c[i2] - 97]);
+        l3 = i2 + 1;
+        if (hasTxt) {
+          colorChanges[colorChanges[colorChanges.length - 1] << 1] = i2;
+          colorChanges[(colorChanges[colorChanges.length - 1] << 1) + 1] = colorPalette[c[i2] - 97];
+          colorChanges[colorChanges.length - 1]++;
+        }
+      } else {
+        k3 += font.charWidth(ch);
+      }
+      // The overflowing char is not consumed, so it starts the next line.
+      if (k3 > l) {
+        if (i3 >= i && i3 < i + pageLines)
+          graphics.drawChars(c, l3, i2 - l3, j, k2, 0);
+        i3++;
+        if (hasTxt)
+          lineOffsets[i3] = i2;
+        k3 = 0;
+        l3 = i2;
+        continue;
+      }
+      i2++;
+    }
+    if (i2 > l3) {
+      if (i3 >= i && i3 < i + pageLines)
+        graphics.drawChars(c, l3, i2 - l3, j, k + frameSize * (i3 - i), 0);
+      i3++;
+      if (hasTxt)
+        lineOffsets[i3] = i2;
+    }
+    if (hasTxt)
+      itemCount = i3;
+  }
+
+  private final void loadStrings(int i) {
+    int readCount = 0;
+    String resName = "/str/s" + i;
+
+    readBuffer = new byte[0x1000];
+    dataPos = 0;
+    InputStream inputStream = getClass().getResourceAsStream(resName);
+    try {
+      dataSize = inputStream.available();
+
+      gridX = dataSize;
+      // At most 20 non-empty lines fit.
+      menuLabels = new String[20];
+      while (dataPos < dataSize) {
+        String s1 = readLine(inputStream);
+        if (s1.length() > 0) {
+          menuLabels[readCount++] = s1;
+          gridX = readCount;
+        }
+      }
+    } catch (Exception exception) {
+      // lines read so far are kept
+    } finally {
+      try {
+        inputStream.close();
+      } catch (Exception localException7) {}
+    }
+    readBuffer = null;
+  }
+
+  private String readLine(InputStream inputStream) throws Exception {
+    String s = null;
+    byte byte0 = 0;
+    byte byte1 = 0;
+    int i = 0;
+    int aval = dataSize - dataPos;
+    do {
+      byte1 = byte0;
+      byte0 = (byte) inputStream.read();
+      readBuffer[i++] = byte0;
+    } while (((byte1 != '\r') || (byte0 != '\n')) && i <= aval);
+
+    dataPos += i;
+    // A bare CR LF line yields "", and loadStrings drops empty lines.
+    if (i > 2)
+      s = new String(readBuffer, 0, i - 1, "UTF-8");
+    else {
+      s = "";
+    }
+    return s;
+  }
+
+  private final void prepareText() {
+    graphics.setFont(font);
+    flashOn = false;
+    pulse = false;
+    lineRow = 0;
+    charPos = 0;
+    activeRow = 0;
+    lineX = 0;
+    charRows = new char[gridX][];
+    charOffsets = new short[gridX][][];
+    lineModes = new byte[gridX];
+    battleLayers = new int[gridX][10][2];
+    for (int row = 0; row < gridX; row++) {
+      int len = menuLabels[row].length();
+      charRows[row] = new char[len];
+      charOffsets[row] = new short[len][2];
+      int col = 0;
+      int layer = 0;
+      // Row 0 skips its first character.
+      for (int i = row != 0 ? 0 : 1; i < len; i++)
+        switch (menuLabels[row].charAt(i)) {
+          case '&':
+            // '&' followed by a digit starts a new color run
+            i++;
+            if (layer < 9) {
+              battleLayers[row][layer][0] = col;
+              // The digit after '&' indexes colorsFinal, so "&2" gives colorsFinal[2]; only 9 runs are kept.
+              battleLayers[row][layer][1] = colorsFinal[menuLabels[row].charAt(i) - 48];
+              layer++;
+            }
+            break;
+
+          case '%':
+            // '%' followed by a letter selects the line's picture mode
+            String label = menuLabels[row];
+            i++;
+            char modeChar = label.charAt(i);
+            // The letter after '%' becomes the mode, 'a' = 0; drawText shows images[21][0..1] for
+            // 0 and 1, images[16][mode-10] for 10..24, and shifts text 60 px right for 25.
+            byte mode = (byte) (modeChar - 97);
+            lineModes[row] = mode;
+            break;
+
+          default:
+            charRows[row][col] = menuLabels[row].charAt(i);
+            col++;
+            break;
+        }
+    }
+
+  }
+
+  private final int colorForIndex(int cpos) {
+    for (int j = 0; j < 9; j++) {
+      // Unused run slots start at 0, which ends the search; with runs at 0 and 5, index 3 gets the
+      // first run's color.
+      if (cpos >= battleLayers[activeRow][j][0] && cpos < battleLayers[activeRow][j + 1][0])
+        return battleLayers[activeRow][j][1];
+    }
+    return colorsFinal[0];
+  }
+
+  private final void advanceChar() {
+    lineX += font.charWidth(charRows[activeRow][charPos]) + 2;
+    charPos++;
+    // Wraps before a full-width glyph would pass x = 190; past boardsPerRow rows the page is full,
+    // and the char that did not fit is undone so the next page starts with it.
+    if (lineX > 190 - glyphWidth) {
+      lineX = 0;
+      lineRow++;
+      if (lineRow > boardsPerRow) {
+        flashOn = true;
+        lineX = 0;
+        lineRow = 0;
+        charPos--;
+      }
+    }
+    if (!flashOn) {
+      charOffsets[activeRow][charPos][0] = (short) lineX;
+      charOffsets[activeRow][charPos][1] = (short) (lineRow * frameSize);
+    }
+  }
+
+  private final void updateText() {
+    // '$' marks the end of a text line
+    if (charRows[activeRow][charPos + 1] == '$')
+      pulse = true;
+    else if (!flashOn)
+      advanceChar();
+
+    if (keyCode != 0) {
+      // A key on a full page starts the next page at the held-back char.
+      if (flashOn) {
+        flashOn = false;
+        charPos++;
+        cursorY = charPos;
+        return;
+      }
+      if (pulse) {
+        pulse = false;
+        charPos = 0;
+        cursorY = 0;
+        lineX = 0;
+        lineRow = 0;
+        // In state 13 only rows 0..3 have a picture; the old one is dropped before the next is
+        // loaded.
+        if (activeRow < 4) {
+          if (state == 13) {
+            images[16][activeRow] = null;
+          }
+        }
+        activeRow++;
+        if (activeRow < 4) {
+          if (state == 13) {
+            loadFrameImage(16, activeRow);
+          }
+        }
+
+        // Past the last row the text is finished and activeRow stays on the last row.
+        if (activeRow >= gridX) {
+          animating2 = true;
+          activeRow = gridX - 1;
+          return;
+        }
+      } else {
+        // A key mid-line reveals the rest of the line at once, up to '$' or a full page.
+        for (; charRows[activeRow][charPos + 1] != '$' && !flashOn; advanceChar());
+        pulse = false;
+      }
+    }
+  }
+
+  private void drawText() {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 240, 320);
+    if (activeRow < gridX) {
+      if (lineModes[activeRow] < 10) {
+        if (lineModes[activeRow] == 0)
+          graphics.drawImage(images[21][0], 120, 70, 17);
+        else if (lineModes[activeRow] == 1)
+          graphics.drawImage(images[21][1], 120, 70, 17);
+        else if (lineModes[activeRow] == 2);
+      } else if (lineModes[activeRow] >= 10 && lineModes[activeRow] < 25)
+        graphics.drawImage(images[16][lineModes[activeRow] - 10], 120, 70, 17);
+    }
+    graphics.setColor(colorsFinal[0]);
+    // Only chars from the current page start up to the typed position are drawn.
+    for (int i = cursorY; i <= charPos; i++) {
+      colorValue = colorForIndex(i);
+      graphics.setColor(colorValue);
+      if (activeRow < gridX && lineModes[activeRow] == 25)
+        graphics.drawChar(charRows[activeRow][i], 20 + charOffsets[activeRow][i][0] + 60, 225 + charOffsets[activeRow][i][1], 0);
+      else
+        graphics.drawChar(charRows[activeRow][i], 20 + charOffsets[activeRow][i][0], 225 + charOffsets[activeRow][i][1], 0);
+    }
+
+  }
+
+  private final void loadImages(int imgSetId) {
+    // A set already loaded is kept as is.
+    if (images[imgSetId] != null)
+      return;
+    try {
+      images[imgSetId] = new Image[imageCounts[imgSetId]];
+      InputStream inStream = getClass().getResourceAsStream(resourcePaths[imgSetId]);
+      byte imgBuf[] = null;
+      for (int i = 0; i < imageCounts[imgSetId]; i++) {
+        // Each entry is a 2-byte little-endian length then the image bytes; bytes 0x34 0x12 give
+        // 0x1234. Lengths above 32767 read as negative.
+        short imgLen = readShort(inStream);
+        // One buffer is reused and only grows.
+        if (imgBuf == null || imgBuf.length < imgLen)
+          imgBuf = new byte[imgLen];
+        inStream.read(imgBuf, 0, imgLen);
+        images[imgSetId][i] = Image.createImage(imgBuf, 0, imgLen);
+      }
+      inStream.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  private void loadNetImages() {
+    try {
+      hintImages = new Image[9];
+      InputStream inStream = getClass().getResourceAsStream("/netMore");
+      byte imgBuf[] = null;
+      for (int i = 0; i < 9; i++) {
+        short imgLen = readShort(inStream);
+        if (imgBuf == null || imgBuf.length < imgLen)
+          imgBuf = new byte[imgLen];
+        inStream.read(imgBuf, 0, imgLen);
+        hintImages[i] = Image.createImage(imgBuf, 0, imgLen);
+      }
+      inStream.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  private void loadFrameImage(int frameSet, int frameIdx) {
+    int frameCount = imageCounts[16];
+    if (images[16] == null)
+      images[16] = new Image[imageCounts[16]];
+    if (images[16][frameIdx] != null)
+      return;
+    InputStream inputStream = getClass().getResourceAsStream(resourcePaths[16]);
+    int imgLen = 0;
+    byte imgData[] = null;
+    try {
+      // An index past the frame count leaves the slot null.
+      if (frameIdx < frameCount) {
+        // skip the length-prefixed entries before the wanted frame
+        for (int j = 0; j < frameIdx; j++) {
+          // Read as int, so lengths up to 65535 work here.
+          imgLen = ((inputStream.read() & 0xff) | (inputStream.read() << 8 & 0xff00));
+          inputStream.skip(imgLen);
+        }
+
+        imgLen = ((inputStream.read() & 0xff) | (inputStream.read() << 8 & 0xff00));
+        imgData = new byte[imgLen];
+        inputStream.read(imgData, 0, imgLen);
+        images[16][frameIdx] = Image.createImage(imgData, 0, imgLen);
+      }
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    } finally {
+      try {
+        inputStream.close();
+      } catch (Exception closeException) {
+        closeException.printStackTrace();
+      }
+    }
+
+  }
+
+  private static short readShort(InputStream inputstream) throws IOException {
+    return (short) ((inputstream.read() & 0xff) | (inputstream.read() << 8 & 0xff00));
+  }
+
+  private final void unloadImages(int i) {
+    // -1 means no set to free.
+    if (i == -1) {
+      return;
+    } else {
+      images[i] = null;
+      System.gc();
+      return;
+    }
+  }
+
+  // draws the image with one of the flip/rotation modes from rotationTable
+  private void drawTransformed(Image image, int x, int y, int transform) {
+    directGraphics.drawImage(image, x, y, 0, rotationTable[transform]);
+  }
+
+  // anchor bits: 1 right, 4 horizontal center, 2 bottom, 8 vertical center
+  private final void drawAnchoredString(String s, int x, int y, int anchor) {
+    int stringWidth = font.stringWidth(s);
+    // Right wins over center, bottom over middle.
+    if ((anchor & 1) != 0) {
+      x -= stringWidth;
+    } else if ((anchor & 4) != 0) {
+      x -= stringWidth >> 1;
+    }
+    if ((anchor & 2) != 0) {
+      y -= fontHeight - 1;
+    } else if ((anchor & 8) != 0) {
+      y -= (fontHeight >> 1) - 1;
+    }
+    graphics.drawString(s, x, y, 0);
+  }
+
+    private void drawTextBox(String text, int x, int y, int width) {
+        int total = font.stringWidth(text);
+        // The line count is rounded up: a width of 250 in a box width of 100 gives 3 lines. The
+        // width must be positive.
+        int lines = (total + width - 1) / width;
+        int boxH = (fontHeight + 2) * lines;
+        int pad = 20;
+        drawFramedBox(x - pad, y - pad, width + pad + pad, boxH + pad + pad);
+        graphics.setColor(0xf8f800);
+        drawWrappedText(text, 0, x, y, width, boxH);
+    }
+
+    private void drawBlinkingFrame(int x, int y, int width, int height) {
+        graphics.setColor(0xffff00);
+        graphics.drawRect(x, y, width, height);
+        graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
+        graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
+        int gap = 3;
+        int bars = width / gap;
+        int vbars = height / gap;
+        // assetsReady is used here as the phase flag and flips on every call made during a frame
+        // where frameCount2 is a multiple of 4. The red squares then swap between alternate
+        // 3-pixel cells, so the border appears to march.
+        if ((frameCount2 & 3) == 0) { assetsReady = !assetsReady; }
+        graphics.setColor(0xff0000);
+        if (assetsReady) {
+            for (int i = 0; i < bars; i += 2) {
+                graphics.fillRect(x + i * gap, y, gap, gap);
+                graphics.fillRect(x + i * gap + gap, y + height - gap + 1, gap, gap);
+            }
+            for (int j = 0; j < vbars; j += 2) {
+                graphics.fillRect(x, y + j * gap, gap, gap);
+                graphics.fillRect(x + width - gap + 1, y + j * gap + gap, gap, gap);
+            }
+        } else {
+            for (int i = 0; i < bars; i += 2) {
+                graphics.fillRect(x + i * gap, y + height - gap + 1, gap, gap);
+                graphics.fillRect(x + i * gap + gap, y, gap, gap);
+            }
+            for (int j = 0; j < vbars; j += 2) {
+                graphics.fillRect(x + width - gap + 1, y + j * gap, gap, gap);
+                graphics.fillRect(x, y + j * gap + gap, gap, gap);
+            }
+        }
+    }
+
+    private final void drawImageAligned(Image img, int x, int y, int anchor) {
+        int w = img.getWidth();
+        int h = img.getHeight();
+        // These anchor bits are this class's own scheme, not the Graphics constants: bit 2 centres
+        // horizontally, bit 3 centres vertically, bit 0 aligns right, bit 1 aligns bottom. The
+        // shifts add up when several bits are set.
+        if ((anchor & (1 << 2)) != 0) { x -= w >> 1; }
+        if ((anchor & (1 << 3)) != 0) { y -= h >> 1; }
+        if ((anchor & (1 << 0)) != 0) { x -= w; }
+        if ((anchor & (1 << 1)) != 0) { y -= h; }
+        graphics.drawImage(img, x, y, 0);
+        // The clip is always reset to the full 240x320 screen afterwards, so a clip set by the
+        // caller does not survive this call.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private final void drawClippedImage(Image img, int x, int y, int srcX, int srcY, int w, int h, int transform, int anchor) {
+        if ((anchor & (1 << 2)) != 0) { x -= w >> 1; }
+        if ((anchor & (1 << 3)) != 0) { y -= h >> 1; }
+        if ((anchor & (1 << 0)) != 0) { x -= w; }
+        if ((anchor & (1 << 1)) != 0) { y -= h; }
+        // The clip is a w-by-h window at the anchored spot, and the image is shifted by the source
+        // offset so only that frame shows. Anchor shifts use the untransformed w and h even for
+        // the swapped-axis cases.
+        graphics.setClip(x, y, w, h);
+        if (transform == 0) {
+            graphics.drawImage(img, x - srcX, y - srcY, 0);
+        } else {
+            int iw = img.getWidth();
+            int ih = img.getHeight();
+            switch (transform) {
+                // With bit 0 the source column counts from the right edge: iw 100, srcX 20, w 30
+                // places the image 50 pixels left of x.
+                case (1 << 0): drawTransformed(img, x - (iw - srcX - w), y - srcY, transform); break;
+                case (1 << 1): drawTransformed(img, x - srcX, y - (ih - srcY - h), transform); break;
+                case (1 << 0) | (1 << 1): drawTransformed(img, x - (iw - srcX - w), y - (ih - srcY - h), transform); break;
+                // Transforms with bit 2 set draw the frame with its axes swapped, so the clip
+                // becomes h wide and w high to match the drawn footprint.
+                case (1 << 2): graphics.setClip(x, y, h, w); drawTransformed(img, x - srcY, y - srcX, transform); break;
+                case (1 << 0) | (1 << 2): graphics.setClip(x, y, h, w); drawTransformed(img, x - (ih - srcY - h), y - srcX, transform); break;
+                case (1 << 1) | (1 << 2): graphics.setClip(x, y, h, w); drawTransformed(img, x - srcY, y - (iw - srcX - w), transform); break;
+                case (1 << 0) | (1 << 1) | (1 << 2): graphics.setClip(x, y, h, w); drawTransformed(img, x - (ih - srcY - h), y - (iw - srcX - w), transform); break;
+                default: /* unknown transform */ break;
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void drawNumber(int value, int x, int y, int kind, int anchor) {
+        String str = Integer.toString(value);
+        Image srcImage = null;
+        int tx = 0;
+        int ty = 0;
+        switch (kind) {
+            case 0: srcImage = images[2][1]; break;
+            case 1: srcImage = images[1][10]; break;
+            case 2: srcImage = images[1][11]; break;
+            default: /* unknown kind */ break;
+        }
+        byte glyphW = dialogRows[kind][0];
+        byte glyphH = dialogRows[kind][1];
+        // dialogLine is overwritten with the unspaced string width: "123" with glyphW 8 gives 24,
+        // and centring moves x left by 12.
+        dialogLine = glyphW * str.length();
+        if ((anchor & (1 << 2)) != 0) { x -= dialogLine >> 1; }
+        if ((anchor & (1 << 3)) != 0) { y -= glyphH >> 1; }
+        if ((anchor & (1 << 0)) != 0) { x -= dialogLine; }
+        if ((anchor & (1 << 1)) != 0) { y -= glyphH; }
+        for (int i = 0; i < str.length(); i++) {
+            int digit = str.charAt(i) - 48;
+            if (kind == 0) {
+                // Kind 0 digits overlap by 2 pixels each, so with glyphW 10 the fourth digit lands
+                // at x + 24, not x + 30.
+                drawClippedImage(srcImage, x + i * glyphW - (i << 1), y, digit * glyphW, 0, glyphW, glyphH, 0, 0);
+            } else {
+                drawClippedImage(srcImage, x + i * glyphW, y, digit * glyphW, 0, glyphW, glyphH, 0, 0);
+            }
+        }
+    }
+
+    private void drawArrowRight(int x, int y, int id) {
+        graphics.setClip(x + (frameCount2 % 3), y, 6, 9);
+        graphics.drawImage(images[1][13], x + (frameCount2 % 3), y, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void drawArrowLeft(int x, int y, int id) {
+        graphics.setClip(x - (frameCount2 % 3), y, 6, 9);
+        // The image sits 6 pixels left of the clip window, so the left arrow shows image columns 6
+        // to 11 while the right arrow shows columns 0 to 5. The frameCount2 % 3 term bobs both by
+        // 0 to 2 pixels.
+        graphics.drawImage(images[1][13], x - 6 - (frameCount2 % 3), y, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void drawArrowUp(int x, int y, int id) {
+        graphics.setClip(x, y - (frameCount2 % 3), 9, 6);
+        // Up shows rows 6 to 11 of the rotated image and down shows rows 0 to 5, matching the
+        // left/right split.
+        drawTransformed(images[1][13], x, y - 6 - (frameCount2 % 3), 6);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void drawArrowDown(int x, int y, int id) {
+        graphics.setClip(x, y + (frameCount2 % 3), 9, 6);
+        drawTransformed(images[1][13], x, y + (frameCount2 % 3), 6);
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private final void setScreen(int type, boolean flag) {
+        dialogSpeed = type;
+        dialogDelay = 0;
+        frameIndex = 0;
+        animTick = 0;
+        sceneX = 148;
+        unloadImages(3);
+        loadImages(18);
+        if (type == 2) {
+            // With type 2 and the flag set, the selector skips the sliding halves and starts at
+            // the single-image stage.
+            if (flag) { dialogDelay = 1; }
+        }
+        pushByte((byte)20);
+    }
+
+    private final void drawSelector() {
+        switch (dialogSpeed) {
+            case 0:
+            case 2:
+                switch (dialogDelay) {
+                    case 0:
+                        for (int i = 0; i < 2; i++) {
+                            // `frameIndex + i << 1` parses as `(frameIndex + i) * 2`, so
+                            // buttonPositions holds (srcX, width) pairs. The two halves are
+                            // mirrored around x = 120.
+                            drawClippedImage(images[18][0],
+                                i == 0 ? sceneX : 240 - sceneX,
+                                155,
+                                buttonPositions[frameIndex + i << 1],
+                                0,
+                                buttonPositions[(frameIndex + i << 1) + 1],
+                                60,
+                                0,
+                                1 << 3 | 1 << 2);
+                        }
+                        break;
+                    case 1:
+                        drawImageAligned(images[18][dialogSpeed == 0 ? 1 : 2],
+                            120 + dirDeltas[frameIndex],
+                            155 + dirDeltas[frameIndex + 1],
+                            1 << 3 | 1 << 2);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                drawImageAligned(images[18][3],
+                    120 + dirDeltas[frameIndex],
+                    155 + dirDeltas[frameIndex + 1],
+                    1 << 3 | 1 << 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void resetSprites() {
+        if (images[19] == null) { loadImages(19); }
+        for (int i = 0; i < pieceAnimStates.length; i++) {
+            for (int j = 0; j < pieceAnimStates[i].length; j++) {
+                pieceAnimStates[i][j][0] = boardOffsets[i][0];
+                pieceAnimStates[i][j][1] = boardOffsets[i][1];
+                pieceAnimStates[i][j][2] = boardOffsets[i][0];
+                pieceAnimStates[i][j][3] = boardOffsets[i][1];
+            }
+        }
+        for (int c = 0; c < colorCache.length; c++) { colorCache[c] = colorTable[c]; }
+    }
+
+    private void moveSprites() {
+        for (int i = 0; i < pieceAnimStates.length; i++) {
+            // colorCache is a per-group start delay copied from colorTable. A group starts moving
+            // only after its count reaches zero.
+            if (colorCache[i] <= 0) {
+                for (int j = 0; j < pieceAnimStates[i].length; j++) {
+                    pieceAnimStates[i][j][2] = pieceAnimStates[i][j][2] + this.ringOffsets[i][j][0];
+                    pieceAnimStates[i][j][3] = pieceAnimStates[i][j][3] + this.ringOffsets[i][j][1];
+                }
+            } else {
+                colorCache[i]--;
+            }
+        }
+    }
+
+    private void drawSprites() {
+        for (int i = 0; i < pieceAnimStates.length; i++) {
+            if (colorCache[i] <= 0) {
+                for (int j = 0; j < pieceAnimStates[i].length; j++) {
+                    if (pieceAnimStates[i][j][2] <= 240 && pieceAnimStates[i][j][2] >= 0) {
+                        // Once a piece has left its group's range around the origin, break skips
+                        // every later piece in that group for this frame.
+                        if (pieceAnimStates[i][j][2] > pieceAnimStates[i][j][0] + boardSizes[i][0]
+                            || pieceAnimStates[i][j][2] < pieceAnimStates[i][j][0] - boardSizes[i][0]) { break; }
+                        if (pieceAnimStates[i][j][3] <= 320 && pieceAnimStates[i][j][3] >= 0) {
+                            if (pieceAnimStates[i][j][3] > pieceAnimStates[i][j][1] + boardSizes[i][1]
+                                || pieceAnimStates[i][j][3] < pieceAnimStates[i][j][1] - boardSizes[i][1]) { break; }
+                            graphics.drawImage(images[19][0 + i],
+                                pieceAnimStates[i][j][2],
+                                pieceAnimStates[i][j][3],
+                                Graphics.TOP | Graphics.LEFT);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    protected final void pointerDragged(int x, int y) {
+    }
+
+    protected final void pointerReleased(int x, int y) {
+    }
+
+    protected final void hideNotify() {
+        // frameIndex2 is kept only while in state 4.
+        if (state != 4) { frameIndex2 = 0; }
+        System.out.println("========" + state);
+        switch (state) {
+            case 10:
+            case 19:
+                cursorIndex = 0;
+                fxY = 0;
+                pushByte((byte)16);
+                break;
+            case 14:
+                menuCursor = 0;
+                fadeTimer = 0;
+                pushByte((byte)15);
+                break;
+            default:
+                break;
+        }
+        // State 21 is pushed only when the current state is not already 21.
+        if (state != 21) { pushByte((byte)21); }
+    }
+
+    protected final void showNotify() {
+    }
+
+    private final void drawEntries() {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, 240, 320);
+        for (int i = 0; i < checksum; i++) {
+            int ex = entries[i][0];
+            int ey = entries[i][1];
+            if (entries[i][2] == 3 || entries[i][2] == 4) {
+                // Modes 3 and 4 draw images[0][7] through the (offset, width) pair that entry[6]
+                // selects in animationFrames, and never draw their own entryImages.
+                ex -= animationFrames[entries[i][6] << 1];
+                graphics.setClip(ex + animationFrames[entries[i][6] << 1], ey, animationFrames[(entries[i][6] << 1) + 1], 320);
+                graphics.drawImage(images[0][7], ex, ey, 0);
+            } else if (entries[i][2] == 2) {
+                // The frame index is a1 minus the countdown. When entry[5] is 1 the order
+                // reverses: with a1 5 and a2 4, frame 1 becomes 5 - 1 - 2 = 2.
+                int rem = entries[i][3] - entries[i][4];
+                if (entries[i][5] == 1) { rem = entries[i][3] - rem - 2; }
+                ex -= entries[i][6] * rem;
+                graphics.setClip(ex + entries[i][6] * rem, ey, entries[i][6], 320);
+            }
+            if (entries[i][2] != 3 && entries[i][2] != 4) { graphics.drawImage(entryImages[i], ex, ey, 0); }
+            graphics.setClip(0, 0, 240, 320);
+        }
+    }
+
+    private final void addEntry(Image img, int x, int y, int mode, int anchor, int a1, int a2, int a3, int a4, int slot) {
+        if (entryImages == null) { entryImages = new Image[26]; }
+        // Capacity is 26 entries, and adds beyond that are silently dropped.
+        if (checksum < 26) {
+            int[] entry = entries[checksum];
+            // Entries draw in index order, so inserting at slot puts this image beneath the later
+            // ones. The entry that held that slot moves to the end.
+            if (slot >= 0 && slot < checksum) {
+                entries[checksum] = entries[slot];
+                entryImages[checksum] = entryImages[slot];
+                entryImages[slot] = img;
+                entries[slot] = entry;
+                entry = entries[slot];
+            } else {
+                entryImages[checksum] = img;
+            }
+            if (mode == 3) {
+                entry[6] = a4;
+            } else {
+                int w = img.getWidth();
+                int h = img.getHeight();
+                if (mode == 2) {
+                    // Mode 2 treats the image as a horizontal strip of a1 frames, so a1 must be
+                    // nonzero.
+                    w /= a1;
+                    entry[6] = w;
+                }
+                int px = 0;
+                int py = 0;
+                // Right alignment wins over horizontal centring here, unlike drawImageAligned.
+                // Bottom alignment uses h - 1, one pixel lower than drawImageAligned.
+                if ((anchor & (1 << 0)) != 0) { px = 0 - w; }
+                else if ((anchor & (1 << 2)) != 0) { px = 0 - (w >> 1); }
+                if ((anchor & (1 << 1)) != 0) { py = 0 - (h - 1); }
+                else if ((anchor & (1 << 3)) != 0) { py = 0 - ((h >> 1) - 1); }
+                x += px;
+                y += py;
+                if (mode == 1) {
+                    // The mode 1 target gets the same anchor offset as the start, so both points
+                    // refer to the same corner of the image.
+                    a2 += px;
+                    a3 += py;
+                }
+            }
+            entry[0] = x;
+            entry[1] = y;
+            entry[2] = mode;
+            entry[3] = a1;
+            entry[4] = a2;
+            entry[5] = a3;
+            checksum++;
+        }
+    }
+
+    private final void updateEntry(int index, int mode, int anchor, int a1, int a2, int a3) {
+        if (index < checksum) {
+            int[] entry = entries[index];
+            if (mode == 1) {
+                int w = entryImages[index].getWidth();
+                int h = entryImages[index].getHeight();
+                if ((anchor & (1 << 0)) != 0) { a2 -= w; }
+                else if ((anchor & (1 << 2)) != 0) { a2 -= w >> 1; }
+                if ((anchor & (1 << 1)) != 0) { a3 -= h - 1; }
+                else if ((anchor & (1 << 3)) != 0) { a3 -= (h >> 1) - 1; }
+            }
+            entry[2] = mode;
+            entry[3] = a1;
+            entry[4] = a2;
+            entry[5] = a3;
+        }
+    }
+
+    private final void removeEntry(int index) {
+        if (index >= 0) {
+            if (index < checksum) {
+                int[] entry = entries[index];
+                // The last entry is swapped into the freed index, which changes its draw order. A
+                // negative index clears every entry.
+                entries[index] = entries[--checksum];
+                entries[checksum] = entry;
+                entryImages[index] = null;
+                entryImages[index] = entryImages[checksum];
+                entryImages[checksum] = null;
+            }
+        } else {
+            checksum = 0;
+            entryImages = null;
+        }
+    }
+
+    private final void updateEntryMotion() {
+        for (int i = checksum - 1; i >= 0; i--) {
+            int[] entry = entries[i];
+            switch (entry[2]) {
+                case 1:
+                    if (entry[3] > 0) {
+                        // Each tick covers 1/remaining of the distance left, and the step count
+                        // reaches 1 on the last tick, so the entry lands exactly on target: 0 to
+                        // 90 over 3 steps goes 30, 60, 90.
+                        entry[0] += (entry[4] - entry[0]) / entry[3];
+                        entry[1] += (entry[5] - entry[1]) / entry[3];
+                        entry[3]--;
+                    }
+                    break;
+                case 2:
+                    if (entry[4] > 1) { entry[4]--; }
+                    break;
+                case 3:
+                    if (entry[3] > 0) {
+                        int dx = (entry[4] - entry[0]) / entry[3];
+                        int dy = (entry[5] - entry[1]) / entry[3];
+                        entry[0] += dx;
+                        entry[1] += dy;
+                        if (--entry[3] == 0) {
+                            // On arrival, entry[4] and entry[5] become ±8 (or 0) in the direction
+                            // the entry was travelling.
+                            entry[4] = dx > 0 ? 8 : dx < 0 ? -8 : 0;
+                            entry[5] = dy > 0 ? 8 : dy < 0 ? -8 : 0;
+                        }
+                    } else if (entry[4] == 0) {
+                        switch (entry[3]) {
+                            case -3: case 0: entry[0] += entry[4]; entry[1] += entry[5]; break;
+                            case -2: entry[4] >>= 1; entry[5] >>= 1;
+                            case -1: entry[0] -= entry[4]; entry[1] -= entry[5]; break;
+                        }
+                        entry[3]--;
+                    }
+                    break;
+                case 4:
+                    if (entry[3] > 0) {
+                        switch (entry[5]) {
+                            // The four diagonal steps cancel out (x: -,-,+,+; y: +,-,-,+), so each
+                            // full cycle returns the entry to where it started. entry[3] counts
+                            // the cycles left.
+                            case 0: entry[0] -= entry[4]; entry[1] += entry[4]; break;
+                            case 1: entry[0] -= entry[4]; entry[1] -= entry[4]; break;
+                            case 2: entry[0] += entry[4]; entry[1] -= entry[4]; break;
+                            case 3: entry[0] += entry[4]; entry[1] += entry[4]; break;
+                        }
+                        if (++entry[5] >= 4) { entry[5] = 0; entry[3]--; }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private final void drawTitleBackground() {
+        graphics.setColor(10616063);
+        graphics.fillRect(0, 0, 240, 320);
+        // The tiles run to x = 272 so the 32-pixel strip covers the full 240-pixel width.
+        for(int i = 0; i <= 272; i+=32)
+            graphics.drawImage(hintImages[0],i,100, 0);
+        graphics.drawImage(hintImages[1],15,30, 0);
+        graphics.drawImage(hintImages[8],74,55, 0);
+        graphics.drawImage(hintImages[2],181,55, 0);
+        graphics.drawImage(hintImages[7],211,55, 0);
+        graphics.setClip(0,173,240,18);
+        graphics.drawImage(hintImages[3],53,173-bannerOffset, 0);
+        graphics.setClip(0,0,240,320);
+        graphics.drawImage(hintImages[4],53,201, 0);
+        graphics.setColor(0xffffff);
+        drawAnchoredString("wap.gamesite.example", 120,224, 4);
+        graphics.drawImage(hintImages[5],2,302, 0);
+        graphics.drawImage(hintImages[6],207,302, 0);
+    }
+
+    private final void updateTitleScreen() {
+        if (!blinking) {
+            // The banner scrolls 3 pixels per tick and wraps from 75 to 0. At 0, 18, 36 and 54 it
+            // holds for 20 ticks, so each hold shows one 18-pixel band through the clip.
+            if ((bannerOffset+=3) > 72) {
+                bannerOffset = 0;
+            }
+            if (bannerOffset%18==0&&bannerOffset!=72) {
+                blinking = true;
+            }
+        }
+        if (blinking) {
+            if (++blinkTick >= 20) {
+                blinking = false;
+                blinkTick = 0;
+            }
+        }
+
+        switch (keyCode) {
+            default: return;
+            case 53: // '5'
+            case -6: // left soft key
+            case -5: // select
+                // If the request throws, the screen stays as it is and the app keeps running.
+                try {
+                    ((MIDlet)CMIDlet.instance).platformRequest("http://more.gamesite.example/gamecms/go/jpgd");
+                    paused = false;
+                    CMIDlet.shutdown();
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            case -7: // right soft key
+                paused = false;
+                break;
+        }
+    }
+
+    private void drawResultScreen(int type, int id) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        if (type == 0) {
+            // `240 - w >> 1` parses as `(240 - w) / 2`, which centres the image horizontally.
+            graphics.drawImage(images[22][9],240-images[22][9].getWidth()>>1,103, 0);
+            graphics.drawImage(images[22][2],240-images[22][2].getWidth()>>1,176, 0);
+            if (id > 10) {
+                graphics.drawImage(images[22][10],240-images[22][10].getWidth()>>1,320-images[22][10].getHeight(), 0);
+            }
+        } else {
+            graphics.drawImage(images[22][1],32,56, 0);
+            if (id < 7) {
+                int dy = id == 6 ? 15 : 0;
+                graphics.drawImage(images[22][2],48,136+dy, 0);
+                graphics.drawImage(images[22][8],96,160, Graphics.VCENTER | Graphics.LEFT);
+            } else {
+                // diff is clamped to 0..14. Each barOffsets row holds (image index, y offset)
+                // pairs for columns at x = 42, 94 and 146, and an index of 0 means nothing is
+                // drawn.
+                int diff = Math.min(14, id-7);
+                for (int i = 0; i < 3; i++) {
+                    if (barOffsets[i][diff<<1] > 0) {
+                        graphics.drawImage(images[22][barOffsets[i][diff<<1]],42+52*i,129+barOffsets[i][(diff<<1)+1], 0);
+                    }
+                }
+            }
+        }
+    }
+
 }
