@@ -1,5 +1,5 @@
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,8 +9,10 @@ public class StartTest {
     public void splashSoundPromptAndLoadingReachTheTitle() throws Exception {
         Game.start();
         assertEquals(1, Game.num("state"));
-        Thread.sleep(1300);
-        Game.key(-6);
-        assertTrue(Game.waitState(4, 15000));
+        Game.key(Game.LEFT_SOFT); // taken only after the first second
+        assertEquals(0, Game.num("counter"));
+        Game.title(true);
+        assertTrue(Game.flag("eventRunning"));
+        assertEquals(4, Game.num("state"));
     }
 }

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MapTest {
+
+    @Test
+    public void cursorVisitsLevelsAndShopLockedLevelIsRefusedAndMenuOpens() throws Exception {
+        Game.title(true);
+        Game.newGameOnMap();
+        assertEquals(0, Game.num("cursor"));
+        Game.key(Game.LEFT);
+        assertEquals(60, Game.num("cursor")); // the shop
+        Game.key(Game.LEFT);
+        assertEquals(18, Game.num("cursor"));
+        Game.key(Game.RIGHT);
+        Game.key(Game.RIGHT);
+        Game.key(Game.RIGHT);
+        assertEquals(2, Game.num("cursor"));
+        Game.key(Game.SELECT);
+        assertTrue(Game.flag("loaded")); // "you cannot enter"
+        assertEquals(14, Game.num("state"));
+        Game.key(Game.SELECT);
+        assertTrue(!Game.flag("loaded") && Game.num("state") == 14);
+        Game.key(Game.RIGHT_SOFT);
+        assertTrue(Game.waitState(15, 3000));
+        Game.key(Game.DOWN);
+        assertEquals(1, Game.num("menuCursor"));
+        Game.key(Game.UP);
+        Game.key(Game.SELECT);
+        assertTrue(Game.waitState(14, 3000));
+    }
+}
