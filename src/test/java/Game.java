@@ -60,8 +60,14 @@ final class Game {
         throw new NoSuchMethodException(name);
     }
 
-    /** Presses a key and waits until run() has taken it (it clears keyCode after each frame). */
+    /**
+     * Presses a key in the idle part of a frame, so that the next update reads it, and waits until
+     * run() has taken it (it clears keyCode after each frame).
+     */
     static void key(int code) throws Exception {
+        int frame = num("frameCount2");
+        waitFor(() -> num("frameCount2") != frame, 2000);
+        Thread.sleep(30);
         canvas.keyPressed(code);
         long end = System.currentTimeMillis() + 5000;
         while (num("keyCode") != 0 && System.currentTimeMillis() < end) {

@@ -26,7 +26,6 @@ public class DirectUtils {
                 return Sprite.TRANS_MIRROR;
             case 16384:
                 return Sprite.TRANS_MIRROR_ROT180;
-            case 180:
             case 24576:
                 return Sprite.TRANS_ROT180;
             case 270:
