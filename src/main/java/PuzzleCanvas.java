@@ -1063,7 +1063,7 @@ public final class PuzzleCanvas extends FullCanvas
                         break;
                     case 9:
                         handleKeyInput();
-                        if (++counter2 <= 0) {
+                        if (++counter2 <= 63) {
                             int idx = counter2;
                             if (!colorsReady) {
                                 loadImages(0);
@@ -1583,7 +1583,7 @@ public final class PuzzleCanvas extends FullCanvas
                             // choose again.
                             if (keyCode != 0 && loaded) {
                                 loaded = false;
-                                if (keyCode == -5 || keyCode == 53) {
+                                if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
                                     break;
                                 }
                             }
@@ -1682,11 +1682,11 @@ public final class PuzzleCanvas extends FullCanvas
                                             int[] tmp = new int[board.length * board[0].length];
                                             for (int i = 0; i < board.length; i++) {
                                                 for (int j = 0; j < board[i].length; j++) {
-                                                    // The board is flattened row by row for square
-                                                    // boards. The blank, which is placed at the
-                                                    // bottom-right, lands in the last slot of tmp, and
-                                                    // both loop bounds below leave that slot out.
-                                                    tmp[i * board.length + j] = board[i][j];
+                                                    // The board is flattened row by row. The blank,
+                                                    // which is placed at the bottom-right, lands in
+                                                    // the last slot of tmp, and both loop bounds
+                                                    // below leave that slot out.
+                                                    tmp[i * board[i].length + j] = board[i][j];
                                                 }
                                             }
                                             // count inversions; an odd count makes the puzzle unsolvable
@@ -4836,7 +4836,7 @@ public final class PuzzleCanvas extends FullCanvas
                             entry[4] = dx > 0 ? 8 : dx < 0 ? -8 : 0;
                             entry[5] = dy > 0 ? 8 : dy < 0 ? -8 : 0;
                         }
-                    } else if (entry[4] == 0) {
+                    } else if (entry[3] > -4) {
                         switch (entry[3]) {
                             case -3: case 0: entry[0] += entry[4]; entry[1] += entry[5]; break;
                             case -2: entry[4] >>= 1; entry[5] >>= 1;
