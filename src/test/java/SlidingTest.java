@@ -5,6 +5,17 @@ import org.junit.Test;
 
 public class SlidingTest {
 
+    /** Inversions among the numbered tiles, read row by row with the blank's last cell left out. */
+    private static int inversions(byte[][] board) {
+        int cols = board[0].length, tiles = board.length * cols - 1, inversions = 0;
+        for (int i = 0; i < tiles; i++) {
+            for (int j = i + 1; j < tiles; j++) {
+                inversions += board[i / cols][i % cols] > board[j / cols][j % cols] ? 1 : 0;
+            }
+        }
+        return inversions;
+    }
+
     @Test
     public void directionKeysMoveATileIntoTheBlankAndSolvingWins() throws Exception {
         Game.title(true);
@@ -12,13 +23,7 @@ public class SlidingTest {
         Game.playLevel(0);
         assertEquals(1, Game.num("boardPhase"));
         byte[][] board = (byte[][]) Game.get(Game.canvas, "board");
-        int inversions = 0;
-        for (int i = 0; i < 8; i++) {
-            for (int j = i + 1; j < 8; j++) {
-                inversions += board[i / 3][i % 3] > board[j / 3][j % 3] ? 1 : 0;
-            }
-        }
-        assertEquals("the shuffle is solvable", 0, inversions % 2);
+        assertEquals("the shuffle is solvable", 0, inversions(board) % 2);
         assertEquals(0, board[2][2]);
         byte tile = board[2][1];
         Game.key(Game.RIGHT);
@@ -43,13 +48,7 @@ public class SlidingTest {
             Game.playLevel(2);
             board = (byte[][]) Game.get(Game.canvas, "board");
             assertEquals(0, board[2][3]);
-            inversions = 0;
-            for (int i = 0; i < 11; i++) {
-                for (int j = i + 1; j < 11; j++) {
-                    inversions += board[i / 4][i % 4] > board[j / 4][j % 4] ? 1 : 0;
-                }
-            }
-            assertEquals("the 3 x 4 shuffle is solvable", 0, inversions % 2);
+            assertEquals("the 3 x 4 shuffle is solvable", 0, inversions(board) % 2);
             Game.key(Game.RIGHT_SOFT);
             assertTrue(Game.waitState(16, 3000));
             while (Game.num("cursorIndex") < 4) {
