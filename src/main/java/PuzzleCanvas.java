@@ -30,10 +30,6 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class PuzzleCanvas extends FullCanvas
         implements Runnable {
 
-    // ══════════════════════════════════════════════════════════
-    // SECTION 1 — FIELDS
-    // ══════════════════════════════════════════════════════════
-
     private boolean paused;
 
     private byte state;
@@ -542,10 +538,6 @@ public final class PuzzleCanvas extends FullCanvas
     private boolean blinking = false;
     
     private final byte barOffsets[][] = {{0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 4, 0, 5, 0, 0, 0, 3, 0, 0, 0, 6, 22, 6, 7, -2, 7, 6, 7, 6, 7}, {0, 0, 3, 0, 0, 0, 3, 0, 0, 0, 3, 0, 0, 0, 2, 22, 2, 3, 2, 7, 2, 7, 2, 7, 2, 7, 2, 7, 2, 7}, {0, 0, 0, 0, 0, 0, 5, 0, 4, 0, 5, 0, 4, 0, 0, 0, 3, 0, 0, 0, 3, 0, 0, 0, 7, 25, 7, 10, 7, 10}};
-
-    // ══════════════════════════════════════════════════════════
-    // SECTION 2 — CONSTRUCTOR AND METHODS
-    // ══════════════════════════════════════════════════════════
 
     public PuzzleCanvas() {
         Font.getFont(32, 0, 0);
@@ -2579,40 +2571,37 @@ public final class PuzzleCanvas extends FullCanvas
             }
             if (this.animating2) {
                 if (!this.aiming) {
-                    PuzzleCanvas self = this;
                     // The clip is one 27x51 frame of the walk sheet. Shifting the sheet left by
                     // frame * 27 brings the frame from difficultyOrder under the clip.
-                    self.graphics.setClip(self.currX - 13, self.bestScore - 25, 27, 51);
+                    this.graphics.setClip(this.currX - 13, this.bestScore - 25, 27, 51);
                     // The sprite is drawn mirrored when the start x lies right of the target, that
                     // is when walking left.
-                    if (self.combo > self.endX) {
-                        self.drawTransformed(self.images[14][1], self.currX - 13 - self.difficultyOrder[self.coinDrop] * 27, self.bestScore - 25, 1);
+                    if (this.combo > this.endX) {
+                        this.drawTransformed(this.images[14][1], this.currX - 13 - this.difficultyOrder[this.coinDrop] * 27, this.bestScore - 25, 1);
                     } else {
-                        self.graphics.drawImage(self.images[14][1], self.currX - 13 - self.difficultyOrder[self.coinDrop] * 27, self.bestScore - 25, 20);
+                        this.graphics.drawImage(this.images[14][1], this.currX - 13 - this.difficultyOrder[this.coinDrop] * 27, this.bestScore - 25, 20);
                     }
-                    self.graphics.setClip(0, 0, 240, 320);
+                    this.graphics.setClip(0, 0, 240, 320);
                 }
             } else {
-                PuzzleCanvas self = this;
-                self.drawPanelFrame(5, 240, 230, 80);
-                self.drawCornerBox(15, 250, 210, 60);
-                PuzzleCanvas self1 = self;
+                this.drawPanelFrame(5, 240, 230, 80);
+                this.drawCornerBox(15, 250, 210, 60);
                 // Line mode 0 shows the left portrait bottom-left, 1 the right portrait
                 // bottom-right, and 2 no portrait.
-                if (self1.lineModes[self1.activeRow] == 0) {
-                    self1.graphics.drawImage(self1.images[21][0], 5, 240, 36);
-                } else if (self1.lineModes[self1.activeRow] == 1) {
-                    self1.graphics.drawImage(self1.images[21][1], 230, 240, 40);
-                } else if (self1.lineModes[self1.activeRow] != 2) {
-                    new StringBuffer().append("错误的人物代号: ").append(self1.lineModes[self1.activeRow]);
+                if (this.lineModes[this.activeRow] == 0) {
+                    this.graphics.drawImage(this.images[21][0], 5, 240, 36);
+                } else if (this.lineModes[this.activeRow] == 1) {
+                    this.graphics.drawImage(this.images[21][1], 230, 240, 40);
+                } else if (this.lineModes[this.activeRow] != 2) {
+                    new StringBuffer().append("错误的人物代号: ").append(this.lineModes[this.activeRow]);
                 }
-                self.graphics.setColor(self.colorsFinal[0]);
+                this.graphics.setColor(this.colorsFinal[0]);
                 // Characters from cursorY through charPos are drawn, each with its own colour and
                 // offset from (20, 250).
-                for (int charIndex = self.cursorY; charIndex <= self.charPos; ++charIndex) {
-                    self.colorValue = self.colorForIndex(charIndex);
-                    self.graphics.setColor(self.colorValue);
-                    self.graphics.drawChar(self.charRows[self.activeRow][charIndex], 20 + self.charOffsets[self.activeRow][charIndex][0], 250 + self.charOffsets[self.activeRow][charIndex][1], 0);
+                for (int charIndex = this.cursorY; charIndex <= this.charPos; ++charIndex) {
+                    this.colorValue = this.colorForIndex(charIndex);
+                    this.graphics.setColor(this.colorValue);
+                    this.graphics.drawChar(this.charRows[this.activeRow][charIndex], 20 + this.charOffsets[this.activeRow][charIndex][0], 250 + this.charOffsets[this.activeRow][charIndex][1], 0);
                 }
             }
         }
@@ -2962,44 +2951,41 @@ public final class PuzzleCanvas extends FullCanvas
             this.graphics.drawImage(this.images[2][0], 38, 16, 10);
             this.drawHealthBar(40, 10);
         }
-        PuzzleCanvas self = this;
-        self.graphics.setClip(40, 273, 160, 47);
-        self.images[1][15].getWidth();
-        int stripHeight = self.images[1][15].getHeight();
-        self.drawStrip(40, 273, 160);
-        self.images[1][16].getWidth();
-        int sideHeight = self.images[1][16].getHeight();
+        this.graphics.setClip(40, 273, 160, 47);
+        int stripHeight = this.images[1][15].getHeight();
+        this.drawStrip(40, 273, 160);
+        int sideHeight = this.images[1][16].getHeight();
         for (int y = 273 + stripHeight; y < 320; y += sideHeight) {
-            self.graphics.drawImage(self.images[1][16], 60, y, 20);
-            self.graphics.drawImage(self.images[1][16], 180, y, 24);
+            this.graphics.drawImage(this.images[1][16], 60, y, 20);
+            this.graphics.drawImage(this.images[1][16], 180, y, 24);
         }
-        int half = self.images[2][3].getWidth() >> 1;
-        int height = self.images[2][3].getHeight();
+        int half = this.images[2][3].getWidth() >> 1;
+        int height = this.images[2][3].getHeight();
         // The two-frame icon sheet is cut in half. The left half is drawn at 50, and the right
         // half at 120 by shifting the sheet left by half its width.
-        self.graphics.setClip(50, 273 + (stripHeight - height >> 1), half, height);
-        self.graphics.drawImage(self.images[2][3], 50, 273 + (stripHeight - height >> 1), 20);
-        self.graphics.setClip(120, 273 + (stripHeight - height >> 1), half, height);
-        self.graphics.drawImage(self.images[2][3], 120 - half, 273 + (stripHeight - height >> 1), 20);
+        this.graphics.setClip(50, 273 + (stripHeight - height >> 1), half, height);
+        this.graphics.drawImage(this.images[2][3], 50, 273 + (stripHeight - height >> 1), 20);
+        this.graphics.setClip(120, 273 + (stripHeight - height >> 1), half, height);
+        this.graphics.drawImage(this.images[2][3], 120 - half, 273 + (stripHeight - height >> 1), 20);
         // The left counter box spans from just past the icon to x = 115. The right box copies its
         // width.
         int leftX = 50 + half + 5;
         int leftW = 115 - leftX;
         int leftY = 273 + (stripHeight - 25 >> 1);
-        self.graphics.setClip(leftX, leftY, leftW, 25);
-        self.drawCornerBox(leftX, leftY, leftW, 25);
+        this.graphics.setClip(leftX, leftY, leftW, 25);
+        this.drawCornerBox(leftX, leftY, leftW, 25);
         int rightX = 120 + half + 5;
         int rightW = leftW;
         int rightY = 273 + (stripHeight - 25 >> 1);
-        self.graphics.setClip(rightX, rightY, rightW, 25);
-        self.drawCornerBox(rightX, rightY, rightW, 25);
-        self.graphics.drawImage(self.images[2][7], leftX + (leftW >> 1), leftY + 12, 3);
-        self.graphics.drawImage(self.images[2][2], rightX + (rightW >> 1), rightY + 12, 3);
-        if (self.boardPhase == 0) {
+        this.graphics.setClip(rightX, rightY, rightW, 25);
+        this.drawCornerBox(rightX, rightY, rightW, 25);
+        this.graphics.drawImage(this.images[2][7], leftX + (leftW >> 1), leftY + 12, 3);
+        this.graphics.drawImage(this.images[2][2], rightX + (rightW >> 1), rightY + 12, 3);
+        if (this.boardPhase == 0) {
             // The chest count is shown only while the board is in phase 0.
-            self.drawNumber(self.chestIndex, rightX + rightW - 2, rightY, 2, 1);
+            this.drawNumber(this.chestIndex, rightX + rightW - 2, rightY, 2, 1);
         }
-        self.graphics.setClip(0, 0, 240, 320);
+        this.graphics.setClip(0, 0, 240, 320);
         if (this.chestOpened) {
             this.drawBackgroundLines();
             this.drawTextBox(this.texts[119], 50, 80, 140);
