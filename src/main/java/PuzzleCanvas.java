@@ -150,37 +150,37 @@ public final class PuzzleCanvas extends FullCanvas
 
     private boolean loading;
 
-    private byte soundType;
+    private byte titlePhase;
 
-    private int enemy1X = 240;
-    private int cursorRow = 320,
-            cursorCol = 240,
-            cursorY2 = 320,
-            enemy3X = 240,
-            bottomGap = 320;
+    private int titleSprite0X = 240;
+    private int titleSprite0Y = 320,
+            titleSprite1X = 240,
+            titleSprite1Y = 320,
+            titleSprite2X = 240,
+            titleSprite2Y = 320;
 
-    private int gold = 240,
-            hunger = 320,
-            exp = 240,
-            attack = 320,
-            armAngle = 240,
-            armX = 320;
+    private int titleSprite3X = 240,
+            titleSprite3Y = 320,
+            titleSprite4X = 240,
+            titleSprite4Y = 320,
+            titleSprite5X = 240,
+            titleSprite5Y = 320;
 
-    private int armY = 240,
-            cameraY = 320,
-            dialogX = 240,
-            dialogY = 320,
-            factor = 0,
-            frameIndex2;
+    private int titleSprite6X = 240,
+            titleSprite6Y = 320,
+            titleSprite7X = 240,
+            titleSprite7Y = 320,
+            titleMenuIndex = 0,
+            titleMenuScroll;
 
     private final int clearAchievements = this.fontHeight + 10;
 
-    private final byte boardDataA[] = {0, 1, 2, 3, 4, 5, 6},
+    private final byte menuWithContinue[] = {0, 1, 2, 3, 4, 5, 6},
             levelIds[] = {0, 1, 2, 3, 4, 5, 6},
-            boardDataB[] = {0, 2, 3, 4, 5, 6},
+            menuWithoutContinue[] = {0, 2, 3, 4, 5, 6},
             altStepTable[] = {0, 2, 3, 4, 5, 6};
     
-    private byte activeBoardData[];
+    private byte titleMenu[];
     
     /**
      * This is the larger of 320 - boardWidth and 267. A fontHeight of 16 gives 320 - 64 = 256, so
@@ -202,7 +202,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     private byte battleState;
     
-    private boolean gameOver = false,
+    private boolean hasSavedGame = false,
             animating2,
             active;
 
@@ -392,7 +392,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     private byte eventState;
 
-    private boolean eventRunning = true;
+    private boolean soundOn = true;
 
     private InputStream musicStream;
 
@@ -604,7 +604,7 @@ public final class PuzzleCanvas extends FullCanvas
             this.spawnCount = 0;
             this.armor = 0;
             this.battleState = 0;
-            this.gameOver = false;
+            this.hasSavedGame = false;
             this.cleared = false;
         }
         this.pushByte((byte) 1);
@@ -622,19 +622,19 @@ public final class PuzzleCanvas extends FullCanvas
                 switch (state) {
                     case 1:
                         // The splash ignores keys for the first 10 frames (1 s). Soft key -6 sets
-                        // eventRunning and plays a sound; -7 clears it. Once counter is 1, another
+                        // soundOn and plays a sound; -7 clears it. Once counter is 1, another
                         // 30 frames pass before loading starts.
                         if (counter == 0 && counter2 > 10) {
                             switch (keyCode) {
                                 case -7:
-                                    eventRunning = false;
+                                    soundOn = false;
                                     counter++;
                                     counter2 = 0;
                                     break;
                                 case -6:
                                     counter++;
                                     counter2 = 0;
-                                    eventRunning = true;
+                                    soundOn = true;
                                     playSound(7, 1);
                                     break;
                                 default:
@@ -654,19 +654,19 @@ public final class PuzzleCanvas extends FullCanvas
                         updateLoading(50);
                         loadImages(1);
                         updateLoading(100);
-                        // Both branches go to title screen 4. Only the eventRunning branch starts
+                        // Both branches go to title screen 4. Only the soundOn branch starts
                         // music 0.
-                        if (eventRunning) {
+                        if (soundOn) {
                             setLayoutDefaults();
-                            soundType = 1;
-                            eventRunning = true;
+                            titlePhase = 1;
+                            soundOn = true;
                             playSound(0, -1);
                             prepareBoardData();
                             pushByte((byte) 4);
                         } else {
-                            eventRunning = false;
+                            soundOn = false;
                             setLayoutDefaults();
-                            soundType = 1;
+                            titlePhase = 1;
                             prepareBoardData();
                             pushByte((byte) 4);
                         }
@@ -674,9 +674,9 @@ public final class PuzzleCanvas extends FullCanvas
                     case 3:
                         switch (keyCode) {
                             case -7:
-                                eventRunning = false;
+                                soundOn = false;
                                 setLayoutDefaults();
-                                soundType = 1;
+                                titlePhase = 1;
                                 prepareBoardData();
                                 pushByte((byte) 4);
                                 break;
@@ -684,8 +684,8 @@ public final class PuzzleCanvas extends FullCanvas
                             case -6:
                             case 53:
                                 setLayoutDefaults();
-                                soundType = 1;
-                                eventRunning = true;
+                                titlePhase = 1;
+                                soundOn = true;
                                 playSound(0, -1);
                                 prepareBoardData();
                                 pushByte((byte) 4);
@@ -695,151 +695,151 @@ public final class PuzzleCanvas extends FullCanvas
                         }
                         break;
                     case 4:
-                        switch (soundType) {
+                        switch (titlePhase) {
                             case 1:
                                 // slide the pieces into place
-                                if (gold < 5) {
-                                    gold += 10;
+                                if (titleSprite3X < 5) {
+                                    titleSprite3X += 10;
                                 } else {
-                                    gold = 5;
+                                    titleSprite3X = 5;
                                 }
-                                if (hunger > 70) {
-                                    hunger -= 7;
+                                if (titleSprite3Y > 70) {
+                                    titleSprite3Y -= 7;
                                 } else {
-                                    hunger = 70;
+                                    titleSprite3Y = 70;
                                 }
-                                if (exp > 105) {
-                                    exp -= 10;
+                                if (titleSprite4X > 105) {
+                                    titleSprite4X -= 10;
                                 } else {
-                                    exp = 105;
+                                    titleSprite4X = 105;
                                 }
-                                if (attack > 120) {
-                                    attack -= 7;
+                                if (titleSprite4Y > 120) {
+                                    titleSprite4Y -= 7;
                                 } else {
-                                    attack = 120;
+                                    titleSprite4Y = 120;
                                 }
-                                if (enemy1X < 20) {
-                                    enemy1X += 40;
+                                if (titleSprite0X < 20) {
+                                    titleSprite0X += 40;
                                 } else {
-                                    enemy1X = 20;
+                                    titleSprite0X = 20;
                                 }
-                                if (cursorRow < 60) {
-                                    cursorRow += 10;
+                                if (titleSprite0Y < 60) {
+                                    titleSprite0Y += 10;
                                 } else {
-                                    cursorRow = 60;
+                                    titleSprite0Y = 60;
                                 }
-                                if (cursorCol > 95) {
-                                    cursorCol = cursorCol;
+                                if (titleSprite1X > 95) {
+                                    titleSprite1X = titleSprite1X;
                                 } else {
-                                    cursorCol = 95;
+                                    titleSprite1X = 95;
                                 }
-                                if (cursorY2 > 105) {
-                                    cursorY2 = cursorY2;
+                                if (titleSprite1Y > 105) {
+                                    titleSprite1Y = titleSprite1Y;
                                 } else {
-                                    cursorY2 = 105;
+                                    titleSprite1Y = 105;
                                 }
-                                if (enemy3X > 125) {
-                                    enemy3X -= 40;
+                                if (titleSprite2X > 125) {
+                                    titleSprite2X -= 40;
                                 } else {
-                                    enemy3X = 125;
+                                    titleSprite2X = 125;
                                 }
-                                if (bottomGap < 100) {
-                                    bottomGap += 10;
+                                if (titleSprite2Y < 100) {
+                                    titleSprite2Y += 10;
                                 } else {
-                                    bottomGap = 100;
+                                    titleSprite2Y = 100;
                                 }
                                 boolean completed = true;
-                                completed &= gold >= 5;
-                                completed &= hunger <= 70;
-                                completed &= exp <= 105;
-                                completed &= attack <= 120;
-                                completed &= enemy1X >= 20;
-                                completed &= cursorRow >= 60;
-                                completed &= cursorCol >= 95;
-                                completed &= cursorY2 >= 105;
-                                completed &= enemy3X <= 125;
-                                completed &= bottomGap >= 100;
+                                completed &= titleSprite3X >= 5;
+                                completed &= titleSprite3Y <= 70;
+                                completed &= titleSprite4X <= 105;
+                                completed &= titleSprite4Y <= 120;
+                                completed &= titleSprite0X >= 20;
+                                completed &= titleSprite0Y >= 60;
+                                completed &= titleSprite1X >= 95;
+                                completed &= titleSprite1Y >= 105;
+                                completed &= titleSprite2X <= 125;
+                                completed &= titleSprite2Y >= 100;
                                 // The second phase's positions are set once here, all on the far
                                 // side of their targets.
                                 if (completed) {
-                                    armAngle = 0;
-                                    armX = 291;
-                                    armY = 110;
-                                    cameraY = 50;
-                                    dialogX = 290;
-                                    dialogY = 296;
-                                    soundType = 2;
+                                    titleSprite5X = 0;
+                                    titleSprite5Y = 291;
+                                    titleSprite6X = 110;
+                                    titleSprite6Y = 50;
+                                    titleSprite7X = 290;
+                                    titleSprite7Y = 296;
+                                    titlePhase = 2;
                                 }
                                 break;
                             case 2:
-                                // Opposite 3-pixel steps on alternate frames shake enemy1X and
-                                // enemy3X with no net drift.
+                                // Opposite 3-pixel steps on alternate frames shake titleSprite0X and
+                                // titleSprite2X with no net drift.
                                 if ((frameCount2 & 1) == 0) {
-                                    enemy1X -= 3;
-                                    enemy3X += 3;
+                                    titleSprite0X -= 3;
+                                    titleSprite2X += 3;
                                 } else {
-                                    enemy1X += 3;
-                                    enemy3X -= 3;
+                                    titleSprite0X += 3;
+                                    titleSprite2X -= 3;
                                 }
-                                if (armAngle < 30) {
-                                    armAngle += 10;
+                                if (titleSprite5X < 30) {
+                                    titleSprite5X += 10;
                                 } else {
-                                    armAngle = 30;
+                                    titleSprite5X = 30;
                                 }
-                                if (armX > 171) {
-                                    armX -= 40;
+                                if (titleSprite5Y > 171) {
+                                    titleSprite5Y -= 40;
                                 } else {
-                                    armX = 171;
+                                    titleSprite5Y = 171;
                                 }
-                                if (armY < 140) {
-                                    armY += 10;
+                                if (titleSprite6X < 140) {
+                                    titleSprite6X += 10;
                                 } else {
-                                    armY = 140;
+                                    titleSprite6X = 140;
                                 }
-                                if (cameraY > 20) {
-                                    cameraY -= 10;
+                                if (titleSprite6Y > 20) {
+                                    titleSprite6Y -= 10;
                                 } else {
-                                    cameraY = 20;
+                                    titleSprite6Y = 20;
                                 }
-                                if (dialogX > 110) {
-                                    dialogX -= 60;
+                                if (titleSprite7X > 110) {
+                                    titleSprite7X -= 60;
                                 } else {
-                                    dialogX = 110;
+                                    titleSprite7X = 110;
                                 }
-                                if (dialogY > 176) {
-                                    dialogY -= 40;
+                                if (titleSprite7Y > 176) {
+                                    titleSprite7Y -= 40;
                                 } else {
-                                    dialogY = 176;
+                                    titleSprite7Y = 176;
                                 }
                                 boolean partDone = true;
-                                partDone &= armAngle >= 30;
-                                partDone &= armX <= 171;
-                                partDone &= armY >= 140;
-                                partDone &= cameraY <= 20;
-                                partDone &= dialogX <= 110;
-                                partDone &= dialogY <= 176;
+                                partDone &= titleSprite5X >= 30;
+                                partDone &= titleSprite5Y <= 171;
+                                partDone &= titleSprite6X >= 140;
+                                partDone &= titleSprite6Y <= 20;
+                                partDone &= titleSprite7X <= 110;
+                                partDone &= titleSprite7Y <= 176;
                                 if (partDone) {
-                                    soundType = 3;
+                                    titlePhase = 3;
                                 }
                                 break;
                             case 3:
                                 // idle wobble while the menu is shown
                                 switch (frameCount2 & 3) {
                                     case 0:
-                                        armAngle++;
-                                        cameraY++;
+                                        titleSprite5X++;
+                                        titleSprite6Y++;
                                         break;
                                     case 1:
-                                        armX++;
-                                        armY--;
+                                        titleSprite5Y++;
+                                        titleSprite6X--;
                                         break;
                                     case 2:
-                                        armAngle--;
-                                        cameraY--;
+                                        titleSprite5X--;
+                                        titleSprite6Y--;
                                         break;
                                     case 3:
-                                        armX--;
-                                        armY++;
+                                        titleSprite5Y--;
+                                        titleSprite6X++;
                                         break;
                                 }
                                 switch (keyCode) {
@@ -847,10 +847,10 @@ public final class PuzzleCanvas extends FullCanvas
                                     case -6:
                                     case 53:
                                         loadImages(17);
-                                        // The action comes from activeBoardData[factor], not
+                                        // The action comes from titleMenu[titleMenuIndex], not
                                         // from the menu position, so entries can be reordered or
                                         // left out.
-                                        switch (activeBoardData[factor]) {
+                                        switch (titleMenu[titleMenuIndex]) {
                                             case 0:
                                                 unloadImages(15);
                                                 unloadImages(15);
@@ -873,7 +873,7 @@ public final class PuzzleCanvas extends FullCanvas
                                                 spawnCount = 0;
                                                 armor = 0;
                                                 battleState = 0;
-                                                gameOver = false;
+                                                hasSavedGame = false;
                                                 cleared = false;
                                                 saveRecord(2);
                                                 loadFrameImage(16, 0);
@@ -929,17 +929,17 @@ public final class PuzzleCanvas extends FullCanvas
                                     case -2:
                                     case 54:
                                     case 56:
-                                        factor++;
+                                        titleMenuIndex++;
                                         // Moving down past the last entry wraps to the top, and
                                         // moving up past the first wraps to the bottom.
-                                        if (factor > activeBoardData.length - 1) {
-                                            factor = 0;
-                                            frameIndex2 = 0;
+                                        if (titleMenuIndex > titleMenu.length - 1) {
+                                            titleMenuIndex = 0;
+                                            titleMenuScroll = 0;
                                             break;
-                                        } else if (factor > 0) {
-                                            frameIndex2++;
-                                            if (frameIndex2 > activeBoardData.length - 1) {
-                                                frameIndex2 = activeBoardData.length - 1;
+                                        } else if (titleMenuIndex > 0) {
+                                            titleMenuScroll++;
+                                            if (titleMenuScroll > titleMenu.length - 1) {
+                                                titleMenuScroll = titleMenu.length - 1;
                                             }
                                         }
                                         break;
@@ -947,15 +947,15 @@ public final class PuzzleCanvas extends FullCanvas
                                     case -1:
                                     case 50:
                                     case 52:
-                                        factor--;
-                                        if (factor < 0) {
-                                            factor = activeBoardData.length - 1;
-                                            frameIndex2 = activeBoardData.length - 1;
+                                        titleMenuIndex--;
+                                        if (titleMenuIndex < 0) {
+                                            titleMenuIndex = titleMenu.length - 1;
+                                            titleMenuScroll = titleMenu.length - 1;
                                             break;
-                                        } else if (factor < activeBoardData.length - 1) {
-                                            frameIndex2--;
-                                            if (frameIndex2 < 0) {
-                                                frameIndex2 = 0;
+                                        } else if (titleMenuIndex < titleMenu.length - 1) {
+                                            titleMenuScroll--;
+                                            if (titleMenuScroll < 0) {
+                                                titleMenuScroll = 0;
                                             }
                                         }
                                         break;
@@ -1000,13 +1000,13 @@ public final class PuzzleCanvas extends FullCanvas
                         switch (keyCode) {
                             case -3:
                             case 52:
-                                // Left and right both flip eventRunning, which states 2 and 24
+                                // Left and right both flip soundOn, which states 2 and 24
                                 // test before starting music.
-                                eventRunning = !eventRunning;
+                                soundOn = !soundOn;
                                 break;
                             case -4:
                             case 54:
-                                eventRunning = !eventRunning;
+                                soundOn = !soundOn;
                                 break;
                             case -5:
                             case -7:
@@ -1817,9 +1817,9 @@ public final class PuzzleCanvas extends FullCanvas
                                         break;
                                     case 6:
                                         playSound(0, -1);
-                                        // Quitting to the title sets gameOver before writing
+                                        // Quitting to the title sets hasSavedGame before writing
                                         // records 0, 1 and 2.
-                                        gameOver = true;
+                                        hasSavedGame = true;
                                         saveRecord(0);
                                         saveRecord(1);
                                         saveRecord(2);
@@ -2251,7 +2251,7 @@ public final class PuzzleCanvas extends FullCanvas
                             case -6:
                             case -5:
                             case 53:
-                                if (eventRunning) {
+                                if (soundOn) {
                                     playSound(1, -1);
                                 }
                                 resetPuzzle();
@@ -2319,21 +2319,21 @@ public final class PuzzleCanvas extends FullCanvas
             case 4:
             case 8:
                 drawBackground(1);
-                graphics.drawImage(images[15][0], enemy1X, cursorRow, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(images[15][1], cursorCol, cursorY2, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(images[15][2], enemy3X, bottomGap, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(images[15][3], gold, hunger, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(images[15][4], exp, attack, Graphics.TOP | Graphics.LEFT);
-                if (soundType >= 2) {
-                    graphics.drawImage(images[15][5], armAngle, armX, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(images[15][6], armY, cameraY, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(images[15][7], dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[15][0], titleSprite0X, titleSprite0Y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[15][1], titleSprite1X, titleSprite1Y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[15][2], titleSprite2X, titleSprite2Y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[15][3], titleSprite3X, titleSprite3Y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[15][4], titleSprite4X, titleSprite4Y, Graphics.TOP | Graphics.LEFT);
+                if (titlePhase >= 2) {
+                    graphics.drawImage(images[15][5], titleSprite5X, titleSprite5Y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[15][6], titleSprite6X, titleSprite6Y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[15][7], titleSprite7X, titleSprite7Y, Graphics.TOP | Graphics.LEFT);
                 }
-                if (soundType == 3) {
+                if (titlePhase == 3) {
                     drawStrip(50, boardHeight, 140);
                     drawCornerBox(60, boardHeight + 5, 120, 30);
                     graphics.setColor(16316416);
-                    graphics.drawString(texts[activeBoardData[factor]], 120, boardHeight + 6, 17);
+                    graphics.drawString(texts[titleMenu[titleMenuIndex]], 120, boardHeight + 6, 17);
                     drawArrowRight(64, boardHeight + 16, 0);
                     drawArrowLeft(170, boardHeight + 16, 0);
                 }
@@ -2350,7 +2350,7 @@ public final class PuzzleCanvas extends FullCanvas
                 drawBackdrop();
                 drawFramedBox(30, 120, 180, 80);
                 graphics.setColor(0xF8F800);
-                graphics.drawString(texts[11] + texts[eventRunning ? 12 : 13], 120, 160 - (fontHeight >> 1),
+                graphics.drawString(texts[11] + texts[soundOn ? 12 : 13], 120, 160 - (fontHeight >> 1),
                         Graphics.TOP | Graphics.HCENTER);
                 drawArrowRight(52, 156, 0);
                 drawArrowLeft(182, 156, 0);
@@ -2466,26 +2466,26 @@ public final class PuzzleCanvas extends FullCanvas
         if (this.images[21] == null) {
             this.loadImages(21);
         }
-        // gameOver selects which board data set is used next.
-        if (this.gameOver) {
-            this.activeBoardData = this.boardDataA;
+        // hasSavedGame decides whether the title menu offers "continue".
+        if (this.hasSavedGame) {
+            this.titleMenu = this.menuWithContinue;
         } else {
-            this.activeBoardData = this.boardDataB;
+            this.titleMenu = this.menuWithoutContinue;
         }
     }
 
     private void setLayoutDefaults() {
         // Negative values and 245 lie outside the 240-wide screen, so these start off screen.
-        this.enemy1X = -100;
-        this.cursorRow = 30;
-        this.cursorCol = 95;
-        this.cursorY2 = 105;
-        this.enemy3X = 245;
-        this.bottomGap = 70;
-        this.gold = -25;
-        this.hunger = 91;
-        this.exp = 135;
-        this.attack = 141;
+        this.titleSprite0X = -100;
+        this.titleSprite0Y = 30;
+        this.titleSprite1X = 95;
+        this.titleSprite1Y = 105;
+        this.titleSprite2X = 245;
+        this.titleSprite2Y = 70;
+        this.titleSprite3X = -25;
+        this.titleSprite3Y = 91;
+        this.titleSprite4X = 135;
+        this.titleSprite4Y = 141;
     }
 
     private void startIntro() {
@@ -3167,12 +3167,12 @@ public final class PuzzleCanvas extends FullCanvas
             
         } else {
             // The flags are set before the three records are written, so the saved slot-2 record
-            // already carries cleared and gameOver as true.
+            // already carries cleared and hasSavedGame as true.
             if (animFrame2 >= 18) {                                                          
                 active = true;                                                                
                 cleared = true;                                                                
                 battleState = (byte) (animFrame2 + 2);                                          
-                gameOver = true;                                                                
+                hasSavedGame = true;                                                                
                 saveRecord(0);                                                                
                 saveRecord(1);                                                                
                 saveRecord(2);                                                               
@@ -3241,7 +3241,7 @@ public final class PuzzleCanvas extends FullCanvas
                 break;
             case 2:
                 // Slot 2 layout is int spawnCount, int armor, int battleState, boolean
-                // gameOver, boolean cleared, 14 bytes in all. loadRecord reads the same order, so
+                // hasSavedGame, boolean cleared, 14 bytes in all. loadRecord reads the same order, so
                 // both must change together.
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DataOutputStream ds;
@@ -3250,7 +3250,7 @@ public final class PuzzleCanvas extends FullCanvas
                 ds.writeInt(spawnCount);
                 ds.writeInt(armor);
                 ds.writeInt(battleState);
-                ds.writeBoolean(gameOver);
+                ds.writeBoolean(hasSavedGame);
                 ds.writeBoolean(cleared);
                 if (created) {
                     rs.addRecord(out.toByteArray(), 0, out.size());
@@ -3298,7 +3298,7 @@ public final class PuzzleCanvas extends FullCanvas
                 // unchanged.
                 armor = (byte) ds.readInt();
                 battleState = (byte) ds.readInt();
-                gameOver = ds.readBoolean();
+                hasSavedGame = ds.readBoolean();
                 cleared = ds.readBoolean();
                 ds.close();
                 is.close();
@@ -3607,12 +3607,12 @@ public final class PuzzleCanvas extends FullCanvas
       
     }
     /**
-     * Does nothing unless eventRunning is set; m must index musicFiles (0..7). currentSound changes even if
+     * Does nothing unless soundOn is set; m must index musicFiles (0..7). currentSound changes even if
      * playback then fails, and lastSound keeps the index it replaced. The current player is
      * stopped first, so only one Player is held at a time.
      */
     private final void playSound(int m, int loopCount) {
-        if (!eventRunning) {
+        if (!soundOn) {
             return;
         }
         lastSound = currentSound;
@@ -4653,8 +4653,8 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     protected final void hideNotify() {
-        // frameIndex2 is kept only while in state 4.
-        if (state != 4) { frameIndex2 = 0; }
+        // titleMenuScroll is kept only while in state 4.
+        if (state != 4) { titleMenuScroll = 0; }
         System.out.println("========" + state);
         switch (state) {
             case 10:

@@ -100,14 +100,14 @@ final class Game {
         start();
         waitFor(() -> num("counter2") > 11, 10000);
         key(sound ? LEFT_SOFT : RIGHT_SOFT);
-        if (!waitFor(() -> num("state") == 4 && num("soundType") == 3, 20000)) {
+        if (!waitFor(() -> num("state") == 4 && num("titlePhase") == 3, 20000)) {
             throw new AssertionError("title not reached, state " + num("state"));
         }
     }
 
     /** On the title menu, steps right to the entry whose action is given and chooses it. */
     static void choose(int action) throws Exception {
-        for (int i = 0; i < 8 && ((byte[]) get(canvas, "activeBoardData"))[num("factor")] != action; i++) {
+        for (int i = 0; i < 8 && ((byte[]) get(canvas, "titleMenu"))[num("titleMenuIndex")] != action; i++) {
             key(RIGHT);
         }
         key(SELECT);

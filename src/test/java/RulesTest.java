@@ -155,7 +155,7 @@ public class RulesTest {
         set("spawnCount", 4321);
         set("armor", (byte) 8);
         set("battleState", (byte) 6);
-        set("gameOver", true);
+        set("hasSavedGame", true);
         set("cleared", true);
         ((byte[]) get("itemTypes"))[5] = 6;
         ((byte[]) get("achievements"))[20] = 1;
@@ -166,7 +166,7 @@ public class RulesTest {
         assertEquals(4321, Game.get(b, "spawnCount"));
         assertEquals((byte) 8, Game.get(b, "armor"));
         assertEquals((byte) 6, Game.get(b, "battleState"));
-        assertEquals(true, Game.get(b, "gameOver"));
+        assertEquals(true, Game.get(b, "hasSavedGame"));
         assertEquals(true, Game.get(b, "cleared"));
         assertArrayEquals((byte[]) get("itemTypes"), (byte[]) Game.get(b, "itemTypes"));
         assertArrayEquals((byte[]) get("achievements"), (byte[]) Game.get(b, "achievements"));
@@ -205,6 +205,6 @@ public class RulesTest {
         call("popByte");
         assertEquals((byte) 4, get("state"));
         assertEquals((byte) 1, get("animStep"));
-        assertFalse(((byte[]) get("activeBoardData")).length == 0);
+        assertFalse(((byte[]) get("titleMenu")).length == 0);
     }
 }

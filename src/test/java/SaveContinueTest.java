@@ -23,8 +23,8 @@ public class SaveContinueTest {
         assertEquals((byte) 4, Game.get(again, "armor"));
         assertEquals(3, ((byte[]) Game.get(again, "itemTypes"))[0]);
         assertEquals(1, ((byte[]) Game.get(again, "achievements"))[0]);
-        assertEquals(true, Game.get(again, "gameOver"));
-        assertTrue(Game.waitFor(() -> Game.num("soundType") == 3, 10000));
+        assertEquals(true, Game.get(again, "hasSavedGame"));
+        assertTrue(Game.waitFor(() -> Game.num("titlePhase") == 3, 10000));
         Game.choose(1);
         assertTrue(Game.waitState(14, 3000));
         assertEquals(0, Game.num("cursor"));

@@ -11,12 +11,12 @@ public class SettingsTest {
         Game.choose(3);
         assertTrue(Game.waitState(6, 3000));
         Game.key(Game.LEFT);
-        assertFalse(Game.flag("eventRunning"));
+        assertFalse(Game.flag("soundOn"));
         Game.key(Game.RIGHT);
-        assertTrue(Game.flag("eventRunning"));
+        assertTrue(Game.flag("soundOn"));
         Game.key(Game.RIGHT);
         Game.key(Game.SELECT);
         assertTrue(Game.waitState(4, 3000));
-        assertFalse(Game.flag("eventRunning"));
+        assertFalse(Game.flag("soundOn"));
     }
 }

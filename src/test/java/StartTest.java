@@ -12,7 +12,7 @@ public class StartTest {
         Game.key(Game.LEFT_SOFT); // taken only after the first second
         assertEquals(0, Game.num("counter"));
         Game.title(true);
-        assertTrue(Game.flag("eventRunning"));
+        assertTrue(Game.flag("soundOn"));
         assertEquals(4, Game.num("state"));
     }
 }

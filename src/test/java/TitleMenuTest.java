@@ -9,14 +9,14 @@ public class TitleMenuTest {
     @Test
     public void entriesWrapAndEachOpensItsScreen() throws Exception {
         Game.title(true);
-        byte[] entries = (byte[]) Game.get(Game.canvas, "activeBoardData");
+        byte[] entries = (byte[]) Game.get(Game.canvas, "titleMenu");
         for (byte e : entries) {
             assertTrue("continue offered without a save", e != 1);
         }
         Game.key(Game.LEFT);
-        assertEquals(entries.length - 1, Game.num("factor"));
+        assertEquals(entries.length - 1, Game.num("titleMenuIndex"));
         Game.key(Game.RIGHT);
-        assertEquals(0, Game.num("factor"));
+        assertEquals(0, Game.num("titleMenuIndex"));
         int[][] screens = {{2, 5}, {3, 6}, {4, 7}, {5, 23}};
         for (int[] s : screens) {
             Game.choose(s[0]);
