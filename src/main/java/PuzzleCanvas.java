@@ -189,34 +189,34 @@ public final class PuzzleCanvas extends FullCanvas
     private final int boardWidth = this.fontHeight << 2,
             boardHeight = 320 - this.boardWidth > 267 ? 320
             - this.boardWidth : 267,
-            limits[] = {59, 195, 32, 61, 115, 120,
+            mapPoints[] = {59, 195, 32, 61, 115, 120,
         119, 220, 216, 81, 31, 234, 51, 145, 184, 145, 208, 226, 105, 80};
 
-    private byte cursor,
-            animFrame = 60;
+    private byte mapCursor,
+            shopSlot = 60;
 
-    private boolean loaded,
-            animating = false;
+    private boolean lockedMessage,
+            playingEnding = false;
 
-    private int battleTurn;
+    private int walkWaitTicks;
 
-    private byte battleState;
+    private byte mapLevel;
     
     private boolean hasSavedGame = false,
-            animating2,
-            active;
+            textDone,
+            mapStoryRunning;
 
-    private int currX;
+    private int walkerX;
 
-    private int bestScore;
+    private int walkerY;
 
-    private boolean aiming = true;
+    private boolean awaitingTarget = true;
 
-    private final byte difficultyOrder[] = {0, 1, 2, 1};
+    private final byte walkFrames[] = {0, 1, 2, 1};
 
-    private int coinDrop, combo, encounterRate, endX;
+    private int walkFrame, walkStartX, walkStartY, walkTargetX;
 
-    private int blinkCounter;
+    private int walkTargetY;
 
     private boolean arrived;
 
@@ -263,7 +263,7 @@ public final class PuzzleCanvas extends FullCanvas
      * There are 20 entries, giving a board side of 3, 4 or 5. This matches the 3*3, 4*4 and 5*5
      * difficulties in the help text.
      */
-    private final byte boardCols = (byte) this.eventData.length,
+    private final byte levelCount = (byte) this.eventData.length,
             boardDims[] = {3, 3, 3, 3, 3, 3, 4, 4, 4, 4,
         4, 4, 5, 5, 5, 5, 5, 5, 5, 5};
 
@@ -308,15 +308,15 @@ public final class PuzzleCanvas extends FullCanvas
 
     private boolean poisoned;
 
-    private int menuCursor;
+    private int mapMenuIndex;
 
-    private int fadeTimer;
+    private int mapMenuScroll;
 
     private final int itemHeight = this.fontHeight + 10;
 
     private final byte fontData[] = {1, 3, 4, 5, 2, 6};
 
-    private final byte menuOrder[] = {1, 3, 4, 5, 2, 6};
+    private final byte mapMenuItems[] = {1, 3, 4, 5, 2, 6};
 
     private final int menuHeight = this.itemHeight * 5;
 
@@ -326,15 +326,15 @@ public final class PuzzleCanvas extends FullCanvas
      */
     private final short menuY = (short) (320 - this.menuHeight >> 1);
 
-    private int cursorIndex;
+    private int puzzleMenuIndex;
 
-    private int fxY = 0;
+    private int puzzleMenuScroll = 0;
 
     private final int frameCount = this.fontHeight + 10;
 
     private final byte levelOrder[] = {1, 3, 4, 5, 6};
     
-    private final byte classicOrder[] = {1, 3, 4, 5, 6};
+    private final byte puzzleMenuItems[] = {1, 3, 4, 5, 6};
 
     private final int cellPitch = this.frameCount << 2;
 
@@ -603,7 +603,7 @@ public final class PuzzleCanvas extends FullCanvas
         if (!this.loadRecord(2)) {
             this.spawnCount = 0;
             this.armor = 0;
-            this.battleState = 0;
+            this.mapLevel = 0;
             this.hasSavedGame = false;
             this.cleared = false;
         }
@@ -869,16 +869,16 @@ public final class PuzzleCanvas extends FullCanvas
                                                 bonusActive = false;
                                                 clearAchievements();
                                                 saveRecord(1);
-                                                active = true;
+                                                mapStoryRunning = true;
                                                 spawnCount = 0;
                                                 armor = 0;
-                                                battleState = 0;
+                                                mapLevel = 0;
                                                 hasSavedGame = false;
                                                 cleared = false;
                                                 saveRecord(2);
                                                 loadFrameImage(16, 0);
-                                                active = true;
-                                                animating2 = false;
+                                                mapStoryRunning = true;
+                                                textDone = false;
                                                 loadStrings(88);
                                                 prepareText();
                                                 pushByte((byte) 13);
@@ -886,11 +886,11 @@ public final class PuzzleCanvas extends FullCanvas
                                             case 1:
                                                 unloadImages(15);
                                                 playSound(1, -1);
-                                                active = false;
+                                                mapStoryRunning = false;
                                                 // A stored level beyond the last one in eventData
                                                 // restarts at level 0.
-                                                if (battleState > eventData[eventData.length - 1]) {
-                                                    battleState = 0;
+                                                if (mapLevel > eventData[eventData.length - 1]) {
+                                                    mapLevel = 0;
                                                 }
                                                 unloadImages(15);
                                                 startIntro();
@@ -1478,10 +1478,10 @@ public final class PuzzleCanvas extends FullCanvas
                         setScreen(1, false);
                         break;
                     case 12:
-                        active = false;
-                        // battleState records the failed level id, so the map walk starts from
+                        mapStoryRunning = false;
+                        // mapLevel records the failed level id, so the map walk starts from
                         // there.
-                        battleState = animFrame2;
+                        mapLevel = animFrame2;
                         // dragging makes setScreen(2, true) run only once on entering this state.
                         if (!dragging) {
                             dragging = true;
@@ -1507,7 +1507,7 @@ public final class PuzzleCanvas extends FullCanvas
                             case -7:
                                 bonusActive = true;
                                 updateAchievement(20);
-                                animating = false;
+                                playingEnding = false;
                                 elapsedTicks2 = 0;
                                 unloadImages(16);
                                 startIntro();
@@ -1515,8 +1515,8 @@ public final class PuzzleCanvas extends FullCanvas
                                 break;
                         }
                         updateText();
-                        if (animating2) {
-                            animating = false;
+                        if (textDone) {
+                            playingEnding = false;
                             elapsedTicks2 = 0;
                             unloadImages(16);
                             startIntro();
@@ -1524,57 +1524,57 @@ public final class PuzzleCanvas extends FullCanvas
                         }
                         break;
                     case 14:
-                        if (active) {
-                            if (animating) {
+                        if (mapStoryRunning) {
+                            if (playingEnding) {
                                 updateText();
-                                if (animating2) {
-                                    animating = false;
+                                if (textDone) {
+                                    playingEnding = false;
                                     resetSelection();
                                     unloadImages(16);
                                     prepareBoardData();
                                     pushByte((byte) 4);
                                 }
-                            } else if (animating2) {
+                            } else if (textDone) {
                                 if (!arrived) {
-                                    if (battleState == 0) {
-                                        setMoveTarget(limits[0], limits[1] - 20, limits[0], limits[1] - 20);
+                                    if (mapLevel == 0) {
+                                        setMoveTarget(mapPoints[0], mapPoints[1] - 20, mapPoints[0], mapPoints[1] - 20);
                                         updateMotion();
                                     } else {
-                                        // limits holds x, y pairs indexed by even level id.
+                                        // mapPoints holds x, y pairs indexed by even level id.
                                         // The walk runs from the previous level's point to the
                                         // current one and ends 20 pixels above it. Level 0 has no
                                         // predecessor, so its start and end are the same point.
-                                        setMoveTarget(limits[battleState - 2], limits[battleState - 1], limits[battleState], limits[battleState + 1] - 20);
+                                        setMoveTarget(mapPoints[mapLevel - 2], mapPoints[mapLevel - 1], mapPoints[mapLevel], mapPoints[mapLevel + 1] - 20);
                                         updateMotion();
                                     }
                                 } else {
-                                    // On arrival, control passes to the map cursor (active
+                                    // On arrival, control passes to the map cursor (mapStoryRunning
                                     // cleared), and arrived is reset for the next walk.
-                                    active = false;
-                                    coinDrop = 0;
-                                    aiming = true;
+                                    mapStoryRunning = false;
+                                    walkFrame = 0;
+                                    awaitingTarget = true;
                                     arrived = false;
                                 }
                             } else {
                                 updateText();
-                                // Reaching level 20's point loads text block 99. animating then
+                                // Reaching level 20's point loads text block 99. playingEnding then
                                 // makes the end of that text leave the map for screen 4.
-                                if (animating2 && battleState == 20) {
-                                    animating2 = false;
+                                if (textDone && mapLevel == 20) {
+                                    textDone = false;
                                     loadStrings(99);
                                     prepareText();
                                     if (images[16] == null) {
                                         loadImages(16);
                                     }
-                                    animating = true;
+                                    playingEnding = true;
                                 }
                             }
                         } else {
-                            // loaded is set when a locked level is chosen. The next key clears it,
+                            // lockedMessage is set when a locked level is chosen. The next key clears it,
                             // and if that key is a select key it is swallowed so it does not
                             // choose again.
-                            if (keyCode != 0 && loaded) {
-                                loaded = false;
+                            if (keyCode != 0 && lockedMessage) {
+                                lockedMessage = false;
                                 if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
                                     break;
                                 }
@@ -1582,8 +1582,8 @@ public final class PuzzleCanvas extends FullCanvas
                             switch (keyCode) {
                                 case -7:
                                     stopMusic();
-                                    menuCursor = 0;
-                                    fadeTimer = 0;
+                                    mapMenuIndex = 0;
+                                    mapMenuScroll = 0;
                                     pushByte((byte) 15);
                                     break;
                                 case 42:
@@ -1596,14 +1596,14 @@ public final class PuzzleCanvas extends FullCanvas
                                 case 53:
                                     // The shop slot opens the shop with actionType 1. Levels above
                                     // armor are locked.
-                                    if (cursor == animFrame) {
+                                    if (mapCursor == shopSlot) {
                                         unloadImages(14);
                                         initInventory();
                                         actionType = 1;
                                         pushByte((byte) 18);
-                                    } else if (cursor <= armor) {
+                                    } else if (mapCursor <= armor) {
                                         // start the selected level
-                                        animFrame2 = cursor;
+                                        animFrame2 = mapCursor;
                                         boardPhase = animData[animFrame2 >> 1];
                                         resetSelection();
                                         playSound(2, -1);
@@ -1720,7 +1720,7 @@ public final class PuzzleCanvas extends FullCanvas
                                         poisoned = true;
                                         pushByte((byte) 10);
                                     } else {
-                                        loaded = true;
+                                        lockedMessage = true;
                                     }
                                     break;
                                 case -4:
@@ -1728,26 +1728,26 @@ public final class PuzzleCanvas extends FullCanvas
                                 case 50:
                                 case 54:
                                     // Forward stepping assumes a level's position in eventData is
-                                    // cursor >> 1. The last entry in eventData moves on to
+                                    // mapCursor >> 1. The last entry in eventData moves on to
                                     // the shop, and the shop wraps to level 0.
-                                    if (cursor == animFrame) {
-                                        cursor = 0;
-                                    } else if (cursor == eventData[eventData.length - 1]) {
-                                        cursor = animFrame;
-                                    } else if (cursor < eventData[eventData.length - 1]) {
-                                        cursor = eventData[(cursor >> 1) + 1];
+                                    if (mapCursor == shopSlot) {
+                                        mapCursor = 0;
+                                    } else if (mapCursor == eventData[eventData.length - 1]) {
+                                        mapCursor = shopSlot;
+                                    } else if (mapCursor < eventData[eventData.length - 1]) {
+                                        mapCursor = eventData[(mapCursor >> 1) + 1];
                                     }
                                     break;
                                 case -3:
                                 case -2:
                                 case 52:
                                 case 56:
-                                    if (cursor == 0) {
-                                        cursor = animFrame;
-                                    } else if (cursor == animFrame) {
-                                        cursor = 18;
-                                    } else if (cursor > eventData[0]) {
-                                        cursor = eventData[(cursor >> 1) - 1];
+                                    if (mapCursor == 0) {
+                                        mapCursor = shopSlot;
+                                    } else if (mapCursor == shopSlot) {
+                                        mapCursor = 18;
+                                    } else if (mapCursor > eventData[0]) {
+                                        mapCursor = eventData[(mapCursor >> 1) - 1];
                                     }
                                     break;
                             }
@@ -1761,41 +1761,41 @@ public final class PuzzleCanvas extends FullCanvas
                                 break;
                             case -2:
                             case 56:
-                                menuCursor++;
-                                if (menuCursor > menuOrder.length - 1) {
-                                    menuCursor = 0;
-                                    fadeTimer = 0;
-                                } else if (menuCursor > 2) {
-                                    fadeTimer++;
+                                mapMenuIndex++;
+                                if (mapMenuIndex > mapMenuItems.length - 1) {
+                                    mapMenuIndex = 0;
+                                    mapMenuScroll = 0;
+                                } else if (mapMenuIndex > 2) {
+                                    mapMenuScroll++;
                                     // The map menu shows 5 rows. Scrolling starts after the third
                                     // item and stops at length - 5, so the list needs at least 5
                                     // entries for the scroll to stay non-negative.
-                                    if (fadeTimer > menuOrder.length - 5) {
-                                        fadeTimer = menuOrder.length - 5;
+                                    if (mapMenuScroll > mapMenuItems.length - 5) {
+                                        mapMenuScroll = mapMenuItems.length - 5;
                                     }
                                 }
                                 break;
                             case -1:
                             case 50:
-                                menuCursor--;
-                                if (menuCursor < 0) {
-                                    menuCursor = menuOrder.length - 1;
-                                    fadeTimer = menuOrder.length - 5;
-                                } else if (menuCursor < menuOrder.length - 1 - 2) {
-                                    fadeTimer--;
-                                    if (fadeTimer < 0) {
-                                        fadeTimer = 0;
+                                mapMenuIndex--;
+                                if (mapMenuIndex < 0) {
+                                    mapMenuIndex = mapMenuItems.length - 1;
+                                    mapMenuScroll = mapMenuItems.length - 5;
+                                } else if (mapMenuIndex < mapMenuItems.length - 1 - 2) {
+                                    mapMenuScroll--;
+                                    if (mapMenuScroll < 0) {
+                                        mapMenuScroll = 0;
                                     }
                                 }
                                 break;
                             case -5:
                             case -6:
                             case 53:
-                                switch (menuOrder[menuCursor]) {
+                                switch (mapMenuItems[mapMenuIndex]) {
                                     case 1:
                                         unloadImages(3);
-                                        menuCursor = 0;
-                                        fadeTimer = 0;
+                                        mapMenuIndex = 0;
+                                        mapMenuScroll = 0;
                                         playSound(1, -1);
                                         popByte();
                                         break;
@@ -1837,46 +1837,46 @@ public final class PuzzleCanvas extends FullCanvas
                             case -7:
                                 invincible = false;
                                 playSound(2, -1);
-                                cursorIndex = 0;
+                                puzzleMenuIndex = 0;
                                 pushByte((byte) 10);
                                 break;
                             case -1:
                             case 50:
-                                cursorIndex--;
-                                if (cursorIndex < 0) {
-                                    cursorIndex = levelOrder.length - 1;
-                                    fxY = levelOrder.length - 4;
-                                } else if (cursorIndex < levelOrder.length - 1 - 2) {
-                                    fxY--;
-                                    if (fxY < 0) {
-                                        fxY = 0;
+                                puzzleMenuIndex--;
+                                if (puzzleMenuIndex < 0) {
+                                    puzzleMenuIndex = levelOrder.length - 1;
+                                    puzzleMenuScroll = levelOrder.length - 4;
+                                } else if (puzzleMenuIndex < levelOrder.length - 1 - 2) {
+                                    puzzleMenuScroll--;
+                                    if (puzzleMenuScroll < 0) {
+                                        puzzleMenuScroll = 0;
                                     }
                                 }
                                 break;
                             case -2:
                             case 56:
-                                cursorIndex++;
-                                if (cursorIndex > levelOrder.length - 1) {
-                                    cursorIndex = 0;
-                                    fxY = 0;
-                                } else if (cursorIndex > 2) {
-                                    fxY++;
+                                puzzleMenuIndex++;
+                                if (puzzleMenuIndex > levelOrder.length - 1) {
+                                    puzzleMenuIndex = 0;
+                                    puzzleMenuScroll = 0;
+                                } else if (puzzleMenuIndex > 2) {
+                                    puzzleMenuScroll++;
                                     // This follows the same rule as the map menu, with 4 visible
                                     // rows.
-                                    if (fxY > levelOrder.length - 4) {
-                                        fxY = levelOrder.length - 4;
+                                    if (puzzleMenuScroll > levelOrder.length - 4) {
+                                        puzzleMenuScroll = levelOrder.length - 4;
                                     }
                                 }
                                 break;
                             case -5:
                             case -6:
                             case 53:
-                                switch (levelOrder[cursorIndex]) {
+                                switch (levelOrder[puzzleMenuIndex]) {
                                     case 1:
                                         invincible = false;
                                         playSound(2, -1);
-                                        cursorIndex = 0;
-                                        fxY = 0;
+                                        puzzleMenuIndex = 0;
+                                        puzzleMenuScroll = 0;
                                         pushByte((byte) 10);
                                         break;
                                     case 3:
@@ -2495,36 +2495,36 @@ public final class PuzzleCanvas extends FullCanvas
         if (this.images[21] == null) {
             this.loadImages(21);
         }
-        this.cursor = this.battleState;
-        this.loaded = false;
-        this.animating2 = false;
-        this.battleTurn = 10;
-        // battleState is a pair index, so halving it gives the level used for strings.
-        this.loadStrings(this.battleState >> 1);
+        this.mapCursor = this.mapLevel;
+        this.lockedMessage = false;
+        this.textDone = false;
+        this.walkWaitTicks = 10;
+        // mapLevel is a pair index, so halving it gives the level used for strings.
+        this.loadStrings(this.mapLevel >> 1);
         this.prepareText();
     }
 
     private void resetSelection() {
         this.unloadImages(14);
         this.unloadImages(21);
-        this.aiming = true;
-        this.cursor = this.eventData[0];
+        this.awaitingTarget = true;
+        this.mapCursor = this.eventData[0];
     }
 
     private void paintScene() {
         this.drawBackground(1);
         this.graphics.drawImage(this.images[14][0], 0, 25, 20);
         this.graphics.setClip(0, 0, 240, 320);
-        for (int slot = 0; slot < this.boardCols; ++slot) {
+        for (int slot = 0; slot < this.levelCount; ++slot) {
             // Slots up to armor / 2 use the first image of each pair (3 + 2 * slot), the rest the
             // second.
             if (slot <= this.armor >> 1) {
-                // limits holds x,y pairs, so slot s uses entries 2s and 2s + 1. cursor and
-                // battleState index these pairs directly and are expected to be even.
-                this.graphics.drawImage(this.images[14][3 + (slot << 1)], this.limits[2 * slot], this.limits[2 * slot + 1], 3);
+                // mapPoints holds x,y pairs, so slot s uses entries 2s and 2s + 1. mapCursor and
+                // mapLevel index these pairs directly and are expected to be even.
+                this.graphics.drawImage(this.images[14][3 + (slot << 1)], this.mapPoints[2 * slot], this.mapPoints[2 * slot + 1], 3);
                 continue;
             }
-            this.graphics.drawImage(this.images[14][4 + (slot << 1)], this.limits[2 * slot], this.limits[2 * slot + 1], 3);
+            this.graphics.drawImage(this.images[14][4 + (slot << 1)], this.mapPoints[2 * slot], this.mapPoints[2 * slot + 1], 3);
         }
         this.graphics.drawImage(this.images[14][23], 144, 170, 3);
         this.drawGroundLayer(0, 0);
@@ -2539,47 +2539,47 @@ public final class PuzzleCanvas extends FullCanvas
         this.drawStrip(50, this.boardHeight, 140);
         this.drawCornerBox(60, this.boardHeight + 5, 120, 30);
         this.graphics.setColor(16316416);
-        if (this.cursor == this.animFrame) {
+        if (this.mapCursor == this.shopSlot) {
             this.graphics.drawString(this.texts[24], 120, this.boardHeight + 6, 17);
         } else {
-            this.graphics.drawString(this.texts[25 + (this.cursor >> 1)], 120, this.boardHeight + 6, 17);
+            this.graphics.drawString(this.texts[25 + (this.mapCursor >> 1)], 120, this.boardHeight + 6, 17);
         }
         for (int y = this.boardHeight + 37; y < 335; y += 15) {
             this.graphics.drawImage(this.images[1][16], 67, y, 20);
             this.graphics.drawImage(this.images[1][16], 173, y, 24);
         }
-        if (!this.active) {
+        if (!this.mapStoryRunning) {
             this.graphics.setClip(0, 0, 240, 320);
-            if (this.cursor == this.animFrame) {
+            if (this.mapCursor == this.shopSlot) {
                 this.drawBobbingImage(this.images[14][25], 144, 165, 5);
             } else {
-                this.drawBobbingImage(this.images[14][25], this.limits[this.cursor], this.limits[this.cursor + 1] - 5, 5);
+                this.drawBobbingImage(this.images[14][25], this.mapPoints[this.mapCursor], this.mapPoints[this.mapCursor + 1] - 5, 5);
             }
         }
-        if (this.loaded) {
+        if (this.lockedMessage) {
             this.drawTextBox(this.texts[35], 50, 80, 140);
         }
-        if (this.active) {
-            if (this.animating) {
+        if (this.mapStoryRunning) {
+            if (this.playingEnding) {
                 this.drawText();
                 return;
             }
-            if (!this.arrived && this.battleState <= 18) {
+            if (!this.arrived && this.mapLevel <= 18) {
                 // The indexing matches the per-slot image pairs above, and the test keeps it
                 // inside the sheet.
-                this.graphics.drawImage(this.images[14][4 + this.battleState], this.limits[this.battleState], this.limits[this.battleState + 1], 3);
+                this.graphics.drawImage(this.images[14][4 + this.mapLevel], this.mapPoints[this.mapLevel], this.mapPoints[this.mapLevel + 1], 3);
             }
-            if (this.animating2) {
-                if (!this.aiming) {
+            if (this.textDone) {
+                if (!this.awaitingTarget) {
                     // The clip is one 27x51 frame of the walk sheet. Shifting the sheet left by
-                    // frame * 27 brings the frame from difficultyOrder under the clip.
-                    this.graphics.setClip(this.currX - 13, this.bestScore - 25, 27, 51);
+                    // frame * 27 brings the frame from walkFrames under the clip.
+                    this.graphics.setClip(this.walkerX - 13, this.walkerY - 25, 27, 51);
                     // The sprite is drawn mirrored when the start x lies right of the target, that
                     // is when walking left.
-                    if (this.combo > this.endX) {
-                        this.drawTransformed(this.images[14][1], this.currX - 13 - this.difficultyOrder[this.coinDrop] * 27, this.bestScore - 25, 1);
+                    if (this.walkStartX > this.walkTargetX) {
+                        this.drawTransformed(this.images[14][1], this.walkerX - 13 - this.walkFrames[this.walkFrame] * 27, this.walkerY - 25, 1);
                     } else {
-                        this.graphics.drawImage(this.images[14][1], this.currX - 13 - this.difficultyOrder[this.coinDrop] * 27, this.bestScore - 25, 20);
+                        this.graphics.drawImage(this.images[14][1], this.walkerX - 13 - this.walkFrames[this.walkFrame] * 27, this.walkerY - 25, 20);
                     }
                     this.graphics.setClip(0, 0, 240, 320);
                 }
@@ -2608,17 +2608,17 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     private void setMoveTarget(int x, int y, int targetX, int targetY) {
-        // Only a call made while aiming starts a move. Later calls are ignored until aiming is set
+        // Only a call made while awaitingTarget starts a move. Later calls are ignored until awaitingTarget is set
         // again.
-        if (this.aiming) {
-            this.currX = x;
-            this.bestScore = y;
-            this.combo = x;
-            this.encounterRate = y;
-            this.endX = targetX;
-            this.blinkCounter = targetY;
-            this.coinDrop = 0;
-            this.aiming = false;
+        if (this.awaitingTarget) {
+            this.walkerX = x;
+            this.walkerY = y;
+            this.walkStartX = x;
+            this.walkStartY = y;
+            this.walkTargetX = targetX;
+            this.walkTargetY = targetY;
+            this.walkFrame = 0;
+            this.awaitingTarget = false;
             this.arrived = false;
         }
     }
@@ -2626,43 +2626,43 @@ public final class PuzzleCanvas extends FullCanvas
     private void updateMotion() {
         boolean reachedX = false;
         boolean reachedY = false;
-        if (this.combo >= this.endX && this.currX >= this.endX) {
+        if (this.walkStartX >= this.walkTargetX && this.walkerX >= this.walkTargetX) {
             // Each axis steps by one twentieth of the start-to-target distance, at least 1 per
-            // frame. From 40 to 140 that is 5 per frame, so about 20 frames. The test on currX
+            // frame. From 40 to 140 that is 5 per frame, so about 20 frames. The test on walkerX
             // lets it overshoot by under one step before the axis counts as reached.
-            this.currX -= (this.combo - this.endX) / 20 > 0 ? (this.combo - this.endX) / 20 : 1;
-        } else if (this.combo < this.endX && this.currX <= this.endX) {
-            this.currX += (this.endX - this.combo) / 20 > 0 ? (this.endX - this.combo) / 20 : 1;
+            this.walkerX -= (this.walkStartX - this.walkTargetX) / 20 > 0 ? (this.walkStartX - this.walkTargetX) / 20 : 1;
+        } else if (this.walkStartX < this.walkTargetX && this.walkerX <= this.walkTargetX) {
+            this.walkerX += (this.walkTargetX - this.walkStartX) / 20 > 0 ? (this.walkTargetX - this.walkStartX) / 20 : 1;
         } else {
             reachedX = true;
         }
-        if (this.encounterRate >= this.blinkCounter && this.bestScore >= this.blinkCounter) {
-            this.bestScore -= (this.encounterRate - this.blinkCounter) / 20 > 0 ? (this.encounterRate - this.blinkCounter) / 20 : 1;
-        } else if (this.encounterRate < this.blinkCounter && this.bestScore <= this.blinkCounter) {
-            this.bestScore += (this.blinkCounter - this.encounterRate) / 20 > 0 ? (this.blinkCounter - this.encounterRate) / 20 : 1;
+        if (this.walkStartY >= this.walkTargetY && this.walkerY >= this.walkTargetY) {
+            this.walkerY -= (this.walkStartY - this.walkTargetY) / 20 > 0 ? (this.walkStartY - this.walkTargetY) / 20 : 1;
+        } else if (this.walkStartY < this.walkTargetY && this.walkerY <= this.walkTargetY) {
+            this.walkerY += (this.walkTargetY - this.walkStartY) / 20 > 0 ? (this.walkTargetY - this.walkStartY) / 20 : 1;
         } else {
             reachedY = true;
         }
         // In battle state 0 arrival comes from a 10-frame countdown instead of position.
-        // battleTurn is reloaded to 10 for the next use.
-        if (this.battleState == 0) {
-            if (this.battleTurn <= 0) {
+        // walkWaitTicks is reloaded to 10 for the next use.
+        if (this.mapLevel == 0) {
+            if (this.walkWaitTicks <= 0) {
                 this.arrived = true;
-                this.battleTurn = 10;
+                this.walkWaitTicks = 10;
             } else {
-                --this.battleTurn;
+                --this.walkWaitTicks;
             }
         } else if (reachedX && reachedY) {
             this.arrived = true;
         }
         // The walk frame advances only on even frames and wraps to 0 after the last entry of
-        // difficultyOrder.
+        // walkFrames.
         if ((this.frameCount2 & 1) == 0) {
-            if (this.coinDrop >= this.difficultyOrder.length - 1) {
-                this.coinDrop = 0;
+            if (this.walkFrame >= this.walkFrames.length - 1) {
+                this.walkFrame = 0;
                 return;
             }
-            ++this.coinDrop;
+            ++this.walkFrame;
         }
     }
 
@@ -3089,34 +3089,34 @@ public final class PuzzleCanvas extends FullCanvas
         paintScene();                                                              
         drawBackgroundLines();                                                      
         drawFramedBox(30 , menuY - 20, 180, menuHeight + 40);
-        // Five rows are shown from fadeTimer, so menuOrder needs fadeTimer + 5 entries. The
+        // Five rows are shown from mapMenuScroll, so mapMenuItems needs mapMenuScroll + 5 entries. The
         // bar is fontHeight + 6 tall and starts 2 below the row, with the arrows centred on it;
         // fontHeight 14 gives a 20-pixel bar and arrow tops 8 below the row.
-        for (int i = fadeTimer; i < 5+ fadeTimer; i++) {                                               
-            if (menuCursor == i) {
+        for (int i = mapMenuScroll; i < 5+ mapMenuScroll; i++) {                                               
+            if (mapMenuIndex == i) {
                 graphics.setColor(0xC29143);
-                graphics.fillRect( 50,  (menuY + itemHeight * (i - fadeTimer) + 2), 140, fontHeight + 6);        
-                drawArrowRight(55,   (menuY + itemHeight * (i - fadeTimer) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
-                drawArrowLeft(179,   (menuY + itemHeight * (i - fadeTimer) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
+                graphics.fillRect( 50,  (menuY + itemHeight * (i - mapMenuScroll) + 2), 140, fontHeight + 6);        
+                drawArrowRight(55,   (menuY + itemHeight * (i - mapMenuScroll) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
+                drawArrowLeft(179,   (menuY + itemHeight * (i - mapMenuScroll) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
             }
             
             graphics.setColor(0xF8F800);       
-            drawAnchoredString(texts[menuOrder[i]], 110, menuY + itemHeight * (i - fadeTimer) + 5, 4);
+            drawAnchoredString(texts[mapMenuItems[i]], 110, menuY + itemHeight * (i - mapMenuScroll) + 5, 4);
 
         }
         
-        if (fadeTimer > 0){
+        if (mapMenuScroll > 0){
             drawArrowUp(186, menuY, 0);                                         
         }
         // The down arrow shows while entries remain below the fifth visible row.
-        if (fadeTimer + 5 < (fontData.length)){
+        if (mapMenuScroll + 5 < (fontData.length)){
             drawArrowDown(186, menuY + menuHeight - 6, 0);                    
         }
     }
     private void resetMenuCursor() {
         stopMusic();
-        cursorIndex = 0;                                                              
-        fxY = 0;                                                               
+        puzzleMenuIndex = 0;                                                              
+        puzzleMenuScroll = 0;                                                               
     }
     
     private void drawLevelMenu() {
@@ -3125,43 +3125,43 @@ public final class PuzzleCanvas extends FullCanvas
         drawBackgroundLines();                                                      
 
         drawFramedBox(30 , cellStartX - 20 , 180, cellPitch + 40);
-        // Same layout as the main menu but with four visible rows, so classicOrder needs
-        // fxY + 4 entries.
-        for (int i = fxY; i < 4+ fxY; i++) {                                               
-            if (cursorIndex == i) {
+        // Same layout as the main menu but with four visible rows, so puzzleMenuItems needs
+        // puzzleMenuScroll + 4 entries.
+        for (int i = puzzleMenuScroll; i < 4+ puzzleMenuScroll; i++) {                                               
+            if (puzzleMenuIndex == i) {
                 graphics.setColor(0xC29143);
-                graphics.fillRect( 50,  (cellStartX + frameCount * (i - fxY) + 2), 140, fontHeight + 6);        
-                drawArrowRight(55,   (cellStartX + frameCount * (i - fxY) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
-                drawArrowLeft(179,   (cellStartX + frameCount * (i - fxY) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
+                graphics.fillRect( 50,  (cellStartX + frameCount * (i - puzzleMenuScroll) + 2), 140, fontHeight + 6);        
+                drawArrowRight(55,   (cellStartX + frameCount * (i - puzzleMenuScroll) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
+                drawArrowLeft(179,   (cellStartX + frameCount * (i - puzzleMenuScroll) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
             }
             
             graphics.setColor(0xF8F800);                                       
-            drawAnchoredString(texts[classicOrder[i]], 110, cellStartX + frameCount * (i - fxY) + 5, 4);
+            drawAnchoredString(texts[puzzleMenuItems[i]], 110, cellStartX + frameCount * (i - puzzleMenuScroll) + 5, 4);
 
         }
         
-        if (fxY > 0){
+        if (puzzleMenuScroll > 0){
             drawArrowUp(186, cellStartX, 0);                                         
         }
-        if (fxY + 4 < (levelOrder.length)){
+        if (puzzleMenuScroll + 4 < (levelOrder.length)){
             drawArrowDown(186, cellStartX + cellPitch - 6, 0);                    
         }
     }
 
     /**
-     * Plays "/win.mid" once and sets battleState to animFrame2 + 2. The exception is when
-     * cleared is already set and animFrame2 is 18 or more, which gives 0. active is
+     * Plays "/win.mid" once and sets mapLevel to animFrame2 + 2. The exception is when
+     * cleared is already set and animFrame2 is 18 or more, which gives 0. mapStoryRunning is
      * decided before armor is raised at the end, so it compares against the old value.
      */
     private void updateBattleState() {
         playSound(3, 1);                                                       
         if (cleared) {                                                            
-            active = false;                                                                
+            mapStoryRunning = false;                                                                
             
             if (animFrame2 >= 18) {                                                              
-                battleState = 0;                                                             
+                mapLevel = 0;                                                             
             } else {
-                battleState = (byte) (animFrame2 + 2);                                       
+                mapLevel = (byte) (animFrame2 + 2);                                       
             }
             
             
@@ -3169,19 +3169,19 @@ public final class PuzzleCanvas extends FullCanvas
             // The flags are set before the three records are written, so the saved slot-2 record
             // already carries cleared and hasSavedGame as true.
             if (animFrame2 >= 18) {                                                          
-                active = true;                                                                
+                mapStoryRunning = true;                                                                
                 cleared = true;                                                                
-                battleState = (byte) (animFrame2 + 2);                                          
+                mapLevel = (byte) (animFrame2 + 2);                                          
                 hasSavedGame = true;                                                                
                 saveRecord(0);                                                                
                 saveRecord(1);                                                                
                 saveRecord(2);                                                               
             } else if (armor > animFrame2) {  
-                active = false;                                                            
-                battleState = (byte) (animFrame2 + 2);                                       
+                mapStoryRunning = false;                                                            
+                mapLevel = (byte) (animFrame2 + 2);                                       
             } else {
-                active = true;                                                            
-                battleState = (byte) (animFrame2 + 2);                                       
+                mapStoryRunning = true;                                                            
+                mapLevel = (byte) (animFrame2 + 2);                                       
             }
         }
         // Unlock the next level once the furthest unlocked one has been cleared
@@ -3240,7 +3240,7 @@ public final class PuzzleCanvas extends FullCanvas
                 }
                 break;
             case 2:
-                // Slot 2 layout is int spawnCount, int armor, int battleState, boolean
+                // Slot 2 layout is int spawnCount, int armor, int mapLevel, boolean
                 // hasSavedGame, boolean cleared, 14 bytes in all. loadRecord reads the same order, so
                 // both must change together.
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -3249,7 +3249,7 @@ public final class PuzzleCanvas extends FullCanvas
                 ds = new DataOutputStream(out);
                 ds.writeInt(spawnCount);
                 ds.writeInt(armor);
-                ds.writeInt(battleState);
+                ds.writeInt(mapLevel);
                 ds.writeBoolean(hasSavedGame);
                 ds.writeBoolean(cleared);
                 if (created) {
@@ -3297,7 +3297,7 @@ public final class PuzzleCanvas extends FullCanvas
                 // Stored as ints but narrowed back to byte, so only values in -128..127 come back
                 // unchanged.
                 armor = (byte) ds.readInt();
-                battleState = (byte) ds.readInt();
+                mapLevel = (byte) ds.readInt();
                 hasSavedGame = ds.readBoolean();
                 cleared = ds.readBoolean();
                 ds.close();
@@ -4229,7 +4229,7 @@ public final class PuzzleCanvas extends FullCanvas
 
         // Past the last row the text is finished and activeRow stays on the last row.
         if (activeRow >= gridX) {
-          animating2 = true;
+          textDone = true;
           activeRow = gridX - 1;
           return;
         }
@@ -4659,13 +4659,13 @@ public final class PuzzleCanvas extends FullCanvas
         switch (state) {
             case 10:
             case 19:
-                cursorIndex = 0;
-                fxY = 0;
+                puzzleMenuIndex = 0;
+                puzzleMenuScroll = 0;
                 pushByte((byte)16);
                 break;
             case 14:
-                menuCursor = 0;
-                fadeTimer = 0;
+                mapMenuIndex = 0;
+                mapMenuScroll = 0;
                 pushByte((byte)15);
                 break;
             default:

@@ -15,12 +15,12 @@ public class EndingTest {
         Game.key(Game.LEFT);
         assertTrue(Game.waitState(17, 15000));
         assertTrue(Game.flag("cleared"));
-        assertEquals(20, Game.num("battleState"));
+        assertEquals(20, Game.num("mapLevel"));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(14, 3000));
         boolean ending = false;
         for (int i = 0; i < 60 && Game.num("state") == 14; i++) {
-            ending |= Game.flag("animating");
+            ending |= Game.flag("playingEnding");
             Game.key(Game.SELECT);
         }
         assertTrue("the ending text was shown", ending);

@@ -123,18 +123,18 @@ final class Game {
     }
 
     static void untilMapTakesKeys() throws Exception {
-        for (int i = 0; i < 100 && flag("active"); i++) {
+        for (int i = 0; i < 100 && flag("mapStoryRunning"); i++) {
             key(SELECT);
         }
-        if (flag("active")) {
+        if (flag("mapStoryRunning")) {
             throw new AssertionError("map text never ended");
         }
     }
 
     /** On the map: moves the cursor to the level (an even id) and plays it, past its start screen. */
     static void playLevel(int level) throws Exception {
-        for (int i = 0; i < 12 && num("cursor") != level; i++) {
-            key(num("cursor") < level ? RIGHT : LEFT);
+        for (int i = 0; i < 12 && num("mapCursor") != level; i++) {
+            key(num("mapCursor") < level ? RIGHT : LEFT);
         }
         key(SELECT);
         waitState(10, 5000);

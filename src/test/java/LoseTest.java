@@ -9,7 +9,7 @@ public class LoseTest {
         assertTrue(Game.waitState(20, 3000));
         assertEquals(2, Game.num("dialogSpeed")); // the fail popup
         assertTrue(Game.waitFor(() -> Game.num("state") == 14, 15000));
-        assertEquals(level, Game.num("battleState"));
+        assertEquals(level, Game.num("mapLevel"));
         assertEquals(failures, Game.num("pendingMusic"));
         Game.untilMapTakesKeys();
     }

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PuzzleMenuTest {
 
     private static void open(int row, int state, int back) throws Exception {
-        while (Game.num("cursorIndex") < row) {
+        while (Game.num("puzzleMenuIndex") < row) {
             Game.key(Game.DOWN);
         }
         Game.key(Game.SELECT);

@@ -133,20 +133,20 @@ public class RulesTest {
         set("animFrame2", (byte) 0);
         call("updateBattleState");
         assertEquals((byte) 2, get("armor"));
-        assertEquals((byte) 2, get("battleState"));
-        assertEquals(true, get("active"));
+        assertEquals((byte) 2, get("mapLevel"));
+        assertEquals(true, get("mapStoryRunning"));
         set("armor", (byte) 6);
         set("animFrame2", (byte) 2);
         call("updateBattleState");
         assertEquals((byte) 6, get("armor"));
-        assertEquals(false, get("active"));
+        assertEquals(false, get("mapStoryRunning"));
         set("armor", (byte) 18);
         set("animFrame2", (byte) 18);
         call("updateBattleState");
         assertEquals(true, get("cleared"));
-        assertEquals((byte) 20, get("battleState"));
+        assertEquals((byte) 20, get("mapLevel"));
         call("updateBattleState"); // played again after the ending
-        assertEquals((byte) 0, get("battleState"));
+        assertEquals((byte) 0, get("mapLevel"));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class RulesTest {
         canvas();
         set("spawnCount", 4321);
         set("armor", (byte) 8);
-        set("battleState", (byte) 6);
+        set("mapLevel", (byte) 6);
         set("hasSavedGame", true);
         set("cleared", true);
         ((byte[]) get("itemTypes"))[5] = 6;
@@ -165,7 +165,7 @@ public class RulesTest {
         PuzzleCanvas b = new PuzzleCanvas();
         assertEquals(4321, Game.get(b, "spawnCount"));
         assertEquals((byte) 8, Game.get(b, "armor"));
-        assertEquals((byte) 6, Game.get(b, "battleState"));
+        assertEquals((byte) 6, Game.get(b, "mapLevel"));
         assertEquals(true, Game.get(b, "hasSavedGame"));
         assertEquals(true, Game.get(b, "cleared"));
         assertArrayEquals((byte[]) get("itemTypes"), (byte[]) Game.get(b, "itemTypes"));

@@ -27,6 +27,6 @@ public class SaveContinueTest {
         assertTrue(Game.waitFor(() -> Game.num("titlePhase") == 3, 10000));
         Game.choose(1);
         assertTrue(Game.waitState(14, 3000));
-        assertEquals(0, Game.num("cursor"));
+        assertEquals(0, Game.num("mapCursor"));
     }
 }

@@ -51,7 +51,7 @@ public class SlidingTest {
             assertEquals("the 3 x 4 shuffle is solvable", 0, inversions(board) % 2);
             Game.key(Game.RIGHT_SOFT);
             assertTrue(Game.waitState(16, 3000));
-            while (Game.num("cursorIndex") < 4) {
+            while (Game.num("puzzleMenuIndex") < 4) {
                 Game.key(Game.DOWN);
             }
             Game.key(Game.SELECT);

@@ -27,8 +27,8 @@ public class WinTest {
         assertTrue(Game.waitState(14, 3000));
         assertEquals(1, achievements[0]);
         assertEquals(2, Game.num("armor"));
-        assertEquals(2, Game.num("battleState"));
+        assertEquals(2, Game.num("mapLevel"));
         Game.untilMapTakesKeys(); // the next level's text and the walk to it
-        assertEquals(2, Game.num("cursor"));
+        assertEquals(2, Game.num("mapCursor"));
     }
 }
