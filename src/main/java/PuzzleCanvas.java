@@ -247,13 +247,13 @@ public final class PuzzleCanvas extends FullCanvas
 
     private int scrollRow;
 
-    private byte boardPhase = 0;
+    private byte puzzleMode = 0;
 
-    private final byte animData[] = {1, 1, 0, 0, 0, 1, 0, 1, 0, 1};
+    private final byte levelModes[] = {1, 1, 0, 0, 0, 1, 0, 1, 0, 1};
 
-    private byte animFrame2 = 0;
+    private byte currentLevel = 0;
 
-    private byte armor = 0;
+    private byte unlockedLevel = 0;
 
     private final byte eventData[] = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18};
 
@@ -269,44 +269,44 @@ public final class PuzzleCanvas extends FullCanvas
 
     private byte board[][];
 
-    private byte bgm = 0,
-            cursorX,
-            cursorY3,
-            ending = 3;
+    private byte currentPiece = 0,
+            selectedRow,
+            selectedCol,
+            limitChecks = 3;
 
-    private int movesLeft;
+    private int timeLeft;
     
-    private int elapsedTicks;
+    private int timeUsed;
     
-    private boolean invincible;
+    private boolean clockStopped;
     
     /**
      * There is one entry per level, in the same order as the level descriptions in texts. Each
      * entry is ten times that level's time limit in seconds. For example, 150 s gives 1500 and 15
      * minutes gives 9000.
      */
-    private final short healthMax[] = {1500, 900, 900, 2700, 2400,
+    private final short timeLimits[] = {1500, 900, 900, 2700, 2400,
         9000, 9000, 9000, 5400, 5400};
 
-    private int hintTime, hintCount;
+    private int livesOrMovesLeft, movesMade;
 
     /**
-     * This is parallel to healthMax. A value of 3 matches the three lives of a memory level, and
+     * This is parallel to timeLimits. A value of 3 matches the three lives of a memory level, and
      * 200, 350 and 300 match the step limits of the step-limited logic levels. A value of -1 marks
      * a level with neither.
      */
-    private final short bonusIds[] = {-1, -1, 3, 3, 3, 200, 3,
+    private final short lifeOrMoveLimits[] = {-1, -1, 3, 3, 3, 200, 3,
         350, 3, 300};
 
-    private int spawnCount;
+    private int money;
 
-    private byte chestIndex;
+    private byte viewsLeft;
 
-    private boolean chestOpened;
+    private boolean noViewsMessage;
 
-    private int hintTimer = 0;
+    private int messageTimer = 0;
 
-    private boolean poisoned;
+    private boolean showingLevelIntro;
 
     private int mapMenuIndex;
 
@@ -346,41 +346,41 @@ public final class PuzzleCanvas extends FullCanvas
 
     private String message;
 
-    private int delayTimer;
+    private int loseDelay;
 
-    private boolean dragging = false;
+    private boolean loseScreenShown = false;
 
     private final int cameraMinX = this.fontHeight + 20,
             cameraMinY = 320 - this.cameraMinX >> 1;
 
     private boolean hasSave = false;
 
-    private final byte compressedData[] = {1, 3, 0, 2, 2, 3, 4, 5,
+    private final byte gradeRows[] = {1, 3, 0, 2, 2, 3, 4, 5,
         4, 5};
 
-    private final short colors[] = {50, 3, 150, 3, 200, -1, 300, -1,
+    private final short gradeLimits[] = {50, 3, 150, 3, 200, -1, 300, -1,
         50, 15, 100, 30, 200, 50, 300, -1, 200, 3, 400, 3, 600, -1, 900,
         -1, 200, 50, 300, 70, 600, 100, 900, 200, 600, 3, 900, 3, 900, -1,
         3000, -1, 600, 100, 800, 120, 900, 150, 3000, 350};
 
-    private byte music;
+    private byte grade;
 
     /**
      * There are 21 slots, one per achievement name/condition pair in texts.
      */
     private byte achievements[] = new byte[21];
 
-    private byte bitCount;
+    private byte winStreak;
 
     private boolean cleared;
 
-    private byte ratingLevel;
+    private byte topGradeStreak;
 
-    private boolean bonusUnlocked;
+    private boolean solvedByShuffle;
 
-    private byte lastMusic, pendingMusic;
+    private byte itemsUsed, loseStreak;
 
-    private boolean bonusActive;
+    private boolean storySkipped;
 
     /**
      * A fontHeight of 16 gives 50 + 130 + 30 = 210, so gridBottom below is 210 - 50 + 36 = 196.
@@ -601,8 +601,8 @@ public final class PuzzleCanvas extends FullCanvas
         // These defaults are applied only when record 2 does not load. Otherwise the values come
         // from the saved record.
         if (!this.loadRecord(2)) {
-            this.spawnCount = 0;
-            this.armor = 0;
+            this.money = 0;
+            this.unlockedLevel = 0;
             this.mapLevel = 0;
             this.hasSavedGame = false;
             this.cleared = false;
@@ -861,17 +861,17 @@ public final class PuzzleCanvas extends FullCanvas
                                                 // and 2 in that order before the opening text from
                                                 // strings block 88.
                                                 saveRecord(0);
-                                                bitCount = 0;
-                                                ratingLevel = 0;
-                                                bonusUnlocked = false;
-                                                lastMusic = 0;
-                                                pendingMusic = 0;
-                                                bonusActive = false;
+                                                winStreak = 0;
+                                                topGradeStreak = 0;
+                                                solvedByShuffle = false;
+                                                itemsUsed = 0;
+                                                loseStreak = 0;
+                                                storySkipped = false;
                                                 clearAchievements();
                                                 saveRecord(1);
                                                 mapStoryRunning = true;
-                                                spawnCount = 0;
-                                                armor = 0;
+                                                money = 0;
+                                                unlockedLevel = 0;
                                                 mapLevel = 0;
                                                 hasSavedGame = false;
                                                 cleared = false;
@@ -1158,40 +1158,40 @@ public final class PuzzleCanvas extends FullCanvas
                         loadNetImages();
                         break;
                     case 10:
-                        if (boardPhase == 0) {
+                        if (puzzleMode == 0) {
                             // place the numbered pieces one by one
-                            if (poisoned) {
+                            if (showingLevelIntro) {
                                 if (keyCode != 0) {
-                                    poisoned = false;
+                                    showingLevelIntro = false;
                                     setScreen(0, true);
                                 }
-                            } else if (chestOpened) {
-                                // While chestOpened is set, hintTimer counts down once per frame
+                            } else if (noViewsMessage) {
+                                // While noViewsMessage is set, messageTimer counts down once per frame
                                 // from 10. At 0 the hint closes and the countdown resumes.
-                                if (hintTimer <= 0) {
-                                    chestOpened = false;
-                                    invincible = false;
+                                if (messageTimer <= 0) {
+                                    noViewsMessage = false;
+                                    clockStopped = false;
                                 } else {
-                                    hintTimer--;
+                                    messageTimer--;
                                 }
                             } else {
-                                // movesLeft and elapsedTicks count frames, so at 100 ms per frame
-                                // ten ticks make one second. Both stand still while invincible is
+                                // timeLeft and timeUsed count frames, so at 100 ms per frame
+                                // ten ticks make one second. Both stand still while clockStopped is
                                 // set, as on the search screen, the '#' screen and the item
                                 // screen.
-                                if (!invincible) {
-                                    movesLeft--;
-                                    elapsedTicks++;
+                                if (!clockStopped) {
+                                    timeLeft--;
+                                    timeUsed++;
                                 }
-                                // Time-out is tested only when bit 0x02 of ending is set and the
-                                // level has a limit, meaning its healthMax entry is not -1.
-                                if ((ending & 0x02) != 0 && healthMax[animFrame2 >> 1] != -1 && isMovesExhausted()) {
+                                // Time-out is tested only when bit 0x02 of limitChecks is set and the
+                                // level has a limit, meaning its timeLimits entry is not -1.
+                                if ((limitChecks & 0x02) != 0 && timeLimits[currentLevel >> 1] != -1 && isTimeUp()) {
                                     advanceTurn();
                                     pushByte((byte) 12);
                                 } else {
                                     switch (keyCode) {
                                         case -7:
-                                            invincible = true;
+                                            clockStopped = true;
                                             resetMenuCursor();
                                             pushByte((byte) 16);
                                             break;
@@ -1202,9 +1202,9 @@ public final class PuzzleCanvas extends FullCanvas
                                             // (n - 1) % columns. For example, with 4 columns the
                                             // cell at row 1, column 2 expects piece 1 * 4 + 2 + 1
                                             // = 7.
-                                            boolean pieceLocked = bgm == cursorX * boardDims[animFrame2 + 1] + cursorY3 + 1;
+                                            boolean pieceLocked = currentPiece == selectedRow * boardDims[currentLevel + 1] + selectedCol + 1;
                                             if (pieceLocked) {
-                                                board[cursorX][cursorY3] = bgm;
+                                                board[selectedRow][selectedCol] = currentPiece;
                                                 // every cell must hold 1, 2, 3, ... in reading order
                                                 boolean allCorrect = true;
                                                 int count = 1;
@@ -1225,69 +1225,69 @@ public final class PuzzleCanvas extends FullCanvas
                                                     shufflePuzzle();
                                                 }
                                             } else {
-                                                // A wrong cell costs one hintTime and adds one to
-                                                // hintCount. It also sends the cursor back to the
+                                                // A wrong cell costs one of livesOrMovesLeft and adds one to
+                                                // movesMade. It also sends the cursor back to the
                                                 // bottom-right cell.
-                                                hintTime--;
-                                                hintCount++;
-                                                cursorX = (byte) (boardDims[animFrame2] - 1);
-                                                cursorY3 = (byte) (boardDims[animFrame2 + 1] - 1);
+                                                livesOrMovesLeft--;
+                                                movesMade++;
+                                                selectedRow = (byte) (boardDims[currentLevel] - 1);
+                                                selectedCol = (byte) (boardDims[currentLevel + 1] - 1);
                                             }
                                             // The state != 11 test skips the limit check when this
                                             // placement has just solved the board and pushed
                                             // screen 11.
-                                            if (state != 11 && (ending & 0x01) != 0 && bonusIds[animFrame2 >> 1] != -1
-                                                    && isHintExpired()) {
+                                            if (state != 11 && (limitChecks & 0x01) != 0 && lifeOrMoveLimits[currentLevel >> 1] != -1
+                                                    && isOutOfLivesOrMoves()) {
                                                 advanceTurn();
                                                 pushByte((byte) 12);
                                             }
                                             break;
                                         }
-                                        // cursorX indexes the first board dimension (rows, moved
-                                        // by up/down), and cursorY3 the second (columns, moved by
+                                        // selectedRow indexes the first board dimension (rows, moved
+                                        // by up/down), and selectedCol the second (columns, moved by
                                         // left/right). Both are clamped to the level's boardDims.
                                         case -4:
                                         case 54:
-                                            if (cursorY3 < boardDims[animFrame2 + 1] - 1) {
-                                                cursorY3++;
+                                            if (selectedCol < boardDims[currentLevel + 1] - 1) {
+                                                selectedCol++;
                                             }
                                             break;
                                         case -3:
                                         case 52:
-                                            if (cursorY3 > 0) {
-                                                cursorY3--;
+                                            if (selectedCol > 0) {
+                                                selectedCol--;
                                             }
                                             break;
                                         case -2:
                                         case 56:
-                                            if (cursorX < boardDims[animFrame2] - 1) {
-                                                cursorX++;
+                                            if (selectedRow < boardDims[currentLevel] - 1) {
+                                                selectedRow++;
                                             }
                                             break;
                                         case -1:
                                         case 50:
-                                            if (cursorX > 0) {
-                                                cursorX--;
+                                            if (selectedRow > 0) {
+                                                selectedRow--;
                                             }
                                             break;
                                         case 35:
-                                            invincible = true;
-                                            // '#' sets invincible first, so the countdown stops on
-                                            // either path. With no chestIndex left, it shows a
-                                            // 10-frame hint in place through chestOpened.
-                                            // Otherwise it spends one chestIndex and opens screen
-                                            // 19, whose any-key exit clears invincible.
-                                            if (boardPhase == 0 && chestIndex <= 0) {
-                                                hintTimer = 10;
-                                                chestOpened = true;
+                                            clockStopped = true;
+                                            // '#' sets clockStopped first, so the countdown stops on
+                                            // either path. With no views left, it shows a
+                                            // 10-frame hint in place through noViewsMessage.
+                                            // Otherwise it spends one view and opens screen
+                                            // 19, whose any-key exit clears clockStopped.
+                                            if (puzzleMode == 0 && viewsLeft <= 0) {
+                                                messageTimer = 10;
+                                                noViewsMessage = true;
                                                 break;
                                             }
-                                            chestIndex--;
+                                            viewsLeft--;
                                             pushByte((byte) 19);
                                             break;
                                         case 42:
                                             unloadImages(2);
-                                            unloadImages(4 + (animFrame2 >> 1));
+                                            unloadImages(4 + (currentLevel >> 1));
                                             initInventory();
                                             actionType = 2;
                                             pushByte((byte) 18);
@@ -1297,17 +1297,17 @@ public final class PuzzleCanvas extends FullCanvas
                             }
                         } else {
                             // sliding puzzle
-                            if (poisoned) {
+                            if (showingLevelIntro) {
                                 if (keyCode != 0) {
-                                    poisoned = false;
+                                    showingLevelIntro = false;
                                     setScreen(0, true);
                                 }
                             } else {
-                                if (!invincible) {
-                                    movesLeft--;
-                                    elapsedTicks++;
+                                if (!clockStopped) {
+                                    timeLeft--;
+                                    timeUsed++;
                                 }
-                                if ((ending & 0x02) != 0 && healthMax[animFrame2 >> 1] != -1 && isMovesExhausted()) {
+                                if ((limitChecks & 0x02) != 0 && timeLimits[currentLevel >> 1] != -1 && isTimeUp()) {
                                     advanceTurn();
                                     pushByte((byte) 12);
                                 } else {
@@ -1319,54 +1319,54 @@ public final class PuzzleCanvas extends FullCanvas
                                         // The cursor always sits on the blank. A direction key
                                         // pulls the neighbouring tile on the opposite side into
                                         // the blank, so the tile travels in the key's direction.
-                                        // Right (-4 or 6) takes the tile at column cursorY3 - 1.
+                                        // Right (-4 or 6) takes the tile at column selectedCol - 1.
                                         case -4:
                                         case 54:
-                                            if (cursorY3 > 0) {
-                                                swapTiles(cursorX, cursorY3, cursorX, cursorY3 - 1);
-                                                cursorY3--;
-                                                hintTime--;
-                                                hintCount++;
+                                            if (selectedCol > 0) {
+                                                swapTiles(selectedRow, selectedCol, selectedRow, selectedCol - 1);
+                                                selectedCol--;
+                                                livesOrMovesLeft--;
+                                                movesMade++;
                                                 checkSolved();
                                             }
                                             break;
                                         case -3:
                                         case 52:
-                                            if (cursorY3 < boardDims[animFrame2 + 1] - 1) {
-                                                swapTiles(cursorX, cursorY3, cursorX, cursorY3 + 1);
-                                                cursorY3++;
-                                                hintTime--;
-                                                hintCount++;
+                                            if (selectedCol < boardDims[currentLevel + 1] - 1) {
+                                                swapTiles(selectedRow, selectedCol, selectedRow, selectedCol + 1);
+                                                selectedCol++;
+                                                livesOrMovesLeft--;
+                                                movesMade++;
                                                 checkSolved();
                                             }
                                             break;
                                         case -2:
                                         case 56:
-                                            if (cursorX > 0) {
-                                                swapTiles(cursorX, cursorY3, cursorX - 1, cursorY3);
-                                                cursorX--;
-                                                hintTime--;
-                                                hintCount++;
+                                            if (selectedRow > 0) {
+                                                swapTiles(selectedRow, selectedCol, selectedRow - 1, selectedCol);
+                                                selectedRow--;
+                                                livesOrMovesLeft--;
+                                                movesMade++;
                                                 checkSolved();
                                             }
                                             break;
                                         case -1:
                                         case 50:
-                                            if (cursorX < boardDims[animFrame2] - 1) {
-                                                swapTiles(cursorX, cursorY3, cursorX + 1, cursorY3);
-                                                cursorX++;
-                                                hintTime--;
-                                                hintCount++;
+                                            if (selectedRow < boardDims[currentLevel] - 1) {
+                                                swapTiles(selectedRow, selectedCol, selectedRow + 1, selectedCol);
+                                                selectedRow++;
+                                                livesOrMovesLeft--;
+                                                movesMade++;
                                                 checkSolved();
                                             }
                                             break;
                                         case 35:
-                                            chestIndex--;
+                                            viewsLeft--;
                                             pushByte((byte) 19);
                                             break;
                                         case 42:
                                             unloadImages(2);
-                                            unloadImages(4 + (animFrame2 >> 1));
+                                            unloadImages(4 + (currentLevel >> 1));
                                             initInventory();
                                             actionType = 2;
                                             pushByte((byte) 18);
@@ -1378,26 +1378,26 @@ public final class PuzzleCanvas extends FullCanvas
                         break;
                     case 11:
                         // puzzle solved: reward, rating and result text
-                        spawnCount += ((animFrame2 >> 1) + 1) * 10;
-                        bitCount++;
-                        pendingMusic = 0;
-                        // Grades are tried best first. The first pair that isPieceAllowed accepts
-                        // sets music from 0 (S) to 3 (C).
-                        if (isPieceAllowed(0, 1)) {
-                            music = 0;
-                        } else if (isPieceAllowed(2, 3)) {
-                            music = 1;
-                        } else if (isPieceAllowed(4, 5)) {
-                            music = 2;
+                        money += ((currentLevel >> 1) + 1) * 10;
+                        winStreak++;
+                        loseStreak = 0;
+                        // Grades are tried best first. The first pair that meetsGrade accepts
+                        // sets grade from 0 (S) to 3 (C).
+                        if (meetsGrade(0, 1)) {
+                            grade = 0;
+                        } else if (meetsGrade(2, 3)) {
+                            grade = 1;
+                        } else if (meetsGrade(4, 5)) {
+                            grade = 2;
                         } else {
-                            music = 3;
+                            grade = 3;
                         }
-                        // ratingLevel counts consecutive S grades and falls to 0 on any other
+                        // topGradeStreak counts consecutive S grades and falls to 0 on any other
                         // grade.
-                        if (music == 0) {
-                            ratingLevel++;
+                        if (grade == 0) {
+                            topGradeStreak++;
                         } else {
-                            ratingLevel = 0;
+                            topGradeStreak = 0;
                         }
                         updateAchievement(0);
                         updateAchievement(1);
@@ -1420,29 +1420,29 @@ public final class PuzzleCanvas extends FullCanvas
                             String line = "";
                             switch (i) {
                                 case 0:
-                                    if (healthMax[animFrame2 >> 1] == -1) {
+                                    if (timeLimits[currentLevel >> 1] == -1) {
                                         line = "";
                                         break;
                                     }
-                                    // elapsedTicks / 10 turns frames into whole seconds, so 257
+                                    // timeUsed / 10 turns frames into whole seconds, so 257
                                     // frames show 25.
-                                    line = new StringBuffer().append(texts[36]).append(elapsedTicks / 10).append(" ").append(texts[42]).append("\n").toString();
+                                    line = new StringBuffer().append(texts[36]).append(timeUsed / 10).append(" ").append(texts[42]).append("\n").toString();
                                     break;
                                 case 1:
-                                    if (bonusIds[animFrame2 >> 1] == -1) {
+                                    if (lifeOrMoveLimits[currentLevel >> 1] == -1) {
                                         line = "";
                                         break;
                                     }
-                                    // animData gives the level's mode. Mode 0 shows the hintTime
-                                    // left; other modes show the moves used (hintCount).
-                                    if (animData[animFrame2 >> 1] == 0) {
-                                        line = new StringBuffer().append(texts[41]).append(hintTime).append("\n").toString();
+                                    // levelModes gives the level's mode. Mode 0 shows the livesOrMovesLeft
+                                    // left; other modes show the moves used (movesMade).
+                                    if (levelModes[currentLevel >> 1] == 0) {
+                                        line = new StringBuffer().append(texts[41]).append(livesOrMovesLeft).append("\n").toString();
                                         break;
                                     }
-                                    line = new StringBuffer().append(texts[37]).append(hintCount).append(" ").append(texts[43]).append("\n").toString();
+                                    line = new StringBuffer().append(texts[37]).append(movesMade).append(" ").append(texts[43]).append("\n").toString();
                                     break;
                                 case 2:
-                                    switch (music) {
+                                    switch (grade) {
                                         case 0:
                                             line = new StringBuffer().append(texts[38]).append("S").append("\n").toString();
                                             break;
@@ -1458,7 +1458,7 @@ public final class PuzzleCanvas extends FullCanvas
                                     }
                                     break;
                                 case 3:
-                                    line = new StringBuffer().append(texts[39]).append(((animFrame2 >> 1) + 1) * 10).append(" ").append("G").append("\n").toString();
+                                    line = new StringBuffer().append(texts[39]).append(((currentLevel >> 1) + 1) * 10).append(" ").append("G").append("\n").toString();
                                     break;
                                 case 4:
                                     String bonusList = texts[40];
@@ -1481,20 +1481,20 @@ public final class PuzzleCanvas extends FullCanvas
                         mapStoryRunning = false;
                         // mapLevel records the failed level id, so the map walk starts from
                         // there.
-                        mapLevel = animFrame2;
-                        // dragging makes setScreen(2, true) run only once on entering this state.
-                        if (!dragging) {
-                            dragging = true;
+                        mapLevel = currentLevel;
+                        // loseScreenShown makes setScreen(2, true) run only once on entering this state.
+                        if (!loseScreenShown) {
+                            loseScreenShown = true;
                             setScreen(2, true);
                         }
-                        // The countdown ends on the frame after delayTimer drops below 0. Starting
+                        // The countdown ends on the frame after loseDelay drops below 0. Starting
                         // from 20 that takes 22 frames, about 2.2 s. The timer is set back to 20
                         // for the next time.
-                        if (delayTimer >= 0) {
-                            delayTimer--;
+                        if (loseDelay >= 0) {
+                            loseDelay--;
                             break;
                         } else {
-                            delayTimer = 20;
+                            loseDelay = 20;
                             playSound(1, -1);
                             resetPuzzle();
                             startIntro();
@@ -1505,7 +1505,7 @@ public final class PuzzleCanvas extends FullCanvas
                     case 13:
                         switch (keyCode) {
                             case -7:
-                                bonusActive = true;
+                                storySkipped = true;
                                 updateAchievement(20);
                                 playingEnding = false;
                                 elapsedTicks2 = 0;
@@ -1595,56 +1595,56 @@ public final class PuzzleCanvas extends FullCanvas
                                 case -6:
                                 case 53:
                                     // The shop slot opens the shop with actionType 1. Levels above
-                                    // armor are locked.
+                                    // unlockedLevel are locked.
                                     if (mapCursor == shopSlot) {
                                         unloadImages(14);
                                         initInventory();
                                         actionType = 1;
                                         pushByte((byte) 18);
-                                    } else if (mapCursor <= armor) {
+                                    } else if (mapCursor <= unlockedLevel) {
                                         // start the selected level
-                                        animFrame2 = mapCursor;
-                                        boardPhase = animData[animFrame2 >> 1];
+                                        currentLevel = mapCursor;
+                                        puzzleMode = levelModes[currentLevel >> 1];
                                         resetSelection();
                                         playSound(2, -1);
                                         board = null;
-                                        bgm = 0;
-                                        // The level's limits seed hintTime and movesLeft. An entry
+                                        currentPiece = 0;
+                                        // The level's limits seed livesOrMovesLeft and timeLeft. An entry
                                         // of -1 means no limit and turns off the matching failure
                                         // check.
-                                        hintTime = bonusIds[animFrame2 >> 1];
-                                        hintCount = 0;
-                                        movesLeft = healthMax[animFrame2 >> 1];
-                                        elapsedTicks = 0;
-                                        invincible = false;
-                                        boardPhase = animData[animFrame2 >> 1];
+                                        livesOrMovesLeft = lifeOrMoveLimits[currentLevel >> 1];
+                                        movesMade = 0;
+                                        timeLeft = timeLimits[currentLevel >> 1];
+                                        timeUsed = 0;
+                                        clockStopped = false;
+                                        puzzleMode = levelModes[currentLevel >> 1];
                                         if (images[2] == null) {
                                             loadImages(2);
                                         }
                                         if (images[3] == null) {
                                             loadImages(3);
                                         }
-                                        if (images[4 + (animFrame2 >> 1)] == null) {
-                                            loadImages(4 + (animFrame2 >> 1));
+                                        if (images[4 + (currentLevel >> 1)] == null) {
+                                            loadImages(4 + (currentLevel >> 1));
                                         }
-                                        if (boardPhase == 0) {
+                                        if (puzzleMode == 0) {
                                             if (board == null) {
                                                 // In mode 0 every cell starts at 0, meaning empty,
-                                                // and shufflePuzzle supplies the first bgm to
+                                                // and shufflePuzzle supplies the first currentPiece to
                                                 // place.
-                                                board = new byte[boardDims[animFrame2]][boardDims[animFrame2 + 1]];
+                                                board = new byte[boardDims[currentLevel]][boardDims[currentLevel + 1]];
                                                 for (int i = 0; i < board.length; i++) {
                                                     for (int j = 0; j < board[i].length; j++) {
                                                         board[i][j] = 0;
                                                     }
                                                 }
                                             }
-                                            if (bgm == 0) {
+                                            if (currentPiece == 0) {
                                                 shufflePuzzle();
                                             }
                                         } else {
                                             board = null;
-                                            board = new byte[boardDims[animFrame2]][boardDims[animFrame2 + 1]];
+                                            board = new byte[boardDims[currentLevel]][boardDims[currentLevel + 1]];
                                             for (int i = 0; i < board.length; i++) {
                                                 for (int j = 0; j < board[i].length; j++) {
                                                     // Cells start at -1 and the bottom-right cell holds
@@ -1654,7 +1654,7 @@ public final class PuzzleCanvas extends FullCanvas
                                                 }
                                             }
                                             board[board.length - 1][board[0].length - 1] = 0;
-                                            int randomRange = boardDims[animFrame2] * boardDims[animFrame2 + 1];
+                                            int randomRange = boardDims[currentLevel] * boardDims[currentLevel + 1];
                                             for (int i = 0; i < board.length; i++) {
                                                 for (int j = 0; j < board[i].length; j++) {
                                                     if (i != board.length - 1 || j != board[i].length - 1) {
@@ -1703,21 +1703,21 @@ public final class PuzzleCanvas extends FullCanvas
                                                 board[0][1] = tmpByte;
                                             }
                                             // The cursor starts on the blank at the bottom-right.
-                                            cursorX = (byte) (board.length - 1);
-                                            cursorY3 = (byte) (board[0].length - 1);
+                                            selectedRow = (byte) (board.length - 1);
+                                            selectedCol = (byte) (board[0].length - 1);
                                             // A shuffle that comes out already solved sets
-                                            // bonusUnlocked.
+                                            // solvedByShuffle.
                                             if (isSolved()) {
-                                                bonusUnlocked = true;
+                                                solvedByShuffle = true;
                                             }
                                             updateAchievement(15);
                                         }
-                                        lastMusic = 0;
-                                        chestIndex = 5;
-                                        chestOpened = false;
+                                        itemsUsed = 0;
+                                        viewsLeft = 5;
+                                        noViewsMessage = false;
                                         // The level opens behind a start screen that state 10
                                         // dismisses on the first key.
-                                        poisoned = true;
+                                        showingLevelIntro = true;
                                         pushByte((byte) 10);
                                     } else {
                                         lockedMessage = true;
@@ -1835,7 +1835,7 @@ public final class PuzzleCanvas extends FullCanvas
                     case 16:
                         switch (keyCode) {
                             case -7:
-                                invincible = false;
+                                clockStopped = false;
                                 playSound(2, -1);
                                 puzzleMenuIndex = 0;
                                 pushByte((byte) 10);
@@ -1873,7 +1873,7 @@ public final class PuzzleCanvas extends FullCanvas
                             case 53:
                                 switch (levelOrder[puzzleMenuIndex]) {
                                     case 1:
-                                        invincible = false;
+                                        clockStopped = false;
                                         playSound(2, -1);
                                         puzzleMenuIndex = 0;
                                         puzzleMenuScroll = 0;
@@ -1929,7 +1929,7 @@ public final class PuzzleCanvas extends FullCanvas
                             }
                             switch (keyCode) {
                                 case -7:
-                                    invincible = false;
+                                    clockStopped = false;
                                     popByte();
                                     // After popByte, state holds the screen that opened the
                                     // inventory. The image groups it needs, unloaded on entry, are
@@ -1954,8 +1954,8 @@ public final class PuzzleCanvas extends FullCanvas
                                         if (images[3] == null) {
                                             loadImages(3);
                                         }
-                                        if (images[4 + (animFrame2 >> 1)] == null) {
-                                            loadImages(4 + (animFrame2 >> 1));
+                                        if (images[4 + (currentLevel >> 1)] == null) {
+                                            loadImages(4 + (currentLevel >> 1));
                                         }
                                     }
                                     break;
@@ -1973,10 +1973,10 @@ public final class PuzzleCanvas extends FullCanvas
                                             buyResult = 0;
                                         } else if (isSlotsFull()) {
                                             buyResult = 1;
-                                        } else if (spawnCount < flagTable[itemIds[flagWord]]) {
+                                        } else if (money < flagTable[itemIds[flagWord]]) {
                                             buyResult = 2;
                                         } else {
-                                            spawnCount -= flagTable[itemIds[flagWord]];
+                                            money -= flagTable[itemIds[flagWord]];
                                             addItem(itemIds[flagWord]);
                                             compactSlots();
                                             buyResult = 3;
@@ -1991,7 +1991,7 @@ public final class PuzzleCanvas extends FullCanvas
                                             infoSub2 = 0;
                                         } else {
                                             boolean usable;
-                                            // Types 0 and 1 add to movesLeft and need a level with
+                                            // Types 0 and 1 add to timeLeft and need a level with
                                             // a time limit. Types 2 and 3 need a level outside
                                             // mode 0 that has a move limit. Types 4 and 5 need a
                                             // mode 0 level with a move limit. Type 6 and any other
@@ -1999,13 +1999,13 @@ public final class PuzzleCanvas extends FullCanvas
                                             switch (itemTypes[flagWord]) {
                                                 case 0:
                                                 case 1:
-                                                    usable = healthMax[animFrame2 >> 1] != -1;
+                                                    usable = timeLimits[currentLevel >> 1] != -1;
                                                     break;
                                                 case 2:
                                                 case 3:
-                                                    if (boardPhase == 0) {
+                                                    if (puzzleMode == 0) {
                                                         usable = false;
-                                                    } else if (boardPhase == 1 && bonusIds[animFrame2 >> 1] == -1) {
+                                                    } else if (puzzleMode == 1 && lifeOrMoveLimits[currentLevel >> 1] == -1) {
                                                         usable = false;
                                                     } else {
                                                         usable = true;
@@ -2013,9 +2013,9 @@ public final class PuzzleCanvas extends FullCanvas
                                                     break;
                                                 case 4:
                                                 case 5:
-                                                    if (boardPhase == 1) {
+                                                    if (puzzleMode == 1) {
                                                         usable = false;
-                                                    } else if (boardPhase == 0 && bonusIds[animFrame2 >> 1] == -1) {
+                                                    } else if (puzzleMode == 0 && lifeOrMoveLimits[currentLevel >> 1] == -1) {
                                                         usable = false;
                                                     } else {
                                                         usable = true;
@@ -2034,38 +2034,38 @@ public final class PuzzleCanvas extends FullCanvas
                                                 infoIndex = itemTypes[flagWord];
                                                 switch (itemTypes[flagWord]) {
                                                     case 0:
-                                                        movesLeft += 50;
+                                                        timeLeft += 50;
                                                         break;
                                                     case 1:
-                                                        movesLeft += 100;
+                                                        timeLeft += 100;
                                                         break;
                                                     case 2:
-                                                        hintTime += 20;
+                                                        livesOrMovesLeft += 20;
                                                         break;
                                                     case 3:
-                                                        hintTime += 50;
+                                                        livesOrMovesLeft += 50;
                                                         break;
                                                     case 4:
-                                                        hintTime++;
+                                                        livesOrMovesLeft++;
                                                         break;
                                                     case 5:
-                                                        hintTime = bonusIds[animFrame2 >> 1];
+                                                        livesOrMovesLeft = lifeOrMoveLimits[currentLevel >> 1];
                                                         break;
                                                     case 6:
-                                                        movesLeft += 200;
-                                                        if (boardPhase == 0) {
-                                                            hintTime = bonusIds[animFrame2 >> 1];
+                                                        timeLeft += 200;
+                                                        if (puzzleMode == 0) {
+                                                            livesOrMovesLeft = lifeOrMoveLimits[currentLevel >> 1];
                                                         } else {
-                                                            hintTime += 100;
+                                                            livesOrMovesLeft += 100;
                                                         }
                                                         break;
                                                 }
-                                                // Using an item empties its slot (-1). lastMusic
+                                                // Using an item empties its slot (-1). itemsUsed
                                                 // counts items used in the current level and is
                                                 // reset to 0 when a level starts.
                                                 itemTypes[flagWord] = -1;
                                                 infoSub2 = 2;
-                                                lastMusic++;
+                                                itemsUsed++;
                                                 updateAchievement(16);
                                             }
                                         }
@@ -2125,7 +2125,7 @@ public final class PuzzleCanvas extends FullCanvas
                         break;
                     case 19:
                         if (keyCode != 0) {
-                            invincible = false;
+                            clockStopped = false;
                             popByte();
                         }
                         break;
@@ -2178,7 +2178,7 @@ public final class PuzzleCanvas extends FullCanvas
                                         if (frameIndex == 10) {
                                             unloadImages(18);
                                             loadImages(3);
-                                            invincible = false;
+                                            clockStopped = false;
                                             popByte();
                                             if (dialogSpeed == 2) {
                                                 unloadImages(18);
@@ -2375,7 +2375,7 @@ public final class PuzzleCanvas extends FullCanvas
             case 12:
                 paintBoard();
                 drawBackgroundLines();
-                drawTextBox(texts[46] + texts[isMovesExhausted() ? 47 : boardPhase == 0 ? 48 : 49], 50, 130, 140);
+                drawTextBox(texts[46] + texts[isTimeUp() ? 47 : puzzleMode == 0 ? 48 : 49], 50, 130, 140);
                 break;
             case 13:
                 drawText();
@@ -2403,7 +2403,7 @@ public final class PuzzleCanvas extends FullCanvas
                 break;
             case 19:
                 paintBoard();
-                graphics.drawImage(images[4 + (animFrame2 >> 1)][0], 0, 30, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[4 + (currentLevel >> 1)][0], 0, 30, Graphics.TOP | Graphics.LEFT);
                 break;
             case 20:
                 drawBackdrop();
@@ -2516,9 +2516,9 @@ public final class PuzzleCanvas extends FullCanvas
         this.graphics.drawImage(this.images[14][0], 0, 25, 20);
         this.graphics.setClip(0, 0, 240, 320);
         for (int slot = 0; slot < this.levelCount; ++slot) {
-            // Slots up to armor / 2 use the first image of each pair (3 + 2 * slot), the rest the
+            // Slots up to unlockedLevel / 2 use the first image of each pair (3 + 2 * slot), the rest the
             // second.
-            if (slot <= this.armor >> 1) {
+            if (slot <= this.unlockedLevel >> 1) {
                 // mapPoints holds x,y pairs, so slot s uses entries 2s and 2s + 1. mapCursor and
                 // mapLevel index these pairs directly and are expected to be even.
                 this.graphics.drawImage(this.images[14][3 + (slot << 1)], this.mapPoints[2 * slot], this.mapPoints[2 * slot + 1], 3);
@@ -2750,7 +2750,7 @@ public final class PuzzleCanvas extends FullCanvas
                 this.drawStrip(50, 278, 140);
                 this.drawCornerBox(74, 286, 104, 25);
                 this.drawImageAligned(this.images[1][9], 56, 290, 0);
-                this.drawNumber(this.spawnCount, 79, 288, 1, 0);
+                this.drawNumber(this.money, 79, 288, 1, 0);
             }
         }
         if (this.flashing) {
@@ -2897,7 +2897,7 @@ public final class PuzzleCanvas extends FullCanvas
     // Solved when tiles read 1, 2, ... in order with the empty tile (0) last.
     private boolean isSolved() {
         int expected = 1;
-        int cells = this.boardDims[this.animFrame2] * this.boardDims[this.animFrame2 + 1];
+        int cells = this.boardDims[this.currentLevel] * this.boardDims[this.currentLevel + 1];
         for (int r = 0; r < this.board.length; ++r) {
             for (int c = 0; c < this.board[r].length; ++c) {
                 // With a 3x3 board, cells is 9 and expected runs 1..9, so the last cell must hold
@@ -2916,9 +2916,9 @@ public final class PuzzleCanvas extends FullCanvas
             this.pushByte((byte)11);
             return;
         }
-        // The hint is only used when the board is not solved, bit 0 of ending is set, the level
+        // The hint is only used when the board is not solved, bit 0 of limitChecks is set, the level
         // has a bonus entry and the hint time has run out.
-        if ((this.ending & 1) != 0 && this.bonusIds[this.animFrame2 >> 1] != -1 && this.isHintExpired()) {
+        if ((this.limitChecks & 1) != 0 && this.lifeOrMoveLimits[this.currentLevel >> 1] != -1 && this.isOutOfLivesOrMoves()) {
             this.advanceTurn();
             this.pushByte((byte)12);
         }
@@ -2932,19 +2932,19 @@ public final class PuzzleCanvas extends FullCanvas
                     this.drawTile(this.board[i][j], (byte)i, (byte)j, false);
                     continue;
                 }
-                if (this.boardPhase != 1) continue;
+                if (this.puzzleMode != 1) continue;
                 this.drawTile(this.board[i][j], (byte)i, (byte)j, false);
             }
         }
-        if (this.boardPhase == 0) {
-            this.drawTile(this.bgm, this.cursorX, this.cursorY3, true);
+        if (this.puzzleMode == 0) {
+            this.drawTile(this.currentPiece, this.selectedRow, this.selectedCol, true);
         }
         this.graphics.drawImage(this.images[1][7], 0, 0, 20);
         // Levels with a bonus entry show the hint timer. The health bar then moves right to make
         // room.
-        if (this.bonusIds[this.animFrame2 >> 1] != -1) {
+        if (this.lifeOrMoveLimits[this.currentLevel >> 1] != -1) {
             this.graphics.drawImage(this.images[2][4], 5, 10, 20);
-            this.drawNumber(this.hintTime, 30, 5, 0, 0);
+            this.drawNumber(this.livesOrMovesLeft, 30, 5, 0, 0);
             this.graphics.drawImage(this.images[2][0], 128, 16, 10);
             this.drawHealthBar(130, 10);
         } else {
@@ -2981,56 +2981,56 @@ public final class PuzzleCanvas extends FullCanvas
         this.drawCornerBox(rightX, rightY, rightW, 25);
         this.graphics.drawImage(this.images[2][7], leftX + (leftW >> 1), leftY + 12, 3);
         this.graphics.drawImage(this.images[2][2], rightX + (rightW >> 1), rightY + 12, 3);
-        if (this.boardPhase == 0) {
+        if (this.puzzleMode == 0) {
             // The chest count is shown only while the board is in phase 0.
-            this.drawNumber(this.chestIndex, rightX + rightW - 2, rightY, 2, 1);
+            this.drawNumber(this.viewsLeft, rightX + rightW - 2, rightY, 2, 1);
         }
         this.graphics.setClip(0, 0, 240, 320);
-        if (this.chestOpened) {
+        if (this.noViewsMessage) {
             this.drawBackgroundLines();
             this.drawTextBox(this.texts[119], 50, 80, 140);
         }
         this.drawChoices(-1, 2);
-        if (this.poisoned) {
-            this.graphics.drawImage(this.images[4 + (this.animFrame2 >> 1)][0], 0, 30, 20);
+        if (this.showingLevelIntro) {
+            this.graphics.drawImage(this.images[4 + (this.currentLevel >> 1)][0], 0, 30, 20);
             this.drawBackgroundLines();
-            this.drawTextBox(this.texts[120 + (this.animFrame2 >> 1)], 30, 100, 180);
+            this.drawTextBox(this.texts[120 + (this.currentLevel >> 1)], 30, 100, 180);
         }
     }
 
     private void resetPuzzle() {
         this.unloadImages(2);
-        // This must run before animFrame2 is reassigned below, since it picks the picture set of
+        // This must run before currentLevel is reassigned below, since it picks the picture set of
         // the level being left.
-        this.unloadImages(4 + (this.animFrame2 >> 1));
+        this.unloadImages(4 + (this.currentLevel >> 1));
         this.unloadImages(3);
         this.unloadImages(19);
         this.board = null;
-        this.bgm = 0;
-        this.hintTime = 0;
-        this.hintCount = 0;
-        this.movesLeft = 0;
-        this.elapsedTicks = 0;
-        this.invincible = false;
-        this.boardPhase = 0;
-        this.animFrame2 = this.eventData[0];
+        this.currentPiece = 0;
+        this.livesOrMovesLeft = 0;
+        this.movesMade = 0;
+        this.timeLeft = 0;
+        this.timeUsed = 0;
+        this.clockStopped = false;
+        this.puzzleMode = 0;
+        this.currentLevel = this.eventData[0];
     }
 
     private void drawTile(byte tile, byte row, byte col, boolean blink) {
-        // boardDims holds (rows, cols) pairs at animFrame2 and animFrame2 + 1. animFrame2 >> 1
+        // boardDims holds (rows, cols) pairs at currentLevel and currentLevel + 1. currentLevel >> 1
         // picks the level's picture set and bonus entry. Cell size is the picture size divided by
         // the grid.
-        short cellW = (short)(this.images[4 + (this.animFrame2 >> 1)][0].getWidth() / this.boardDims[this.animFrame2 + 1]);
-        short cellH = (short)(this.images[4 + (this.animFrame2 >> 1)][0].getHeight() / this.boardDims[this.animFrame2]);
+        short cellW = (short)(this.images[4 + (this.currentLevel >> 1)][0].getWidth() / this.boardDims[this.currentLevel + 1]);
+        short cellH = (short)(this.images[4 + (this.currentLevel >> 1)][0].getHeight() / this.boardDims[this.currentLevel]);
         if (tile != 0) {
             this.graphics.setClip(0 + col * cellW, 30 + row * cellH, cellW, cellH);
             // Tile t belongs at column (t-1) % cols and row (t-1) / cols of the picture. The whole
             // picture is shifted so that cell lands under the clip. With 3 columns, tile 5 drawn
             // at row 0, col 2 has home (1, 1), so the picture is offset by +1 cell in x and -1
             // cell in y.
-            short srcX = (short)(0 + (col - (tile - 1) % this.boardDims[this.animFrame2 + 1]) * cellW);
-            short srcY = (short)(30 + (row - (tile - 1) / this.boardDims[this.animFrame2 + 1]) * cellH);
-            this.graphics.drawImage(this.images[4 + (this.animFrame2 >> 1)][0], srcX, srcY, 0);
+            short srcX = (short)(0 + (col - (tile - 1) % this.boardDims[this.currentLevel + 1]) * cellW);
+            short srcY = (short)(30 + (row - (tile - 1) / this.boardDims[this.currentLevel + 1]) * cellH);
+            this.graphics.drawImage(this.images[4 + (this.currentLevel >> 1)][0], srcX, srcY, 0);
         }
         // The full-screen clip is restored even when tile 0 draws nothing, so later drawing is not
         // cut off.
@@ -3041,17 +3041,17 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     private void shufflePuzzle() {
-        int cellCount = this.boardDims[this.animFrame2] * this.boardDims[this.animFrame2 + 1];
+        int cellCount = this.boardDims[this.currentLevel] * this.boardDims[this.currentLevel + 1];
         int attempts = 0;
         int candidate;
         do {
             candidate = this.randomInt(cellCount + 1);
         } while (!this.isValueFree(candidate));
-        this.bgm = (byte)candidate;
+        this.currentPiece = (byte)candidate;
         // The moving tile starts at the bottom-right cell, with the last row and last column taken
         // from boardDims.
-        this.cursorX = (byte)(this.boardDims[this.animFrame2] - 1);
-        this.cursorY3 = (byte)(this.boardDims[this.animFrame2 + 1] - 1);
+        this.selectedRow = (byte)(this.boardDims[this.currentLevel] - 1);
+        this.selectedCol = (byte)(this.boardDims[this.currentLevel + 1] - 1);
     }
 
     private boolean isValueFree(int value) {
@@ -3070,16 +3070,16 @@ public final class PuzzleCanvas extends FullCanvas
         this.board[row2][col2] = temp;
     }
 
-    private boolean isMovesExhausted() {
+    private boolean isTimeUp() {
         // Negative counts also count as exhausted.
-        if (this.movesLeft <= 0) {
+        if (this.timeLeft <= 0) {
             return true;
         }
         return false;
     }
 
-    private boolean isHintExpired() {
-        if (this.hintTime <= 0) {
+    private boolean isOutOfLivesOrMoves() {
+        if (this.livesOrMovesLeft <= 0) {
             return true;
         }
         return false;
@@ -3149,63 +3149,63 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     /**
-     * Plays "/win.mid" once and sets mapLevel to animFrame2 + 2. The exception is when
-     * cleared is already set and animFrame2 is 18 or more, which gives 0. mapStoryRunning is
-     * decided before armor is raised at the end, so it compares against the old value.
+     * Plays "/win.mid" once and sets mapLevel to currentLevel + 2. The exception is when
+     * cleared is already set and currentLevel is 18 or more, which gives 0. mapStoryRunning is
+     * decided before unlockedLevel is raised at the end, so it compares against the old value.
      */
     private void updateBattleState() {
         playSound(3, 1);                                                       
         if (cleared) {                                                            
             mapStoryRunning = false;                                                                
             
-            if (animFrame2 >= 18) {                                                              
+            if (currentLevel >= 18) {                                                              
                 mapLevel = 0;                                                             
             } else {
-                mapLevel = (byte) (animFrame2 + 2);                                       
+                mapLevel = (byte) (currentLevel + 2);                                       
             }
             
             
         } else {
             // The flags are set before the three records are written, so the saved slot-2 record
             // already carries cleared and hasSavedGame as true.
-            if (animFrame2 >= 18) {                                                          
+            if (currentLevel >= 18) {                                                          
                 mapStoryRunning = true;                                                                
                 cleared = true;                                                                
-                mapLevel = (byte) (animFrame2 + 2);                                          
+                mapLevel = (byte) (currentLevel + 2);                                          
                 hasSavedGame = true;                                                                
                 saveRecord(0);                                                                
                 saveRecord(1);                                                                
                 saveRecord(2);                                                               
-            } else if (armor > animFrame2) {  
+            } else if (unlockedLevel > currentLevel) {  
                 mapStoryRunning = false;                                                            
-                mapLevel = (byte) (animFrame2 + 2);                                       
+                mapLevel = (byte) (currentLevel + 2);                                       
             } else {
                 mapStoryRunning = true;                                                            
-                mapLevel = (byte) (animFrame2 + 2);                                       
+                mapLevel = (byte) (currentLevel + 2);                                       
             }
         }
         // Unlock the next level once the furthest unlocked one has been cleared
-        if (armor < eventData[eventData.length - 1]) {                                          
-            // Only finishing the furthest unlocked level, or one beyond it, raises armor.
-            // eventData is indexed per pair of levels, e.g. animFrame2 5 reads eventData[3], so
-            // it needs (animFrame2 >> 1) + 2 entries.
-            if (armor <= animFrame2) {
-                armor = eventData[(animFrame2 >> 1) + 1];                              
+        if (unlockedLevel < eventData[eventData.length - 1]) {                                          
+            // Only finishing the furthest unlocked level, or one beyond it, raises unlockedLevel.
+            // eventData is indexed per pair of levels, e.g. currentLevel 5 reads eventData[3], so
+            // it needs (currentLevel >> 1) + 2 entries.
+            if (unlockedLevel <= currentLevel) {
+                unlockedLevel = eventData[(currentLevel >> 1) + 1];                              
             }
         }
     }
     /**
-     * Plays "/lose.mid" once, adds one to pendingMusic and clears the win streak. Achievements 17 and
-     * 18 test pendingMusic against 1 and 5, and delayTimer restarts at 20.
+     * Plays "/lose.mid" once, adds one to loseStreak and clears the win streak. Achievements 17 and
+     * 18 test loseStreak against 1 and 5, and loseDelay restarts at 20.
      */
     private void advanceTurn() {
         playSound(4, 1);
-        pendingMusic++;                                                            
-        bitCount = 0;                                                               
+        loseStreak++;                                                            
+        winStreak = 0;                                                               
         updateAchievement(17);    
         updateAchievement(18); 
-        dragging = false;                                                              
-        delayTimer = 20;
+        loseScreenShown = false;                                                              
+        loseDelay = 20;
     }
     /**
      * Slot i lives in its own store "JigsawRecord" + i, always as record 1. Opening without create
@@ -3240,15 +3240,15 @@ public final class PuzzleCanvas extends FullCanvas
                 }
                 break;
             case 2:
-                // Slot 2 layout is int spawnCount, int armor, int mapLevel, boolean
+                // Slot 2 layout is int money, int unlockedLevel, int mapLevel, boolean
                 // hasSavedGame, boolean cleared, 14 bytes in all. loadRecord reads the same order, so
                 // both must change together.
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DataOutputStream ds;
 
                 ds = new DataOutputStream(out);
-                ds.writeInt(spawnCount);
-                ds.writeInt(armor);
+                ds.writeInt(money);
+                ds.writeInt(unlockedLevel);
                 ds.writeInt(mapLevel);
                 ds.writeBoolean(hasSavedGame);
                 ds.writeBoolean(cleared);
@@ -3293,10 +3293,10 @@ public final class PuzzleCanvas extends FullCanvas
             case 2:
                 ByteArrayInputStream is = new ByteArrayInputStream(data);
                 DataInputStream ds = new DataInputStream(is);
-                spawnCount = ds.readInt();
+                money = ds.readInt();
                 // Stored as ints but narrowed back to byte, so only values in -128..127 come back
                 // unchanged.
-                armor = (byte) ds.readInt();
+                unlockedLevel = (byte) ds.readInt();
                 mapLevel = (byte) ds.readInt();
                 hasSavedGame = ds.readBoolean();
                 cleared = ds.readBoolean();
@@ -3364,25 +3364,25 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     // A level has two unlock conditions; -1 marks a condition that is not used
-    private boolean isPieceAllowed(int firstCondition, int secondCondition) {
+    private boolean meetsGrade(int firstCondition, int secondCondition) {
         boolean firstMet, secondMet;  
-        // colors is read as rows of eight shorts. The row is compressedData[animFrame2
+        // gradeLimits is read as rows of eight shorts. The row is gradeRows[currentLevel
         // >> 1] and the column is the condition index, e.g. row 2 and firstCondition 1 give index
         // 17. Both levels of a pair, such as 4 and 5, share one row.
-        if (healthMax[animFrame2 >> 1] == -1 || colors[(compressedData[animFrame2 >> 1] << 3) + firstCondition] == -1) {
+        if (timeLimits[currentLevel >> 1] == -1 || gradeLimits[(gradeRows[currentLevel >> 1] << 3) + firstCondition] == -1) {
             firstMet = true;
-        } else if (elapsedTicks < colors[(compressedData[animFrame2 >> 1]  << 3) + firstCondition]) {
+        } else if (timeUsed < gradeLimits[(gradeRows[currentLevel >> 1]  << 3) + firstCondition]) {
             firstMet = true;
         } else {
             firstMet = false;
         }
-        if (bonusIds[animFrame2 >> 1] != -1 && colors[(compressedData[animFrame2 >> 1]  << 3) + secondCondition] != -1) {
-            // animData picks the comparison: 0 needs hintTime at least the limit, any other value
-            // needs hintCount at most the limit.
-            if (animData[animFrame2 >> 1]  == 0) {
-                secondMet = hintTime >= colors[(compressedData[animFrame2 >> 1]  << 3) + secondCondition];
+        if (lifeOrMoveLimits[currentLevel >> 1] != -1 && gradeLimits[(gradeRows[currentLevel >> 1]  << 3) + secondCondition] != -1) {
+            // levelModes picks the comparison: 0 needs livesOrMovesLeft at least the limit, any other value
+            // needs movesMade at most the limit.
+            if (levelModes[currentLevel >> 1]  == 0) {
+                secondMet = livesOrMovesLeft >= gradeLimits[(gradeRows[currentLevel >> 1]  << 3) + secondCondition];
             } else {
-                secondMet = hintCount <= colors[(compressedData[animFrame2 >> 1]  << 3) + secondCondition];
+                secondMet = movesMade <= gradeLimits[(gradeRows[currentLevel >> 1]  << 3) + secondCondition];
             }
         } else {
             secondMet = true;
@@ -3406,17 +3406,17 @@ public final class PuzzleCanvas extends FullCanvas
         }
         switch (id) {
             case 0:                                                            
-                if (bitCount > 0) {                                                    
+                if (winStreak > 0) {                                                    
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 1:                                                             
-                if (bitCount >= 3) {                                                   
+                if (winStreak >= 3) {                                                   
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 2:                                                              
-                if (bitCount >= 10) {                                                  
+                if (winStreak >= 10) {                                                  
                     achievements[id ] = 2;                                               
                 }
                 break;
@@ -3426,7 +3426,7 @@ public final class PuzzleCanvas extends FullCanvas
                 }
                 break;
             case 4:                                                             
-                if (spawnCount > 5000) {                                                    
+                if (money > 5000) {                                                    
                     achievements[id ] = 2;                                               
                 }
                 break;
@@ -3436,79 +3436,79 @@ public final class PuzzleCanvas extends FullCanvas
                 }
                 break;
             case 6:                                                                 
-                if (boardPhase == 1 && music == 3) {                         
+                if (puzzleMode == 1 && grade == 3) {                         
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 7:                                                                 
-                if (boardPhase == 1 && music == 2) {                         
+                if (puzzleMode == 1 && grade == 2) {                         
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 8:                                                                 
-                if (boardPhase == 1 && music == 1) {                         
+                if (puzzleMode == 1 && grade == 1) {                         
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 9:                                                                 
-                if (boardPhase == 1 && music == 0) {                         
+                if (puzzleMode == 1 && grade == 0) {                         
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 10:                                                            
-                if (ratingLevel >= 5) {                                             
+                if (topGradeStreak >= 5) {                                             
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 11:                                                                
-                if (boardPhase == 0 && music == 3) {                          
+                if (puzzleMode == 0 && grade == 3) {                          
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 12:                                                                
-                if (boardPhase == 0 && music == 2) {                          
+                if (puzzleMode == 0 && grade == 2) {                          
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 13:                                                                
-                if (boardPhase == 0 && music == 1) {                          
+                if (puzzleMode == 0 && grade == 1) {                          
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 14:                                                                
-                if (boardPhase == 0 && music == 0) {                          
+                if (puzzleMode == 0 && grade == 0) {                          
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 15:                                                           
-                if (bonusUnlocked) {                                                      
+                if (solvedByShuffle) {                                                      
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 16:                                                            
-                if (lastMusic >= 10) {                                                   
+                if (itemsUsed >= 10) {                                                   
                     achievements[id ] = 2;                                               
                 }
                 break;
             // Entries 17 and 18 go straight to 1 and skip the pending state 2, so unlockPending
             // never touches them.
             case 17:                                                             
-                if (pendingMusic >= 1) {                                              
+                if (loseStreak >= 1) {                                              
                     achievements[id ] = 1;                                               
                 }
                 break;
             case 18:                                                               
-                if (pendingMusic >= 5) {                                               
+                if (loseStreak >= 5) {                                               
                     achievements[id ] = 1;                                               
                 }
                 break;
             case 19:                                                                
-                if (bitCount > 0 && movesLeft <= 50) {              
+                if (winStreak > 0 && timeLeft <= 50) {              
                     achievements[id ] = 2;                                               
                 }
                 break;
             case 20:                                                             
-                if (bonusActive) {                                                   
+                if (storySkipped) {                                                   
                     achievements[id ] = 2;                                               
                 }
                 break;
@@ -3876,10 +3876,10 @@ public final class PuzzleCanvas extends FullCanvas
   private void drawHealthBar(int i, int j) {
     int fill;
     // Percent of the current maximum, capped at 100; 30 of 60 gives 50, one pixel per percent.
-    if (movesLeft > healthMax[animFrame2 >> 1])
+    if (timeLeft > timeLimits[currentLevel >> 1])
       fill = 100;
     else
-      fill = (movesLeft * 100) / healthMax[animFrame2 >> 1];
+      fill = (timeLeft * 100) / timeLimits[currentLevel >> 1];
     int j2 = 100 - fill;
     drawTiledImage(images[2][5], i, 10, 100, 11, 0, 5, 13);
     if (fill > 0) {

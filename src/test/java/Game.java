@@ -139,14 +139,14 @@ final class Game {
         key(SELECT);
         waitState(10, 5000);
         key(SELECT);
-        if (!waitFor(() -> num("state") == 10 && !flag("poisoned"), 10000)) {
+        if (!waitFor(() -> num("state") == 10 && !flag("showingLevelIntro"), 10000)) {
             throw new AssertionError("level did not start, state " + num("state"));
         }
     }
 
     /** Unlocks levels up to the given id, as winning the ones before it would. */
     static void unlockTo(int level) throws Exception {
-        set(canvas, "armor", (byte) level);
+        set(canvas, "unlockedLevel", (byte) level);
     }
     /** Lays the sliding board out one move from solved: the blank left of the last tile. */
     static void oneMoveFromSolved() throws Exception {
@@ -159,8 +159,8 @@ final class Game {
         }
         board[rows - 1][cols - 1] = board[rows - 1][cols - 2];
         board[rows - 1][cols - 2] = 0;
-        set(canvas, "cursorX", (byte) (rows - 1));
-        set(canvas, "cursorY3", (byte) (cols - 2));
+        set(canvas, "selectedRow", (byte) (rows - 1));
+        set(canvas, "selectedCol", (byte) (cols - 2));
     }
 
     /** A second canvas that reads the saved records, as the game does when it starts again. */

@@ -16,10 +16,10 @@ public class ItemsTest {
         Game.key('*');
         assertTrue(Game.waitState(18, 3000));
         assertEquals(2, Game.num("actionType"));
-        int time = Game.num("movesLeft");
+        int time = Game.num("timeLeft");
         Game.key(Game.SELECT);
         assertEquals(2, Game.num("infoSub2"));
-        assertEquals(time + 50, Game.num("movesLeft"));
+        assertEquals(time + 50, Game.num("timeLeft"));
         assertEquals(-1, items[0]);
         Game.key(Game.SELECT);
         Game.key(Game.RIGHT);

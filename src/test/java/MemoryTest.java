@@ -6,10 +6,10 @@ import org.junit.Test;
 public class MemoryTest {
 
     private static void moveTo(int row, int col) throws Exception {
-        while (Game.num("cursorX") > row) {
+        while (Game.num("selectedRow") > row) {
             Game.key(Game.UP);
         }
-        while (Game.num("cursorY3") > col) {
+        while (Game.num("selectedCol") > col) {
             Game.key(Game.LEFT);
         }
     }
@@ -20,20 +20,20 @@ public class MemoryTest {
         Game.newGameOnMap();
         Game.unlockTo(4);
         Game.playLevel(4);
-        assertEquals(0, Game.num("boardPhase"));
-        int lives = Game.num("hintTime");
-        int piece = Game.num("bgm");
+        assertEquals(0, Game.num("puzzleMode"));
+        int lives = Game.num("livesOrMovesLeft");
+        int piece = Game.num("currentPiece");
         int home = piece - 1;
         int wrong = home == 0 ? 1 : 0;
         moveTo(wrong / 3, wrong % 3);
         Game.key(Game.SELECT);
-        assertEquals(lives - 1, Game.num("hintTime"));
-        assertEquals(piece, Game.num("bgm"));
+        assertEquals(lives - 1, Game.num("livesOrMovesLeft"));
+        assertEquals(piece, Game.num("currentPiece"));
         moveTo(home / 3, home % 3);
         Game.key(Game.SELECT);
         assertEquals(piece, ((byte[][]) Game.get(Game.canvas, "board"))[home / 3][home % 3]);
-        assertTrue(Game.num("bgm") != piece);
-        assertEquals(lives - 1, Game.num("hintTime"));
+        assertTrue(Game.num("currentPiece") != piece);
+        assertEquals(lives - 1, Game.num("livesOrMovesLeft"));
         for (int i = 0; i < 5; i++) {
             Game.key('#');
             assertEquals(19, Game.num("state"));
@@ -42,6 +42,6 @@ public class MemoryTest {
         }
         Game.key('#');
         assertEquals(10, Game.num("state"));
-        assertTrue(Game.flag("chestOpened")); // "cannot show the picture"
+        assertTrue(Game.flag("noViewsMessage")); // "cannot show the picture"
     }
 }

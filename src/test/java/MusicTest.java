@@ -31,7 +31,7 @@ public class MusicTest {
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(10, 3000));
         assertEquals(2, Game.num("currentSound")); // puzzle
-        Game.set(Game.canvas, "movesLeft", 1);
+        Game.set(Game.canvas, "timeLeft", 1);
         assertTrue(Game.waitState(20, 3000));
         assertEquals(4, Game.num("currentSound")); // lost
     }

@@ -34,6 +34,6 @@ public class PuzzleMenuTest {
         assertTrue(Game.waitState(24, 3000));
         Game.key(Game.LEFT_SOFT);
         assertTrue(Game.waitState(14, 3000));
-        assertEquals(0, Game.num("animFrame2"));
+        assertEquals(0, Game.num("currentLevel"));
     }
 }

@@ -42,7 +42,7 @@ public class RulesTest {
         assertEquals(false, call("isSolved"));
         set("board", new byte[][] {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}});
         assertEquals(false, call("isSolved"));
-        set("animFrame2", (byte) 6);
+        set("currentLevel", (byte) 6);
         set("board", new byte[][] {{1, 2, 3, 4}, {5, 6, 7, 8}, {9, 10, 11, 12}, {13, 14, 15, 0}});
         assertEquals(true, call("isSolved"));
     }
@@ -74,25 +74,25 @@ public class RulesTest {
     public void gradesFollowTimeAndStepsOrLivesLimits() throws Exception {
         canvas();
         // level 0 (row 1): S under 50 frames, A under 100, B under 200
-        set("animFrame2", (byte) 0);
-        set("elapsedTicks", 49);
-        assertEquals(true, call("isPieceAllowed", 0, 1));
-        set("elapsedTicks", 50);
-        assertEquals(false, call("isPieceAllowed", 0, 1));
-        assertEquals(true, call("isPieceAllowed", 2, 3));
+        set("currentLevel", (byte) 0);
+        set("timeUsed", 49);
+        assertEquals(true, call("meetsGrade", 0, 1));
+        set("timeUsed", 50);
+        assertEquals(false, call("meetsGrade", 0, 1));
+        assertEquals(true, call("meetsGrade", 2, 3));
         // level 10 (row 3, sliding with steps): S needs under 200 frames and at most 50 steps
-        set("animFrame2", (byte) 10);
-        set("elapsedTicks", 10);
-        set("hintCount", 50);
-        assertEquals(true, call("isPieceAllowed", 0, 1));
-        set("hintCount", 51);
-        assertEquals(false, call("isPieceAllowed", 0, 1));
+        set("currentLevel", (byte) 10);
+        set("timeUsed", 10);
+        set("movesMade", 50);
+        assertEquals(true, call("meetsGrade", 0, 1));
+        set("movesMade", 51);
+        assertEquals(false, call("meetsGrade", 0, 1));
         // level 4 (row 0, memory with lives): S needs all 3 lives left
-        set("animFrame2", (byte) 4);
-        set("hintTime", 2);
-        assertEquals(false, call("isPieceAllowed", 0, 1));
-        set("hintTime", 3);
-        assertEquals(true, call("isPieceAllowed", 0, 1));
+        set("currentLevel", (byte) 4);
+        set("livesOrMovesLeft", 2);
+        assertEquals(false, call("meetsGrade", 0, 1));
+        set("livesOrMovesLeft", 3);
+        assertEquals(true, call("meetsGrade", 0, 1));
     }
 
     @Test
@@ -100,23 +100,23 @@ public class RulesTest {
         canvas();
         byte[] a = (byte[]) get("achievements");
         java.util.Arrays.fill(a, (byte) 0);
-        set("bitCount", (byte) 2);
+        set("winStreak", (byte) 2);
         call("updateAchievement", 0);
         call("updateAchievement", 1);
         assertEquals(2, a[0]);
         assertEquals(0, a[1]);
         call("updateAchievement", 21);
         call("updateAchievement", -1);
-        set("boardPhase", (byte) 0);
-        set("music", (byte) 0);
+        set("puzzleMode", (byte) 0);
+        set("grade", (byte) 0);
         call("updateAchievement", 9);
         call("updateAchievement", 14);
         assertEquals(0, a[9]);
         assertEquals(2, a[14]);
-        set("bitCount", (byte) 0);
+        set("winStreak", (byte) 0);
         call("updateAchievement", 0);
         assertEquals(2, a[0]);
-        set("pendingMusic", (byte) 1);
+        set("loseStreak", (byte) 1);
         call("updateAchievement", 17);
         assertEquals(1, a[17]);
         call("unlockPending");
@@ -129,19 +129,19 @@ public class RulesTest {
     public void winningTheFurthestLevelUnlocksTheNextAndOnlyThen() throws Exception {
         canvas();
         set("cleared", false);
-        set("armor", (byte) 0);
-        set("animFrame2", (byte) 0);
+        set("unlockedLevel", (byte) 0);
+        set("currentLevel", (byte) 0);
         call("updateBattleState");
-        assertEquals((byte) 2, get("armor"));
+        assertEquals((byte) 2, get("unlockedLevel"));
         assertEquals((byte) 2, get("mapLevel"));
         assertEquals(true, get("mapStoryRunning"));
-        set("armor", (byte) 6);
-        set("animFrame2", (byte) 2);
+        set("unlockedLevel", (byte) 6);
+        set("currentLevel", (byte) 2);
         call("updateBattleState");
-        assertEquals((byte) 6, get("armor"));
+        assertEquals((byte) 6, get("unlockedLevel"));
         assertEquals(false, get("mapStoryRunning"));
-        set("armor", (byte) 18);
-        set("animFrame2", (byte) 18);
+        set("unlockedLevel", (byte) 18);
+        set("currentLevel", (byte) 18);
         call("updateBattleState");
         assertEquals(true, get("cleared"));
         assertEquals((byte) 20, get("mapLevel"));
@@ -152,8 +152,8 @@ public class RulesTest {
     @Test
     public void recordsRoundTrip() throws Exception {
         canvas();
-        set("spawnCount", 4321);
-        set("armor", (byte) 8);
+        set("money", 4321);
+        set("unlockedLevel", (byte) 8);
         set("mapLevel", (byte) 6);
         set("hasSavedGame", true);
         set("cleared", true);
@@ -163,8 +163,8 @@ public class RulesTest {
             call("saveRecord", i);
         }
         PuzzleCanvas b = new PuzzleCanvas();
-        assertEquals(4321, Game.get(b, "spawnCount"));
-        assertEquals((byte) 8, Game.get(b, "armor"));
+        assertEquals(4321, Game.get(b, "money"));
+        assertEquals((byte) 8, Game.get(b, "unlockedLevel"));
         assertEquals((byte) 6, Game.get(b, "mapLevel"));
         assertEquals(true, Game.get(b, "hasSavedGame"));
         assertEquals(true, Game.get(b, "cleared"));

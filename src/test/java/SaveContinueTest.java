@@ -9,7 +9,7 @@ public class SaveContinueTest {
     public void progressItemsAndAchievementsSurviveARestartAndContinueResumesOnTheMap() throws Exception {
         Game.title(true);
         Game.newGameOnMap();
-        Game.set(Game.canvas, "spawnCount", 123);
+        Game.set(Game.canvas, "money", 123);
         Game.unlockTo(4);
         ((byte[]) Game.get(Game.canvas, "itemTypes"))[0] = 3;
         ((byte[]) Game.get(Game.canvas, "achievements"))[0] = 1;
@@ -19,8 +19,8 @@ public class SaveContinueTest {
         Game.key(Game.SELECT);
         assertTrue(Game.waitState(4, 3000));
         PuzzleCanvas again = Game.restarted();
-        assertEquals(123, Game.get(again, "spawnCount"));
-        assertEquals((byte) 4, Game.get(again, "armor"));
+        assertEquals(123, Game.get(again, "money"));
+        assertEquals((byte) 4, Game.get(again, "unlockedLevel"));
         assertEquals(3, ((byte[]) Game.get(again, "itemTypes"))[0]);
         assertEquals(1, ((byte[]) Game.get(again, "achievements"))[0]);
         assertEquals(true, Game.get(again, "hasSavedGame"));

@@ -23,10 +23,10 @@ public class ShopTest {
         assertTrue(Game.waitState(18, 3000));
         assertEquals(1, Game.num("actionType"));
         assertEquals(2, buy()); // no money
-        Game.set(Game.canvas, "spawnCount", 100);
+        Game.set(Game.canvas, "money", 100);
         Game.key(Game.RIGHT);
         assertEquals(3, buy()); // item 1 costs 35
-        assertEquals(65, Game.num("spawnCount"));
+        assertEquals(65, Game.num("money"));
         byte[] items = (byte[]) Game.get(Game.canvas, "itemTypes");
         assertEquals(1, items[0]);
         for (int i = 0; i < 6; i++) {
@@ -38,7 +38,7 @@ public class ShopTest {
         Game.key(Game.LEFT);
         Arrays.fill(items, (byte) 2);
         assertEquals(1, buy()); // shelf full
-        assertEquals(65, Game.num("spawnCount"));
+        assertEquals(65, Game.num("money"));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(14, 3000));
     }

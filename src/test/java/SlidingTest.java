@@ -21,7 +21,7 @@ public class SlidingTest {
         Game.title(true);
         Game.newGameOnMap();
         Game.playLevel(0);
-        assertEquals(1, Game.num("boardPhase"));
+        assertEquals(1, Game.num("puzzleMode"));
         byte[][] board = (byte[][]) Game.get(Game.canvas, "board");
         assertEquals("the shuffle is solvable", 0, inversions(board) % 2);
         assertEquals(0, board[2][2]);
@@ -29,14 +29,14 @@ public class SlidingTest {
         Game.key(Game.RIGHT);
         assertEquals(tile, board[2][2]);
         assertEquals(0, board[2][1]);
-        assertEquals(1, Game.num("cursorY3"));
+        assertEquals(1, Game.num("selectedCol"));
         Game.key(Game.DOWN);
         assertEquals(0, board[1][1]);
-        assertEquals(2, Game.num("hintCount"));
+        assertEquals(2, Game.num("movesMade"));
         Game.oneMoveFromSolved();
         Game.key(Game.LEFT);
         assertTrue(Game.waitState(20, 3000));
-        assertEquals(2, Game.num("armor"));
+        assertEquals(2, Game.num("unlockedLevel"));
         assertTrue(Game.waitState(17, 10000));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(14, 3000));

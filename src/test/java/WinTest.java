@@ -15,8 +15,8 @@ public class WinTest {
         assertTrue(Game.waitState(20, 3000));
         assertEquals(1, Game.num("dialogSpeed")); // the win popup
         assertTrue(Game.waitState(17, 10000));
-        assertEquals(10, Game.num("spawnCount"));
-        assertEquals(0, Game.num("music")); // grade S: solved at once
+        assertEquals(10, Game.num("money"));
+        assertEquals(0, Game.num("grade")); // grade S: solved at once
         String message = (String) Game.get(Game.canvas, "message");
         String[] texts = (String[]) Game.get(Game.canvas, "texts");
         assertTrue(message.contains(texts[38] + "S") && message.contains(texts[70]));
@@ -26,7 +26,7 @@ public class WinTest {
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(14, 3000));
         assertEquals(1, achievements[0]);
-        assertEquals(2, Game.num("armor"));
+        assertEquals(2, Game.num("unlockedLevel"));
         assertEquals(2, Game.num("mapLevel"));
         Game.untilMapTakesKeys(); // the next level's text and the walk to it
         assertEquals(2, Game.num("mapCursor"));
