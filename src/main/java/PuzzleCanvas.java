@@ -220,21 +220,21 @@ public final class PuzzleCanvas extends FullCanvas
 
     private boolean arrived;
 
-    private byte actionType;
+    private byte itemScreenMode;
 
-    private byte itemTypes[] = new byte[20];
+    private byte carriedItems[] = new byte[20];
 
-    private short[] flagTable = {15, 35, 20, 40, 25, 50, 200};
+    private short[] itemPrices = {15, 35, 20, 40, 25, 50, 200};
 
-    private short flagWord;
+    private short itemCursor;
 
     private boolean flashing;
 
     private byte buyResult;
 
-    private byte itemIds[] = new byte[20];
+    private byte shopItems[] = new byte[20];
 
-    private byte infoSub2, infoIndex;
+    private byte useResult, usedItem;
 
     /**
      * "+" binds tighter than "<<", so this is (fontHeight + 2) * 2. A fontHeight of 16 gives 36.
@@ -390,7 +390,7 @@ public final class PuzzleCanvas extends FullCanvas
             gridBase = this.fontHeight + 2 << 1,
             gridBottom = this.menuBottom - 50 + this.gridBase;
 
-    private byte eventState;
+    private byte achievementCursor;
 
     private boolean soundOn = true;
 
@@ -418,13 +418,13 @@ public final class PuzzleCanvas extends FullCanvas
     
     private int keyCode;
     
-    private byte scoreBuffer[] = new byte[10],
-            animStep = 0;
+    private byte screenStack[] = new byte[10],
+            screenDepth = 0;
     
-    private int itemCount = 0;
+    private int textLineCount = 0;
     
     private int linesPerPage,
-            elapsedTicks2 = 0,
+            scrollLine = 0,
             shopTotal;
     
     private final int frameSize = this.fontHeight + 2;
@@ -480,11 +480,11 @@ public final class PuzzleCanvas extends FullCanvas
 
     private final byte dialogRows[][] = {{26, 37}, {14, 20}, {8, 9}};
     
-    private int dialogLine,
-            centerX = 50,
-            centerY = 50,
-            dialogSpeed,
-            dialogDelay;
+    private int textWidth,
+            popupLimit = 50,
+            popupTimer = 50,
+            popupMode,
+            popupPhase;
     
     private final short buttonPositions[] = {0, 47, 47, 47, 94, 47, 141, 48, 188, 47, 235, 47};
     
@@ -525,7 +525,7 @@ public final class PuzzleCanvas extends FullCanvas
      */
     private final byte animationFrames[] = {0, 5, 5, 5, 10, 4, 14, 7, 21, 4, 25, 3, 28, 3, 31, 4, 35, 3, 38, 4, 42, 4, 46, 4, 50, 4, 54, 3, 57, 3, 60, 4, 64, 2, 66, 2, 68, 4, 72, 4, 76, 5};
     
-    private byte checksum;
+    private byte entryCount;
     
     private int entries[][] = new int[26][7];
     
@@ -607,7 +607,7 @@ public final class PuzzleCanvas extends FullCanvas
             this.hasSavedGame = false;
             this.cleared = false;
         }
-        this.pushByte((byte) 1);
+        this.pushScreen((byte) 1);
         this.counter = 0;
     }
 
@@ -661,14 +661,14 @@ public final class PuzzleCanvas extends FullCanvas
                             titlePhase = 1;
                             soundOn = true;
                             playSound(0, -1);
-                            prepareBoardData();
-                            pushByte((byte) 4);
+                            prepareTitleMenu();
+                            pushScreen((byte) 4);
                         } else {
                             soundOn = false;
                             setLayoutDefaults();
                             titlePhase = 1;
-                            prepareBoardData();
-                            pushByte((byte) 4);
+                            prepareTitleMenu();
+                            pushScreen((byte) 4);
                         }
                         break;
                     case 3:
@@ -677,8 +677,8 @@ public final class PuzzleCanvas extends FullCanvas
                                 soundOn = false;
                                 setLayoutDefaults();
                                 titlePhase = 1;
-                                prepareBoardData();
-                                pushByte((byte) 4);
+                                prepareTitleMenu();
+                                pushScreen((byte) 4);
                                 break;
                             case -5:
                             case -6:
@@ -687,8 +687,8 @@ public final class PuzzleCanvas extends FullCanvas
                                 titlePhase = 1;
                                 soundOn = true;
                                 playSound(0, -1);
-                                prepareBoardData();
-                                pushByte((byte) 4);
+                                prepareTitleMenu();
+                                pushScreen((byte) 4);
                                 break;
                             default:
                                 break;
@@ -881,7 +881,7 @@ public final class PuzzleCanvas extends FullCanvas
                                                 textDone = false;
                                                 loadStrings(88);
                                                 prepareText();
-                                                pushByte((byte) 13);
+                                                pushScreen((byte) 13);
                                                 break;
                                             case 1:
                                                 unloadImages(15);
@@ -894,34 +894,34 @@ public final class PuzzleCanvas extends FullCanvas
                                                 }
                                                 unloadImages(15);
                                                 startIntro();
-                                                pushByte((byte) 14);
+                                                pushScreen((byte) 14);
                                                 break;
                                             case 2:
                                                 unloadImages(15);
                                                 stopMusic();
                                                 resetEventState();
-                                                pushByte((byte) 5);
+                                                pushScreen((byte) 5);
                                                 break;
                                             case 3:
                                                 unloadImages(15);
                                                 stopMusic();
                                                 ensureBoardImages();
-                                                pushByte((byte) 6);
+                                                pushScreen((byte) 6);
                                                 break;
                                             case 4:
                                                 unloadImages(15);
                                                 stopMusic();
                                                 ensureBoardImagesResetTick();
-                                                pushByte((byte) 7);
+                                                pushScreen((byte) 7);
                                                 break;
                                             case 5:
                                                 unloadImages(15);
                                                 stopMusic();
                                                 ensureBoardImagesResetTick();
-                                                pushByte((byte) 23);
+                                                pushScreen((byte) 23);
                                                 break;
                                             case 6:
-                                                pushByte((byte) 8);
+                                                pushScreen((byte) 8);
                                                 break;
                                         }
                                         break;
@@ -966,31 +966,31 @@ public final class PuzzleCanvas extends FullCanvas
                     case 5:
                         switch (keyCode) {
                             case -7:
-                                elapsedTicks2 = 0;
-                                popByte();
+                                scrollLine = 0;
+                                popScreen();
                                 if (state == 4) {
-                                    prepareBoardData();
+                                    prepareTitleMenu();
                                     playSound(0, -1);
                                 }
                                 break;
                             case -2:
                             case 56:
-                                if (eventState < achievements.length - 1) {
-                                    eventState++;
-                                    // eventState is the selected row and elapsedTicks2 the first
+                                if (achievementCursor < achievements.length - 1) {
+                                    achievementCursor++;
+                                    // achievementCursor is the selected row and scrollLine the first
                                     // of 5 visible rows. For example, selecting row 5 while the
                                     // top is 0 moves the top to 1.
-                                    if (eventState >= elapsedTicks2 + 5) {
-                                        elapsedTicks2++;
+                                    if (achievementCursor >= scrollLine + 5) {
+                                        scrollLine++;
                                     }
                                 }
                                 break;
                             case -1:
                             case 50:
-                                if (eventState > 0) {
-                                    eventState--;
-                                    if (eventState < elapsedTicks2) {
-                                        elapsedTicks2--;
+                                if (achievementCursor > 0) {
+                                    achievementCursor--;
+                                    if (achievementCursor < scrollLine) {
+                                        scrollLine--;
                                     }
                                 }
                                 break;
@@ -1011,9 +1011,9 @@ public final class PuzzleCanvas extends FullCanvas
                             case -5:
                             case -7:
                             case 53:
-                                popByte();
+                                popScreen();
                                 if (state == 4) {
-                                    prepareBoardData();
+                                    prepareTitleMenu();
                                     playSound(0, -1);
                                 }
                                 break;
@@ -1026,25 +1026,25 @@ public final class PuzzleCanvas extends FullCanvas
                             case -1:
                             case 50:
                             case 52:
-                                if (elapsedTicks2 > 0) {
+                                if (scrollLine > 0) {
                                     // Pages move by linesPerPage. Moving forward is refused once a
-                                    // page would start past itemCount - linesPerPage.
-                                    elapsedTicks2 -= linesPerPage;
+                                    // page would start past textLineCount - linesPerPage.
+                                    scrollLine -= linesPerPage;
                                 }
                                 break;
                             case -4:
                             case -2:
                             case 54:
                             case 56:
-                                if (elapsedTicks2 < itemCount - linesPerPage) {
-                                    elapsedTicks2 += linesPerPage;
+                                if (scrollLine < textLineCount - linesPerPage) {
+                                    scrollLine += linesPerPage;
                                 }
                                 break;
                             case -7:
-                                elapsedTicks2 = 0;
-                                popByte();
+                                scrollLine = 0;
+                                popScreen();
                                 if (state == 4) {
-                                    prepareBoardData();
+                                    prepareTitleMenu();
                                     playSound(0, -1);
                                 }
                                 break;
@@ -1154,7 +1154,7 @@ public final class PuzzleCanvas extends FullCanvas
                             }
                             break;
                         }
-                        pushByte((byte) 22);
+                        pushScreen((byte) 22);
                         loadNetImages();
                         break;
                     case 10:
@@ -1187,13 +1187,13 @@ public final class PuzzleCanvas extends FullCanvas
                                 // level has a limit, meaning its timeLimits entry is not -1.
                                 if ((limitChecks & 0x02) != 0 && timeLimits[currentLevel >> 1] != -1 && isTimeUp()) {
                                     advanceTurn();
-                                    pushByte((byte) 12);
+                                    pushScreen((byte) 12);
                                 } else {
                                     switch (keyCode) {
                                         case -7:
                                             clockStopped = true;
                                             resetMenuCursor();
-                                            pushByte((byte) 16);
+                                            pushScreen((byte) 16);
                                             break;
                                         case -6:
                                         case -5:
@@ -1220,7 +1220,7 @@ public final class PuzzleCanvas extends FullCanvas
                                                 }
                                                 if (allCorrect) {
                                                     updateBattleState();
-                                                    pushByte((byte) 11);
+                                                    pushScreen((byte) 11);
                                                 } else {
                                                     shufflePuzzle();
                                                 }
@@ -1239,7 +1239,7 @@ public final class PuzzleCanvas extends FullCanvas
                                             if (state != 11 && (limitChecks & 0x01) != 0 && lifeOrMoveLimits[currentLevel >> 1] != -1
                                                     && isOutOfLivesOrMoves()) {
                                                 advanceTurn();
-                                                pushByte((byte) 12);
+                                                pushScreen((byte) 12);
                                             }
                                             break;
                                         }
@@ -1283,14 +1283,14 @@ public final class PuzzleCanvas extends FullCanvas
                                                 break;
                                             }
                                             viewsLeft--;
-                                            pushByte((byte) 19);
+                                            pushScreen((byte) 19);
                                             break;
                                         case 42:
                                             unloadImages(2);
                                             unloadImages(4 + (currentLevel >> 1));
                                             initInventory();
-                                            actionType = 2;
-                                            pushByte((byte) 18);
+                                            itemScreenMode = 2;
+                                            pushScreen((byte) 18);
                                             break;
                                     }
                                 }
@@ -1309,12 +1309,12 @@ public final class PuzzleCanvas extends FullCanvas
                                 }
                                 if ((limitChecks & 0x02) != 0 && timeLimits[currentLevel >> 1] != -1 && isTimeUp()) {
                                     advanceTurn();
-                                    pushByte((byte) 12);
+                                    pushScreen((byte) 12);
                                 } else {
                                     switch (keyCode) {
                                         case -7:
                                             resetMenuCursor();
-                                            pushByte((byte) 16);
+                                            pushScreen((byte) 16);
                                             break;
                                         // The cursor always sits on the blank. A direction key
                                         // pulls the neighbouring tile on the opposite side into
@@ -1362,14 +1362,14 @@ public final class PuzzleCanvas extends FullCanvas
                                             break;
                                         case 35:
                                             viewsLeft--;
-                                            pushByte((byte) 19);
+                                            pushScreen((byte) 19);
                                             break;
                                         case 42:
                                             unloadImages(2);
                                             unloadImages(4 + (currentLevel >> 1));
                                             initInventory();
-                                            actionType = 2;
-                                            pushByte((byte) 18);
+                                            itemScreenMode = 2;
+                                            pushScreen((byte) 18);
                                             break;
                                     }
                                 }
@@ -1498,8 +1498,8 @@ public final class PuzzleCanvas extends FullCanvas
                             playSound(1, -1);
                             resetPuzzle();
                             startIntro();
-                            animStep = 0;
-                            pushByte((byte) 14);
+                            screenDepth = 0;
+                            pushScreen((byte) 14);
                         }
                         break;
                     case 13:
@@ -1508,19 +1508,19 @@ public final class PuzzleCanvas extends FullCanvas
                                 storySkipped = true;
                                 updateAchievement(20);
                                 playingEnding = false;
-                                elapsedTicks2 = 0;
+                                scrollLine = 0;
                                 unloadImages(16);
                                 startIntro();
-                                pushByte((byte) 14);
+                                pushScreen((byte) 14);
                                 break;
                         }
                         updateText();
                         if (textDone) {
                             playingEnding = false;
-                            elapsedTicks2 = 0;
+                            scrollLine = 0;
                             unloadImages(16);
                             startIntro();
-                            pushByte((byte) 14);
+                            pushScreen((byte) 14);
                         }
                         break;
                     case 14:
@@ -1531,8 +1531,8 @@ public final class PuzzleCanvas extends FullCanvas
                                     playingEnding = false;
                                     resetSelection();
                                     unloadImages(16);
-                                    prepareBoardData();
-                                    pushByte((byte) 4);
+                                    prepareTitleMenu();
+                                    pushScreen((byte) 4);
                                 }
                             } else if (textDone) {
                                 if (!arrived) {
@@ -1584,23 +1584,23 @@ public final class PuzzleCanvas extends FullCanvas
                                     stopMusic();
                                     mapMenuIndex = 0;
                                     mapMenuScroll = 0;
-                                    pushByte((byte) 15);
+                                    pushScreen((byte) 15);
                                     break;
                                 case 42:
                                     initInventory();
-                                    actionType = 0;
-                                    pushByte((byte) 18);
+                                    itemScreenMode = 0;
+                                    pushScreen((byte) 18);
                                     break;
                                 case -5:
                                 case -6:
                                 case 53:
-                                    // The shop slot opens the shop with actionType 1. Levels above
+                                    // The shop slot opens the shop with itemScreenMode 1. Levels above
                                     // unlockedLevel are locked.
                                     if (mapCursor == shopSlot) {
                                         unloadImages(14);
                                         initInventory();
-                                        actionType = 1;
-                                        pushByte((byte) 18);
+                                        itemScreenMode = 1;
+                                        pushScreen((byte) 18);
                                     } else if (mapCursor <= unlockedLevel) {
                                         // start the selected level
                                         currentLevel = mapCursor;
@@ -1718,7 +1718,7 @@ public final class PuzzleCanvas extends FullCanvas
                                         // The level opens behind a start screen that state 10
                                         // dismisses on the first key.
                                         showingLevelIntro = true;
-                                        pushByte((byte) 10);
+                                        pushScreen((byte) 10);
                                     } else {
                                         lockedMessage = true;
                                     }
@@ -1757,7 +1757,7 @@ public final class PuzzleCanvas extends FullCanvas
                         switch (keyCode) {
                             case -7:
                                 playSound(1, -1);
-                                popByte();
+                                popScreen();
                                 break;
                             case -2:
                             case 56:
@@ -1797,23 +1797,23 @@ public final class PuzzleCanvas extends FullCanvas
                                         mapMenuIndex = 0;
                                         mapMenuScroll = 0;
                                         playSound(1, -1);
-                                        popByte();
+                                        popScreen();
                                         break;
                                     case 2:
                                         resetEventState();
-                                        pushByte((byte) 5);
+                                        pushScreen((byte) 5);
                                         break;
                                     case 3:
                                         ensureBoardImages();
-                                        pushByte((byte) 6);
+                                        pushScreen((byte) 6);
                                         break;
                                     case 4:
                                         ensureBoardImagesResetTick();
-                                        pushByte((byte) 7);
+                                        pushScreen((byte) 7);
                                         break;
                                     case 5:
                                         ensureBoardImagesResetTick();
-                                        pushByte((byte) 23);
+                                        pushScreen((byte) 23);
                                         break;
                                     case 6:
                                         playSound(0, -1);
@@ -1824,9 +1824,9 @@ public final class PuzzleCanvas extends FullCanvas
                                         saveRecord(1);
                                         saveRecord(2);
                                         resetSelection();
-                                        prepareBoardData();
-                                        animStep = 0;
-                                        pushByte((byte) 4);
+                                        prepareTitleMenu();
+                                        screenDepth = 0;
+                                        pushScreen((byte) 4);
                                         break;
                                 }
                                 break;
@@ -1838,7 +1838,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 clockStopped = false;
                                 playSound(2, -1);
                                 puzzleMenuIndex = 0;
-                                pushByte((byte) 10);
+                                pushScreen((byte) 10);
                                 break;
                             case -1:
                             case 50:
@@ -1877,22 +1877,22 @@ public final class PuzzleCanvas extends FullCanvas
                                         playSound(2, -1);
                                         puzzleMenuIndex = 0;
                                         puzzleMenuScroll = 0;
-                                        pushByte((byte) 10);
+                                        pushScreen((byte) 10);
                                         break;
                                     case 3:
                                         ensureBoardImages();
-                                        pushByte((byte) 6);
+                                        pushScreen((byte) 6);
                                         break;
                                     case 4:
                                         ensureBoardImagesResetTick();
-                                        pushByte((byte) 7);
+                                        pushScreen((byte) 7);
                                         break;
                                     case 5:
                                         ensureBoardImagesResetTick();
-                                        pushByte((byte) 23);
+                                        pushScreen((byte) 23);
                                         break;
                                     case 6:
-                                        pushByte((byte) 24);
+                                        pushScreen((byte) 24);
                                         break;
                                 }
                                 break;
@@ -1902,46 +1902,46 @@ public final class PuzzleCanvas extends FullCanvas
                         switch (keyCode) {
                             case -7:
                                 // The failure screen's soft key -7 resets the level and puzzle and
-                                // returns to the map walk from animStep 0.
+                                // returns to the map walk from screenDepth 0.
                                 unlockPending();
                                 resetPuzzle();
                                 playSound(1, -1);
                                 startIntro();
-                                animStep = 0;
-                                pushByte((byte) 14);
+                                screenDepth = 0;
+                                pushScreen((byte) 14);
                                 break;
                         }
                         break;
                     case 18:
                         // After a buy or use, flashing holds the result message until any key
                         // arrives. That key is consumed and does nothing else.
-                        if ((actionType == 1 || actionType == 2) && flashing && keyCode != 0) {
+                        if ((itemScreenMode == 1 || itemScreenMode == 2) && flashing && keyCode != 0) {
                             flashing = false;
                         } else {
-                            // With more than two entries, elapsedTicks2 advances every 8 frames
-                            // (0.8 s) and wraps at itemCount. Every cursor key below restarts it
+                            // With more than two entries, scrollLine advances every 8 frames
+                            // (0.8 s) and wraps at textLineCount. Every cursor key below restarts it
                             // at 0.
-                            if (itemCount > 2 && (frameCount2 & 0x07) == 0) {
-                                elapsedTicks2++;
-                                if (elapsedTicks2 >= itemCount) {
-                                    elapsedTicks2 = 0;
+                            if (textLineCount > 2 && (frameCount2 & 0x07) == 0) {
+                                scrollLine++;
+                                if (scrollLine >= textLineCount) {
+                                    scrollLine = 0;
                                 }
                             }
                             switch (keyCode) {
                                 case -7:
                                     clockStopped = false;
-                                    popByte();
-                                    // After popByte, state holds the screen that opened the
+                                    popScreen();
+                                    // After popScreen, state holds the screen that opened the
                                     // inventory. The image groups it needs, unloaded on entry, are
                                     // reloaded here.
                                     if (state == 14) {
                                         unloadImages(3);
                                     }
-                                    flagWord = 0;
+                                    itemCursor = 0;
                                     buyResult = -1;
-                                    infoSub2 = -1;
-                                    actionType = -1;
-                                    infoIndex = -1;
+                                    useResult = -1;
+                                    itemScreenMode = -1;
+                                    usedItem = -1;
                                     scrollRow = 0;
                                     if (state == 14) {
                                         if (images[14] == null) {
@@ -1962,33 +1962,33 @@ public final class PuzzleCanvas extends FullCanvas
                                 case -6:
                                 case -5:
                                 case 53:
-                                    if (actionType == 1) {
+                                    if (itemScreenMode == 1) {
                                         // buy the selected item
                                         flashing = true;
                                         // buyResult codes: 0 is an empty slot, 1 is a full
-                                        // inventory, 2 is a score below the price in flagTable,
+                                        // inventory, 2 is money below the price in itemPrices,
                                         // and 3 is bought. On a buy, the price is deducted before
                                         // addItem, and compactSlots then packs the slots.
-                                        if (itemIds[flagWord] == -1) {
+                                        if (shopItems[itemCursor] == -1) {
                                             buyResult = 0;
                                         } else if (isSlotsFull()) {
                                             buyResult = 1;
-                                        } else if (money < flagTable[itemIds[flagWord]]) {
+                                        } else if (money < itemPrices[shopItems[itemCursor]]) {
                                             buyResult = 2;
                                         } else {
-                                            money -= flagTable[itemIds[flagWord]];
-                                            addItem(itemIds[flagWord]);
+                                            money -= itemPrices[shopItems[itemCursor]];
+                                            addItem(shopItems[itemCursor]);
                                             compactSlots();
                                             buyResult = 3;
                                             updateAchievement(5);
                                         }
-                                    } else if (actionType == 2) {
+                                    } else if (itemScreenMode == 2) {
                                         // use the selected item
                                         flashing = true;
-                                        // infoSub2 codes: 0 is an empty slot, 1 is not usable in
+                                        // useResult codes: 0 is an empty slot, 1 is not usable in
                                         // this level, and 2 is used.
-                                        if (itemTypes[flagWord] == -1) {
-                                            infoSub2 = 0;
+                                        if (carriedItems[itemCursor] == -1) {
+                                            useResult = 0;
                                         } else {
                                             boolean usable;
                                             // Types 0 and 1 add to timeLeft and need a level with
@@ -1996,7 +1996,7 @@ public final class PuzzleCanvas extends FullCanvas
                                             // mode 0 that has a move limit. Types 4 and 5 need a
                                             // mode 0 level with a move limit. Type 6 and any other
                                             // type are always allowed.
-                                            switch (itemTypes[flagWord]) {
+                                            switch (carriedItems[itemCursor]) {
                                                 case 0:
                                                 case 1:
                                                     usable = timeLimits[currentLevel >> 1] != -1;
@@ -2029,10 +2029,10 @@ public final class PuzzleCanvas extends FullCanvas
                                                     break;
                                             }
                                             if (!usable) {
-                                                infoSub2 = 1;
+                                                useResult = 1;
                                             } else {
-                                                infoIndex = itemTypes[flagWord];
-                                                switch (itemTypes[flagWord]) {
+                                                usedItem = carriedItems[itemCursor];
+                                                switch (carriedItems[itemCursor]) {
                                                     case 0:
                                                         timeLeft += 50;
                                                         break;
@@ -2063,8 +2063,8 @@ public final class PuzzleCanvas extends FullCanvas
                                                 // Using an item empties its slot (-1). itemsUsed
                                                 // counts items used in the current level and is
                                                 // reset to 0 when a level starts.
-                                                itemTypes[flagWord] = -1;
-                                                infoSub2 = 2;
+                                                carriedItems[itemCursor] = -1;
+                                                useResult = 2;
                                                 itemsUsed++;
                                                 updateAchievement(16);
                                             }
@@ -2073,49 +2073,49 @@ public final class PuzzleCanvas extends FullCanvas
                                     break;
                                 case -4:
                                 case 54:
-                                    elapsedTicks2 = 0;
-                                    if (flagWord < itemTypes.length - 1) {
-                                        flagWord++;
+                                    scrollLine = 0;
+                                    if (itemCursor < carriedItems.length - 1) {
+                                        itemCursor++;
                                         // The grid is 5 slots wide with 4 rows shown from
                                         // scrollRow. For example, stepping from slot 19 to 20 with
                                         // scrollRow 0 enters row 4, past visible rows 0 to 3, so
                                         // the view scrolls by one row.
-                                        if (flagWord % 5 == 0 && flagWord / 5 >= scrollRow + 4) {
+                                        if (itemCursor % 5 == 0 && itemCursor / 5 >= scrollRow + 4) {
                                             scrollRow++;
                                         }
                                     }
                                     break;
                                 case -3:
                                 case 52:
-                                    elapsedTicks2 = 0;
-                                    if (flagWord > 0) {
-                                        flagWord--;
+                                    scrollLine = 0;
+                                    if (itemCursor > 0) {
+                                        itemCursor--;
                                         // This mirrors the forward step. Leaving the first slot of
                                         // a row for the last slot of the row above scrolls up once
                                         // that row is above scrollRow.
-                                        if (flagWord % 5 == 4 && flagWord / 5 < scrollRow) {
+                                        if (itemCursor % 5 == 4 && itemCursor / 5 < scrollRow) {
                                             scrollRow--;
                                         }
                                     }
                                     break;
                                 case -2:
                                 case 56:
-                                    elapsedTicks2 = 0;
+                                    scrollLine = 0;
                                     // Up and down move a whole row of 5 and are refused when they
                                     // would leave the slot range.
-                                    if (flagWord + 5 <= itemTypes.length - 1) {
-                                        flagWord += 5;
-                                        if (flagWord / 5 >= scrollRow + 4) {
+                                    if (itemCursor + 5 <= carriedItems.length - 1) {
+                                        itemCursor += 5;
+                                        if (itemCursor / 5 >= scrollRow + 4) {
                                             scrollRow++;
                                         }
                                     }
                                     break;
                                 case -1:
                                 case 50:
-                                    elapsedTicks2 = 0;
-                                    if (flagWord - 5 >= 0) {
-                                        flagWord -= 5;
-                                        if (flagWord / 5 < scrollRow) {
+                                    scrollLine = 0;
+                                    if (itemCursor - 5 >= 0) {
+                                        itemCursor -= 5;
+                                        if (itemCursor / 5 < scrollRow) {
                                             scrollRow--;
                                         }
                                     }
@@ -2126,28 +2126,28 @@ public final class PuzzleCanvas extends FullCanvas
                     case 19:
                         if (keyCode != 0) {
                             clockStopped = false;
-                            popByte();
+                            popScreen();
                         }
                         break;
                     case 20:
-                        if (dialogSpeed == 1) {
+                        if (popupMode == 1) {
                             moveSprites();
                         }
-                        if (dialogSpeed == 2) {
-                            if (centerY > 0) {
-                                centerY--;
+                        if (popupMode == 2) {
+                            if (popupTimer > 0) {
+                                popupTimer--;
                             }
-                            // In mode 2, while centerY is at or above centerX, the frame
+                            // In mode 2, while popupTimer is at or above popupLimit, the frame
                             // ends here with image group 18 unloaded and no animation step.
-                            if (centerY >= centerX) {
+                            if (popupTimer >= popupLimit) {
                                 unloadImages(18);
                                 break;
                             }
                         }
-                        switch (dialogSpeed) {
+                        switch (popupMode) {
                             case 0:
                             case 2:
-                                switch (dialogDelay) {
+                                switch (popupPhase) {
                                     case 0:
                                         // Phase 0 slides sceneX right by 6 up to 120. Then every 6
                                         // frames it steps frameIndex by 2 and jumps sceneX to 148,
@@ -2161,7 +2161,7 @@ public final class PuzzleCanvas extends FullCanvas
                                                 sceneX = 148;
                                                 if (frameIndex == 6) {
                                                     frameIndex = 0;
-                                                    dialogDelay = 1;
+                                                    popupPhase = 1;
                                                 }
                                             }
                                         } else {
@@ -2179,10 +2179,10 @@ public final class PuzzleCanvas extends FullCanvas
                                             unloadImages(18);
                                             loadImages(3);
                                             clockStopped = false;
-                                            popByte();
-                                            if (dialogSpeed == 2) {
+                                            popScreen();
+                                            if (popupMode == 2) {
                                                 unloadImages(18);
-                                                pushByte((byte) 12);
+                                                pushScreen((byte) 12);
                                             }
                                         }
                                         break;
@@ -2202,7 +2202,7 @@ public final class PuzzleCanvas extends FullCanvas
                                         pixelCount = 0;
                                         unloadImages(18);
                                         loadImages(3);
-                                        pushByte((byte) 17);
+                                        pushScreen((byte) 17);
                                     }
                                 }
                                 break;
@@ -2211,8 +2211,8 @@ public final class PuzzleCanvas extends FullCanvas
                     case 21:
                         stopMusic();
                         if (keyCode != 0) {
-                            popByte();
-                            // popByte has restored the earlier screen, and the music matching that
+                            popScreen();
+                            // popScreen has restored the earlier screen, and the music matching that
                             // screen is started again.
                             switch (state) {
                                 case 4:
@@ -2222,7 +2222,7 @@ public final class PuzzleCanvas extends FullCanvas
                                     playSound(1, -1);
                                     break;
                                 case 18:
-                                    switch (actionType) {
+                                    switch (itemScreenMode) {
                                         case 0:
                                         case 1:
                                             playSound(1, -1);
@@ -2233,7 +2233,7 @@ public final class PuzzleCanvas extends FullCanvas
                                     }
                                     break;
                                 case 20:
-                                    if (dialogSpeed == 0) {
+                                    if (popupMode == 0) {
                                         playSound(2, -1);
                                     }
                                     break;
@@ -2246,7 +2246,7 @@ public final class PuzzleCanvas extends FullCanvas
                     case 24:
                         switch (keyCode) {
                             case -7:
-                                popByte();
+                                popScreen();
                                 break;
                             case -6:
                             case -5:
@@ -2256,8 +2256,8 @@ public final class PuzzleCanvas extends FullCanvas
                                 }
                                 resetPuzzle();
                                 startIntro();
-                                animStep = 0;
-                                pushByte((byte) 14);
+                                screenDepth = 0;
+                                pushScreen((byte) 14);
                                 break;
                         }
                         break;
@@ -2360,11 +2360,11 @@ public final class PuzzleCanvas extends FullCanvas
                 drawBackdrop();
                 drawFramedBox(10, 30, 220, 260);
                 graphics.setColor(0xF8F800);
-                drawWrappedText(texts[state == 7 ? 9 : 10], elapsedTicks2, 30, 50, 180, 220);
-                if (elapsedTicks2 > 0) {
+                drawWrappedText(texts[state == 7 ? 9 : 10], scrollLine, 30, 50, 180, 220);
+                if (scrollLine > 0) {
                     drawArrowUp(204, 44, 0);
                 }
-                if (elapsedTicks2 < itemCount - linesPerPage) {
+                if (scrollLine < textLineCount - linesPerPage) {
                     drawArrowDown(204, 272, 0);
                 }
                 break;
@@ -2408,7 +2408,7 @@ public final class PuzzleCanvas extends FullCanvas
             case 20:
                 drawBackdrop();
                 drawSelector();
-                if (dialogSpeed == 1) {
+                if (popupMode == 1) {
                     drawSprites();
                 }
                 break;
@@ -2457,7 +2457,7 @@ public final class PuzzleCanvas extends FullCanvas
         }
     }
 
-    private void prepareBoardData() {
+    private void prepareTitleMenu() {
         this.unloadImages(3);
         this.unloadImages(17);
         if (this.images[15] == null) {
@@ -2679,45 +2679,45 @@ public final class PuzzleCanvas extends FullCanvas
         for (i = 0; i < 4; ++i) {
             // Five slots per row and four rows are visible. Slot index is (scrollRow + row) * 5 +
             // col, cut off at the array's end.
-            for (int j = 0; j < 5 && this.scrollRow * 5 + i * 5 + j < this.itemTypes.length; ++j) {
+            for (int j = 0; j < 5 && this.scrollRow * 5 + i * 5 + j < this.carriedItems.length; ++j) {
                 this.drawCornerBox(17 + j * 42, 40 + i * 41 + 10, 36, 36);
             }
         }
-        // Mode 1 lists the shop items in itemIds. Modes 0 and 2 list the carried items in
-        // itemTypes.
-        switch (this.actionType) {
+        // Mode 1 lists the shop items in shopItems. Modes 0 and 2 list the carried items in
+        // carriedItems.
+        switch (this.itemScreenMode) {
             case 0: 
             case 2: {
                 for (i = 0; i < 4; ++i) {
-                    for (int j = 0; j < 5 && this.scrollRow * 5 + i * 5 + j < this.itemTypes.length; ++j) {
-                        if (this.itemTypes[this.scrollRow * 5 + i * 5 + j] == -1) continue;
+                    for (int j = 0; j < 5 && this.scrollRow * 5 + i * 5 + j < this.carriedItems.length; ++j) {
+                        if (this.carriedItems[this.scrollRow * 5 + i * 5 + j] == -1) continue;
                         // The icon is the 32-pixel-wide frame at x = id * 32 of the icon sheet,
                         // centred in its 36x36 box.
-                        this.drawClippedImage(this.images[1][8], 17 + j * 42 + 18, 40 + i * 41 + 18 + 10, this.itemTypes[this.scrollRow * 5 + i * 5 + j] << 5, 0, 32, 32, 0, 12);
+                        this.drawClippedImage(this.images[1][8], 17 + j * 42 + 18, 40 + i * 41 + 18 + 10, this.carriedItems[this.scrollRow * 5 + i * 5 + j] << 5, 0, 32, 32, 0, 12);
                     }
                 }
                 break;
             }
             case 1: {
                 for (i = 0; i < 4; ++i) {
-                    for (int j = 0; j < 5 && this.scrollRow * 5 + i * 5 + j < this.itemIds.length; ++j) {
-                        if (this.itemIds[this.scrollRow * 5 + i * 5 + j] == -1) continue;
-                        this.drawClippedImage(this.images[1][8], 17 + j * 42 + 18, 40 + i * 41 + 18 + 10, this.itemIds[this.scrollRow * 5 + i * 5 + j] << 5, 0, 32, 32, 0, 12);
+                    for (int j = 0; j < 5 && this.scrollRow * 5 + i * 5 + j < this.shopItems.length; ++j) {
+                        if (this.shopItems[this.scrollRow * 5 + i * 5 + j] == -1) continue;
+                        this.drawClippedImage(this.images[1][8], 17 + j * 42 + 18, 40 + i * 41 + 18 + 10, this.shopItems[this.scrollRow * 5 + i * 5 + j] << 5, 0, 32, 32, 0, 12);
                     }
                 }
             }
         }
-        // The highlight row is relative to the scroll. With flagWord 12 and scrollRow 1 it sits at
+        // The highlight row is relative to the scroll. With itemCursor 12 and scrollRow 1 it sits at
         // column 2, visible row 1.
-        this.drawBlinkingFrame(17 + this.flagWord % 5 * 42, 40 + (this.flagWord / 5 - this.scrollRow) * 41 + 10, 36, 36);
+        this.drawBlinkingFrame(17 + this.itemCursor % 5 * 42, 40 + (this.itemCursor / 5 - this.scrollRow) * 41 + 10, 36, 36);
         this.drawCornerBox(15, this.baseY2, 210, this.boardStart);
         this.graphics.setColor(16316416);
-        if (this.actionType == 0) {
-            this.showItemInfo(this.itemTypes[this.flagWord]);
-        } else if (this.actionType == 1) {
-            this.showItemInfo(this.itemIds[this.flagWord]);
-        } else if (this.actionType == 2) {
-            this.showItemInfo(this.itemTypes[this.flagWord]);
+        if (this.itemScreenMode == 0) {
+            this.showItemInfo(this.carriedItems[this.itemCursor]);
+        } else if (this.itemScreenMode == 1) {
+            this.showItemInfo(this.shopItems[this.itemCursor]);
+        } else if (this.itemScreenMode == 2) {
+            this.showItemInfo(this.carriedItems[this.itemCursor]);
         }
         if (this.scrollRow + 4 < 4) {
             i = this.baseY2 - 15;
@@ -2728,7 +2728,7 @@ public final class PuzzleCanvas extends FullCanvas
             this.drawCornerBox(216, 43, 15, 15);
             this.drawArrowUp(220, 45, 0);
         }
-        switch (this.actionType) {
+        switch (this.itemScreenMode) {
             case 0: {
                 this.drawChoices(-1, 1);
                 this.drawHeaderImage(5);
@@ -2744,7 +2744,7 @@ public final class PuzzleCanvas extends FullCanvas
                 this.drawHeaderImage(5);
             }
         }
-        switch (this.actionType) {
+        switch (this.itemScreenMode) {
             case 0:
             case 1: {
                 this.drawStrip(50, 278, 140);
@@ -2757,7 +2757,7 @@ public final class PuzzleCanvas extends FullCanvas
             this.drawBackgroundLines();
             switch (this.state) {
                 case 18: {
-                    switch (this.actionType) {
+                    switch (this.itemScreenMode) {
                         case 1: {
                             switch (this.buyResult) {
                                 case 0:
@@ -2776,7 +2776,7 @@ public final class PuzzleCanvas extends FullCanvas
                             break;
                         }
                         case 2: {
-                            switch (this.infoSub2) {
+                            switch (this.useResult) {
                                 case 0:
                                     this.drawTextBox(this.texts[116], 50, 80, 140);
                                     break;
@@ -2784,7 +2784,7 @@ public final class PuzzleCanvas extends FullCanvas
                                     this.drawTextBox(this.texts[117], 50, 80, 140);
                                     break;
                                 case 2:
-                                    this.drawTextBox(new StringBuffer().append(this.texts[118]).append(this.texts[57 + this.infoIndex]).toString(), 50, 80, 140);
+                                    this.drawTextBox(new StringBuffer().append(this.texts[118]).append(this.texts[57 + this.usedItem]).toString(), 50, 80, 140);
                                     break;
                             }
                             break;
@@ -2800,31 +2800,31 @@ public final class PuzzleCanvas extends FullCanvas
         if (this.images[3] == null) {
             this.loadImages(3);
         }
-        this.flagWord = 0;
-        if (this.itemIds == null) {
+        this.itemCursor = 0;
+        if (this.shopItems == null) {
             // The shop array is reused after first creation. Ids 0..6 fill the first seven slots
             // and the rest stay empty.
-            this.itemIds = new byte[20];
+            this.shopItems = new byte[20];
         }
-        for (int i = 0; i < this.itemIds.length; ++i) {
-            this.itemIds[i] = -1;
+        for (int i = 0; i < this.shopItems.length; ++i) {
+            this.shopItems[i] = -1;
         }
         for (int i = 0; i < 7; ++i) {
-            this.itemIds[i] = (byte)i;
+            this.shopItems[i] = (byte)i;
         }
         this.flashing = false;
         this.buyResult = -1;
-        this.infoSub2 = -1;
-        this.infoIndex = -1;
+        this.useResult = -1;
+        this.usedItem = -1;
         this.scrollRow = 0;
     }
 
     private void clearItemSlots() {
-        if (this.itemTypes == null) {
-            this.itemTypes = new byte[20];
+        if (this.carriedItems == null) {
+            this.carriedItems = new byte[20];
         }
-        for (int i = 0; i < this.itemTypes.length; ++i) {
-            this.itemTypes[i] = -1;
+        for (int i = 0; i < this.carriedItems.length; ++i) {
+            this.carriedItems[i] = -1;
         }
     }
 
@@ -2837,21 +2837,21 @@ public final class PuzzleCanvas extends FullCanvas
         String string = "";
         if (itemId != -1) {
             string = new StringBuffer().append(string).append(this.texts[50 + itemId]).toString();
-            switch (this.actionType) {
+            switch (this.itemScreenMode) {
                 case 1: 
                 case 2: {
-                    // Shop and mode 2 also show texts[64] followed by the item's flagTable value.
-                    string = new StringBuffer().append(string).append("   ").append(this.texts[64]).append(this.flagTable[itemId]).toString();
+                    // Shop and mode 2 also show texts[64] followed by the item's itemPrices value.
+                    string = new StringBuffer().append(string).append("   ").append(this.texts[64]).append(this.itemPrices[itemId]).toString();
                 }
             }
-            this.drawWrappedText(new StringBuffer().append(string).append("\n").append(this.texts[57 + itemId]).toString(), this.elapsedTicks2, 23, this.baseY2, 200, this.boardStart);
+            this.drawWrappedText(new StringBuffer().append(string).append("\n").append(this.texts[57 + itemId]).toString(), this.scrollLine, 23, this.baseY2, 200, this.boardStart);
         }
     }
 
     private boolean isSlotsFull() {
         // -1 marks an empty slot. Any single empty slot means not full.
-        for (int i = this.itemTypes.length - 1; i >= 0; --i) {
-            if (this.itemTypes[i] != -1) continue;
+        for (int i = this.carriedItems.length - 1; i >= 0; --i) {
+            if (this.carriedItems[i] != -1) continue;
             return false;
         }
         return true;
@@ -2864,14 +2864,14 @@ public final class PuzzleCanvas extends FullCanvas
         if (this.isSlotsFull()) {
             return;
         }
-        for (int slot = 0; slot < this.itemTypes.length; ++slot) {
-            if (this.itemTypes[slot] != -1) continue;
+        for (int slot = 0; slot < this.carriedItems.length; ++slot) {
+            if (this.carriedItems[slot] != -1) continue;
             nothingAfter = true;
-            for (int next = slot + 1; next < this.itemTypes.length; ++next) {
-                if (this.itemTypes[next] == -1) continue;
+            for (int next = slot + 1; next < this.carriedItems.length; ++next) {
+                if (this.carriedItems[next] == -1) continue;
                 nothingAfter = false;
-                this.itemTypes[slot] = this.itemTypes[next];
-                this.itemTypes[next] = -1;
+                this.carriedItems[slot] = this.carriedItems[next];
+                this.carriedItems[next] = -1;
                 break;
             }
             if (!nothingAfter) continue;
@@ -2887,9 +2887,9 @@ public final class PuzzleCanvas extends FullCanvas
         if (itemType > 6 || itemType < 0) {
             return;
         }
-        for (int slot = 0; slot < this.itemTypes.length; ++slot) {
-            if (this.itemTypes[slot] != -1) continue;
-            this.itemTypes[slot] = (byte)itemType;
+        for (int slot = 0; slot < this.carriedItems.length; ++slot) {
+            if (this.carriedItems[slot] != -1) continue;
+            this.carriedItems[slot] = (byte)itemType;
             return;
         }
     }
@@ -2913,14 +2913,14 @@ public final class PuzzleCanvas extends FullCanvas
     private void checkSolved() {
         if (this.isSolved()) {
             this.updateBattleState();
-            this.pushByte((byte)11);
+            this.pushScreen((byte)11);
             return;
         }
         // The hint is only used when the board is not solved, bit 0 of limitChecks is set, the level
         // has a bonus entry and the hint time has run out.
         if ((this.limitChecks & 1) != 0 && this.lifeOrMoveLimits[this.currentLevel >> 1] != -1 && this.isOutOfLivesOrMoves()) {
             this.advanceTurn();
-            this.pushByte((byte)12);
+            this.pushScreen((byte)12);
         }
     }
 
@@ -3227,9 +3227,9 @@ public final class PuzzleCanvas extends FullCanvas
             switch (i) {
             case 0:
                 if (created) {
-                    rs.addRecord(itemTypes, 0, itemTypes.length);
+                    rs.addRecord(carriedItems, 0, carriedItems.length);
                 } else {
-                    rs.setRecord(1, itemTypes, 0, itemTypes.length);
+                    rs.setRecord(1, carriedItems, 0, carriedItems.length);
                 }
                 break;
             case 1:
@@ -3271,7 +3271,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     /**
      * Returns false when the store does not exist or anything fails while reading, including a
-     * record shorter than itemTypes or achievements. In that case those arrays may already be partly
+     * record shorter than carriedItems or achievements. In that case those arrays may already be partly
      * overwritten. Returns true only after a complete read.
      */
     private final boolean loadRecord(int i) {
@@ -3281,8 +3281,8 @@ public final class PuzzleCanvas extends FullCanvas
             byte[] data = rs.getRecord(1);
             switch (i) {
             case 0:
-                for (int j = 0; j < itemTypes.length; j++) {
-                    itemTypes[j] = data[j];
+                for (int j = 0; j < carriedItems.length; j++) {
+                    carriedItems[j] = data[j];
                 }
                 break;
             case 1:
@@ -3332,7 +3332,7 @@ public final class PuzzleCanvas extends FullCanvas
             loadImages(3);                                                               
         }
         
-        elapsedTicks2 = 0;                                                              
+        scrollLine = 0;                                                              
     }
 
     /**
@@ -3359,7 +3359,7 @@ public final class PuzzleCanvas extends FullCanvas
         }
         
             stopMusic();                                                                   
-            pushByte((byte) 22);                                                             
+            pushScreen((byte) 22);                                                             
             loadNetImages();                                                            
     }
 
@@ -3542,8 +3542,8 @@ public final class PuzzleCanvas extends FullCanvas
         }
         
 
-        eventState = 0;                                                              
-        elapsedTicks2 = 0;                                                              
+        achievementCursor = 0;                                                              
+        scrollLine = 0;                                                              
     }
     private void drawScoreScreen() {
         drawBackdrop();                                                             
@@ -3555,48 +3555,48 @@ public final class PuzzleCanvas extends FullCanvas
         
         graphics.setColor(0xF8F800);                
         graphics.setFont(font);                                                         
-        // Five entries are listed, starting at elapsedTicks2. eventState is the absolute selected
-        // entry, so the highlight falls on row eventState - elapsedTicks2 and is not drawn when
+        // Five entries are listed, starting at scrollLine. achievementCursor is the absolute selected
+        // entry, so the highlight falls on row achievementCursor - scrollLine and is not drawn when
         // that is outside 0..4.
         for (int i = 0; i < 5; i++) {
-            if (eventState  - elapsedTicks2 == i) {                                     
+            if (achievementCursor  - scrollLine == i) {                                     
                 graphics.setColor(0xC29143);          
-                graphics.fillRect( 30,  50 + (eventState - elapsedTicks2) * menuGap - 3  , 180, fontHeight + 6);        
-                drawArrowRight(120 - (fontHeight << 1) - 11,  50 + (eventState - elapsedTicks2) * menuGap - 3  + ((fontHeight + 6) >> 1) - 4,  0);
-                drawArrowLeft(120 + (fontHeight << 1) + 5,  50 + (eventState - elapsedTicks2) * menuGap - 3  + ((fontHeight + 6) >> 1) - 4, 0);
+                graphics.fillRect( 30,  50 + (achievementCursor - scrollLine) * menuGap - 3  , 180, fontHeight + 6);        
+                drawArrowRight(120 - (fontHeight << 1) - 11,  50 + (achievementCursor - scrollLine) * menuGap - 3  + ((fontHeight + 6) >> 1) - 4,  0);
+                drawArrowLeft(120 + (fontHeight << 1) + 5,  50 + (achievementCursor - scrollLine) * menuGap - 3  + ((fontHeight + 6) >> 1) - 4, 0);
                graphics.setColor(0xF8F800); 
 
             }
            
                 // An entry at 0 in achievements is not earned yet and shows the shared string 112
                 // instead of its name.
-                if (achievements[i + elapsedTicks2 ] == 0) {                                  
+                if (achievements[i + scrollLine ] == 0) {                                  
                     graphics.drawString(texts[112], 120, 50 + i * menuGap, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     // The shift binds looser than the addition, so this is 70 + ((i +
-                    // elapsedTicks2) << 1). Entry names sit at even indices from 70, e.g. entry 3
+                    // scrollLine) << 1). Entry names sit at even indices from 70, e.g. entry 3
                     // uses string 76, and its description at line 547 uses 77.
-                    graphics.drawString(texts[70 + (i + elapsedTicks2 << 1)], 120, 50 + i * menuGap, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(texts[70 + (i + scrollLine << 1)], 120, 50 + i * menuGap, Graphics.TOP | Graphics.HCENTER);
                 }
            
         }
         // Width is estimated as character count times the width of one full-width glyph, so Latin
         // text is overestimated. Text under 180 pixels goes on one centred line; anything wider is
         // wrapped into the 180-wide box.
-        if (texts[71 +  (eventState << 1)].length() * glyphWidth < 180) {
-            graphics.drawString(texts[71 + (eventState << 1)], 120, menuBottom + (gridBase >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+        if (texts[71 +  (achievementCursor << 1)].length() * glyphWidth < 180) {
+            graphics.drawString(texts[71 + (achievementCursor << 1)], 120, menuBottom + (gridBase >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
             
         } else {
-            drawWrappedText(texts[71 + (eventState << 1)], 0, 30, menuBottom, 180, gridBase);
+            drawWrappedText(texts[71 + (achievementCursor << 1)], 0, 30, menuBottom, 180, gridBase);
            
         }
         
-        if (elapsedTicks2  > 0) {                                                      
+        if (scrollLine  > 0) {                                                      
             drawArrowUp(204, 52, 0);                                          
         }
         // 21 matches the ids 0 to 20 accepted by updateAchievement. The down arrow shows until the
-        // last five entries are on screen, i.e. while elapsedTicks2 < 16.
-        if (elapsedTicks2  + 5 < 21) {                                 
+        // last five entries are on screen, i.e. while scrollLine < 16.
+        if (scrollLine  + 5 < 21) {                                 
             drawArrowDown(204, 50 + menuGap * 5 - 8, 0);             
         }
 
@@ -3908,33 +3908,33 @@ public final class PuzzleCanvas extends FullCanvas
     keyCode = i;
   }
 
-  private void pushByte(byte byte1) {
+  private void pushScreen(byte screenId) {
     // Grows by 5 while one slot is still free; new slots hold -1.
-    if (animStep >= scoreBuffer.length - 1) {
-      byte abyte0[] = scoreBuffer;
-      scoreBuffer = new byte[scoreBuffer.length + 5];
-      for (int i = 0; i < abyte0.length; i++)
-        scoreBuffer[i] = abyte0[i];
+    if (screenDepth >= screenStack.length - 1) {
+      byte oldStack[] = screenStack;
+      screenStack = new byte[screenStack.length + 5];
+      for (int i = 0; i < oldStack.length; i++)
+        screenStack[i] = oldStack[i];
 
-      for (int j = abyte0.length; j < scoreBuffer.length; j++)
-        scoreBuffer[j] = -1;
+      for (int j = oldStack.length; j < screenStack.length; j++)
+        screenStack[j] = -1;
 
     }
-    scoreBuffer[animStep] = byte1;
+    screenStack[screenDepth] = screenId;
     // state always mirrors the top of the stack.
-    state = byte1;
-    animStep++;
+    state = screenId;
+    screenDepth++;
   }
 
-  private void popByte() {
-    animStep--;
-    // An empty stack never stays empty: it resets the board data and pushes state 4.
-    if (animStep > 0) {
-      state = scoreBuffer[animStep - 1];
+  private void popScreen() {
+    screenDepth--;
+    // An empty stack never stays empty: it prepares the title menu and pushes state 4.
+    if (screenDepth > 0) {
+      state = screenStack[screenDepth - 1];
     } else {
-      animStep = 0;
-      prepareBoardData();
-      pushByte((byte) 4);
+      screenDepth = 0;
+      prepareTitleMenu();
+      pushScreen((byte) 4);
     }
   }
 
@@ -3995,7 +3995,7 @@ public final class PuzzleCanvas extends FullCanvas
     if (!hasTxt) {
       // The page ends at the offset of the line after the last visible one, clamped to the text
       // length.
-      i4 = Math.min(lineOffsets[Math.min(itemCount, i + Math.min(itemCount, pageLines))], l1);
+      i4 = Math.min(lineOffsets[Math.min(textLineCount, i + Math.min(textLineCount, pageLines))], l1);
       // The last slot of colorChanges holds the run count and the slots before it hold (position,
       // color) pairs; runs that start before this page are replayed so the page opens in the right
       // color.
@@ -4054,7 +4054,7 @@ public final class PuzzleCanvas extends FullCanvas
         lineOffsets[i3] = i2;
     }
     if (hasTxt)
-      itemCount = i3;
+      textLineCount = i3;
   }
 
   private final void loadStrings(int i) {
@@ -4090,14 +4090,14 @@ public final class PuzzleCanvas extends FullCanvas
   private String readLine(InputStream inputStream) throws Exception {
     String s = null;
     byte byte0 = 0;
-    byte byte1 = 0;
+    byte screenId = 0;
     int i = 0;
     int aval = dataSize - dataPos;
     do {
-      byte1 = byte0;
+      screenId = byte0;
       byte0 = (byte) inputStream.read();
       readBuffer[i++] = byte0;
-    } while (((byte1 != '\r') || (byte0 != '\n')) && i <= aval);
+    } while (((screenId != '\r') || (byte0 != '\n')) && i <= aval);
 
     dataPos += i;
     // A bare CR LF line yields "", and loadStrings drops empty lines.
@@ -4489,12 +4489,12 @@ public final class PuzzleCanvas extends FullCanvas
         }
         byte glyphW = dialogRows[kind][0];
         byte glyphH = dialogRows[kind][1];
-        // dialogLine is overwritten with the unspaced string width: "123" with glyphW 8 gives 24,
+        // textWidth is overwritten with the unspaced string width: "123" with glyphW 8 gives 24,
         // and centring moves x left by 12.
-        dialogLine = glyphW * str.length();
-        if ((anchor & (1 << 2)) != 0) { x -= dialogLine >> 1; }
+        textWidth = glyphW * str.length();
+        if ((anchor & (1 << 2)) != 0) { x -= textWidth >> 1; }
         if ((anchor & (1 << 3)) != 0) { y -= glyphH >> 1; }
-        if ((anchor & (1 << 0)) != 0) { x -= dialogLine; }
+        if ((anchor & (1 << 0)) != 0) { x -= textWidth; }
         if ((anchor & (1 << 1)) != 0) { y -= glyphH; }
         for (int i = 0; i < str.length(); i++) {
             int digit = str.charAt(i) - 48;
@@ -4538,8 +4538,8 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     private final void setScreen(int type, boolean flag) {
-        dialogSpeed = type;
-        dialogDelay = 0;
+        popupMode = type;
+        popupPhase = 0;
         frameIndex = 0;
         animTick = 0;
         sceneX = 148;
@@ -4548,16 +4548,16 @@ public final class PuzzleCanvas extends FullCanvas
         if (type == 2) {
             // With type 2 and the flag set, the selector skips the sliding halves and starts at
             // the single-image stage.
-            if (flag) { dialogDelay = 1; }
+            if (flag) { popupPhase = 1; }
         }
-        pushByte((byte)20);
+        pushScreen((byte)20);
     }
 
     private final void drawSelector() {
-        switch (dialogSpeed) {
+        switch (popupMode) {
             case 0:
             case 2:
-                switch (dialogDelay) {
+                switch (popupPhase) {
                     case 0:
                         for (int i = 0; i < 2; i++) {
                             // `frameIndex + i << 1` parses as `(frameIndex + i) * 2`, so
@@ -4575,7 +4575,7 @@ public final class PuzzleCanvas extends FullCanvas
                         }
                         break;
                     case 1:
-                        drawImageAligned(images[18][dialogSpeed == 0 ? 1 : 2],
+                        drawImageAligned(images[18][popupMode == 0 ? 1 : 2],
                             120 + dirDeltas[frameIndex],
                             155 + dirDeltas[frameIndex + 1],
                             1 << 3 | 1 << 2);
@@ -4661,18 +4661,18 @@ public final class PuzzleCanvas extends FullCanvas
             case 19:
                 puzzleMenuIndex = 0;
                 puzzleMenuScroll = 0;
-                pushByte((byte)16);
+                pushScreen((byte)16);
                 break;
             case 14:
                 mapMenuIndex = 0;
                 mapMenuScroll = 0;
-                pushByte((byte)15);
+                pushScreen((byte)15);
                 break;
             default:
                 break;
         }
         // State 21 is pushed only when the current state is not already 21.
-        if (state != 21) { pushByte((byte)21); }
+        if (state != 21) { pushScreen((byte)21); }
     }
 
     protected final void showNotify() {
@@ -4681,7 +4681,7 @@ public final class PuzzleCanvas extends FullCanvas
     private final void drawEntries() {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 240, 320);
-        for (int i = 0; i < checksum; i++) {
+        for (int i = 0; i < entryCount; i++) {
             int ex = entries[i][0];
             int ey = entries[i][1];
             if (entries[i][2] == 3 || entries[i][2] == 4) {
@@ -4706,18 +4706,18 @@ public final class PuzzleCanvas extends FullCanvas
     private final void addEntry(Image img, int x, int y, int mode, int anchor, int a1, int a2, int a3, int a4, int slot) {
         if (entryImages == null) { entryImages = new Image[26]; }
         // Capacity is 26 entries, and adds beyond that are silently dropped.
-        if (checksum < 26) {
-            int[] entry = entries[checksum];
+        if (entryCount < 26) {
+            int[] entry = entries[entryCount];
             // Entries draw in index order, so inserting at slot puts this image beneath the later
             // ones. The entry that held that slot moves to the end.
-            if (slot >= 0 && slot < checksum) {
-                entries[checksum] = entries[slot];
-                entryImages[checksum] = entryImages[slot];
+            if (slot >= 0 && slot < entryCount) {
+                entries[entryCount] = entries[slot];
+                entryImages[entryCount] = entryImages[slot];
                 entryImages[slot] = img;
                 entries[slot] = entry;
                 entry = entries[slot];
             } else {
-                entryImages[checksum] = img;
+                entryImages[entryCount] = img;
             }
             if (mode == 3) {
                 entry[6] = a4;
@@ -4753,12 +4753,12 @@ public final class PuzzleCanvas extends FullCanvas
             entry[3] = a1;
             entry[4] = a2;
             entry[5] = a3;
-            checksum++;
+            entryCount++;
         }
     }
 
     private final void updateEntry(int index, int mode, int anchor, int a1, int a2, int a3) {
-        if (index < checksum) {
+        if (index < entryCount) {
             int[] entry = entries[index];
             if (mode == 1) {
                 int w = entryImages[index].getWidth();
@@ -4777,24 +4777,24 @@ public final class PuzzleCanvas extends FullCanvas
 
     private final void removeEntry(int index) {
         if (index >= 0) {
-            if (index < checksum) {
+            if (index < entryCount) {
                 int[] entry = entries[index];
                 // The last entry is swapped into the freed index, which changes its draw order. A
                 // negative index clears every entry.
-                entries[index] = entries[--checksum];
-                entries[checksum] = entry;
+                entries[index] = entries[--entryCount];
+                entries[entryCount] = entry;
                 entryImages[index] = null;
-                entryImages[index] = entryImages[checksum];
-                entryImages[checksum] = null;
+                entryImages[index] = entryImages[entryCount];
+                entryImages[entryCount] = null;
             }
         } else {
-            checksum = 0;
+            entryCount = 0;
             entryImages = null;
         }
     }
 
     private final void updateEntryMotion() {
-        for (int i = checksum - 1; i >= 0; i--) {
+        for (int i = entryCount - 1; i >= 0; i--) {
             int[] entry = entries[i];
             switch (entry[2]) {
                 case 1:

@@ -23,16 +23,16 @@ public class AchievementsTest {
         for (int i = 0; i < 5; i++) {
             Game.key(Game.DOWN);
         }
-        assertEquals(5, Game.num("eventState"));
-        assertEquals(1, Game.num("elapsedTicks2"));
+        assertEquals(5, Game.num("achievementCursor"));
+        assertEquals(1, Game.num("scrollLine"));
         for (int i = 0; i < 25; i++) {
             Game.key(Game.DOWN);
         }
-        assertEquals(20, Game.num("eventState"));
+        assertEquals(20, Game.num("achievementCursor"));
         for (int i = 0; i < 20; i++) {
             Game.key(Game.UP);
         }
-        assertEquals(0, Game.num("elapsedTicks2"));
+        assertEquals(0, Game.num("scrollLine"));
         Game.key(Game.DOWN); // the highlight leaves row 0
         int[] hidden = firstRow();
         ((byte[]) Game.get(Game.canvas, "achievements"))[0] = 1;

@@ -12,18 +12,18 @@ public class HelpAboutTest {
         int page = Game.num("linesPerPage");
         assertTrue(page > 0);
         Game.key(Game.DOWN);
-        assertEquals(page, Game.num("elapsedTicks2"));
+        assertEquals(page, Game.num("scrollLine"));
         for (int i = 0; i < 30; i++) {
             Game.key(Game.DOWN);
         }
-        int last = Game.num("elapsedTicks2");
-        int lastStart = Game.num("itemCount") - page;
+        int last = Game.num("scrollLine");
+        int lastStart = Game.num("textLineCount") - page;
         assertTrue(last >= lastStart && last - page < lastStart);
         Game.key(Game.UP);
-        assertEquals(last - page, Game.num("elapsedTicks2"));
+        assertEquals(last - page, Game.num("scrollLine"));
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(4, 3000));
-        assertEquals(0, Game.num("elapsedTicks2"));
+        assertEquals(0, Game.num("scrollLine"));
     }
 
     @Test

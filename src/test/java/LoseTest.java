@@ -7,7 +7,7 @@ public class LoseTest {
 
     private static void lost(int level, int failures) throws Exception {
         assertTrue(Game.waitState(20, 3000));
-        assertEquals(2, Game.num("dialogSpeed")); // the fail popup
+        assertEquals(2, Game.num("popupMode")); // the fail popup
         assertTrue(Game.waitFor(() -> Game.num("state") == 14, 15000));
         assertEquals(level, Game.num("mapLevel"));
         assertEquals(failures, Game.num("loseStreak"));

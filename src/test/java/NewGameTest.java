@@ -10,13 +10,13 @@ public class NewGameTest {
         Game.title(true);
         Game.set(Game.canvas, "money", 500);
         ((byte[]) Game.get(Game.canvas, "achievements"))[3] = 1;
-        ((byte[]) Game.get(Game.canvas, "itemTypes"))[0] = 2;
+        ((byte[]) Game.get(Game.canvas, "carriedItems"))[0] = 2;
         Game.choose(0);
         assertTrue(Game.waitState(13, 3000));
         PuzzleCanvas saved = Game.restarted();
         assertEquals(0, Game.get(saved, "money"));
         assertEquals(0, ((byte[]) Game.get(saved, "achievements"))[3]);
-        assertEquals(-1, ((byte[]) Game.get(saved, "itemTypes"))[0]);
+        assertEquals(-1, ((byte[]) Game.get(saved, "carriedItems"))[0]);
         for (int i = 0; i < 4 && Game.num("activeRow") == 0; i++) {
             Game.key(Game.SELECT);
         }

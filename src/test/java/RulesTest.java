@@ -50,7 +50,7 @@ public class RulesTest {
     @Test
     public void slotsFillInOrderCompactKeepingOrderAndRefuseWhenFull() throws Exception {
         canvas();
-        byte[] slots = (byte[]) get("itemTypes");
+        byte[] slots = (byte[]) get("carriedItems");
         java.util.Arrays.fill(slots, (byte) -1);
         slots[0] = 2;
         slots[3] = 5;
@@ -157,7 +157,7 @@ public class RulesTest {
         set("mapLevel", (byte) 6);
         set("hasSavedGame", true);
         set("cleared", true);
-        ((byte[]) get("itemTypes"))[5] = 6;
+        ((byte[]) get("carriedItems"))[5] = 6;
         ((byte[]) get("achievements"))[20] = 1;
         for (int i = 0; i < 3; i++) {
             call("saveRecord", i);
@@ -168,7 +168,7 @@ public class RulesTest {
         assertEquals((byte) 6, Game.get(b, "mapLevel"));
         assertEquals(true, Game.get(b, "hasSavedGame"));
         assertEquals(true, Game.get(b, "cleared"));
-        assertArrayEquals((byte[]) get("itemTypes"), (byte[]) Game.get(b, "itemTypes"));
+        assertArrayEquals((byte[]) get("carriedItems"), (byte[]) Game.get(b, "carriedItems"));
         assertArrayEquals((byte[]) get("achievements"), (byte[]) Game.get(b, "achievements"));
     }
 
@@ -177,7 +177,7 @@ public class RulesTest {
         canvas();
         int frame = (Integer) get("frameSize");
         call("drawWrappedText", "ab\ncd\nef", 0, 0, 0, 200, frame * 2);
-        assertEquals(3, get("itemCount"));
+        assertEquals(3, get("textLineCount"));
         assertEquals(2, get("linesPerPage"));
         int[] offsets = (int[]) get("lineOffsets");
         assertEquals(3, offsets[1]);
@@ -188,7 +188,7 @@ public class RulesTest {
         }
         call("drawWrappedText", wide.toString(), 0, 0, 0, 100, frame * 4);
         int perLine = 100 / ((javax.microedition.lcdui.Font) get("font")).charWidth('口');
-        assertEquals((40 + perLine - 1) / perLine, get("itemCount"));
+        assertEquals((40 + perLine - 1) / perLine, get("textLineCount"));
         assertEquals(perLine, offsets[1]);
     }
 
@@ -196,15 +196,15 @@ public class RulesTest {
     public void screenStackGrowsAndPopsBackToTheTitleWhenEmpty() throws Exception {
         canvas();
         for (int s = 1; s <= 12; s++) {
-            call("pushByte", (byte) s);
+            call("pushScreen", (byte) s);
         }
         assertEquals((byte) 12, get("state"));
-        call("popByte");
+        call("popScreen");
         assertEquals((byte) 11, get("state"));
-        set("animStep", (byte) 1);
-        call("popByte");
+        set("screenDepth", (byte) 1);
+        call("popScreen");
         assertEquals((byte) 4, get("state"));
-        assertEquals((byte) 1, get("animStep"));
+        assertEquals((byte) 1, get("screenDepth"));
         assertFalse(((byte[]) get("titleMenu")).length == 0);
     }
 }

@@ -11,7 +11,7 @@ public class SaveContinueTest {
         Game.newGameOnMap();
         Game.set(Game.canvas, "money", 123);
         Game.unlockTo(4);
-        ((byte[]) Game.get(Game.canvas, "itemTypes"))[0] = 3;
+        ((byte[]) Game.get(Game.canvas, "carriedItems"))[0] = 3;
         ((byte[]) Game.get(Game.canvas, "achievements"))[0] = 1;
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(15, 3000));
@@ -21,7 +21,7 @@ public class SaveContinueTest {
         PuzzleCanvas again = Game.restarted();
         assertEquals(123, Game.get(again, "money"));
         assertEquals((byte) 4, Game.get(again, "unlockedLevel"));
-        assertEquals(3, ((byte[]) Game.get(again, "itemTypes"))[0]);
+        assertEquals(3, ((byte[]) Game.get(again, "carriedItems"))[0]);
         assertEquals(1, ((byte[]) Game.get(again, "achievements"))[0]);
         assertEquals(true, Game.get(again, "hasSavedGame"));
         assertTrue(Game.waitFor(() -> Game.num("titlePhase") == 3, 10000));

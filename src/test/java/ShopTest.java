@@ -21,13 +21,13 @@ public class ShopTest {
         Game.key(Game.LEFT);
         Game.key(Game.SELECT);
         assertTrue(Game.waitState(18, 3000));
-        assertEquals(1, Game.num("actionType"));
+        assertEquals(1, Game.num("itemScreenMode"));
         assertEquals(2, buy()); // no money
         Game.set(Game.canvas, "money", 100);
         Game.key(Game.RIGHT);
         assertEquals(3, buy()); // item 1 costs 35
         assertEquals(65, Game.num("money"));
-        byte[] items = (byte[]) Game.get(Game.canvas, "itemTypes");
+        byte[] items = (byte[]) Game.get(Game.canvas, "carriedItems");
         assertEquals(1, items[0]);
         for (int i = 0; i < 6; i++) {
             Game.key(Game.RIGHT);

@@ -13,7 +13,7 @@ public class WinTest {
         Game.oneMoveFromSolved();
         Game.key(Game.LEFT);
         assertTrue(Game.waitState(20, 3000));
-        assertEquals(1, Game.num("dialogSpeed")); // the win popup
+        assertEquals(1, Game.num("popupMode")); // the win popup
         assertTrue(Game.waitState(17, 10000));
         assertEquals(10, Game.num("money"));
         assertEquals(0, Game.num("grade")); // grade S: solved at once
