@@ -71,7 +71,7 @@ public final class PuzzleCanvas extends FullCanvas
      *
      * This is measured on a full-width CJK glyph.
      *
-     * Width of one full-width glyph; drawScoreScreen multiplies it by string length to estimate
+     * Width of one full-width glyph; drawAchievements multiplies it by string length to estimate
      * text width.
      *
      * Width of a wide CJK glyph, used as the wrap margin.
@@ -464,7 +464,7 @@ public final class PuzzleCanvas extends FullCanvas
     
     private boolean flashOn, pulse;
     
-    private Image hintImages[] = new Image[9];
+    private Image moreGamesImages[] = new Image[9];
     
     /**
      * These are DirectGraphics transform values: 8192 is FLIP_HORIZONTAL, 16384 is FLIP_VERTICAL,
@@ -496,19 +496,19 @@ public final class PuzzleCanvas extends FullCanvas
     
     /**
      * These are three rings of eight offsets each. Every ring starts at +x and turns in 45-degree
-     * steps toward +y. pieceAnimStates below is sized to match, with 3 rings × 8 directions.
+     * steps toward +y. fireworkSparks below is sized to match, with 3 rings × 8 directions.
      */
     private final byte ringOffsets[][][] = {{{4, 0}, {3, 3}, {0, 4}, {-3, 3}, {-4, 0}, {-3, -3}, {0, -4}, {3, -3}}, {{5, 0}, {4, 4}, {0, 5}, {-4, 4}, {-5, 0}, {-4, -4}, {0, -5}, {4, -4}}, {{7, 0}, {6, 6}, {0, 7}, {-6, 6}, {-7, 0}, {-6, -6}, {0, -7}, {6, -6}}};
     
-    private int pieceAnimStates[][][] = new int[3][8][4];
+    private int fireworkSparks[][][] = new int[3][8][4];
     
-    private final int boardOffsets[][] = {{80, 90}, {160, 100}, {110, 160}};
+    private final int fireworkCentres[][] = {{80, 90}, {160, 100}, {110, 160}};
     
-    private final int boardSizes[][] = {{30, 30}, {50, 50}, {80, 80}};
+    private final int fireworkRadii[][] = {{30, 30}, {50, 50}, {80, 80}};
     
-    private final int colorTable[] = {0, 4, 7};
+    private final int fireworkStartDelays[] = {0, 4, 7};
     
-    private int colorCache[] = new int[3];
+    private int fireworkDelays[] = new int[3];
     
     private final byte columnWidths[] = {87, 18, 9};
     
@@ -657,7 +657,7 @@ public final class PuzzleCanvas extends FullCanvas
                         // Both branches go to title screen 4. Only the soundOn branch starts
                         // music 0.
                         if (soundOn) {
-                            setLayoutDefaults();
+                            resetTitleSprites();
                             titlePhase = 1;
                             soundOn = true;
                             playSound(0, -1);
@@ -665,7 +665,7 @@ public final class PuzzleCanvas extends FullCanvas
                             pushScreen((byte) 4);
                         } else {
                             soundOn = false;
-                            setLayoutDefaults();
+                            resetTitleSprites();
                             titlePhase = 1;
                             prepareTitleMenu();
                             pushScreen((byte) 4);
@@ -675,7 +675,7 @@ public final class PuzzleCanvas extends FullCanvas
                         switch (keyCode) {
                             case -7:
                                 soundOn = false;
-                                setLayoutDefaults();
+                                resetTitleSprites();
                                 titlePhase = 1;
                                 prepareTitleMenu();
                                 pushScreen((byte) 4);
@@ -683,7 +683,7 @@ public final class PuzzleCanvas extends FullCanvas
                             case -5:
                             case -6:
                             case 53:
-                                setLayoutDefaults();
+                                resetTitleSprites();
                                 titlePhase = 1;
                                 soundOn = true;
                                 playSound(0, -1);
@@ -893,13 +893,13 @@ public final class PuzzleCanvas extends FullCanvas
                                                     mapLevel = 0;
                                                 }
                                                 unloadImages(15);
-                                                startIntro();
+                                                enterMap();
                                                 pushScreen((byte) 14);
                                                 break;
                                             case 2:
                                                 unloadImages(15);
                                                 stopMusic();
-                                                resetEventState();
+                                                openAchievements();
                                                 pushScreen((byte) 5);
                                                 break;
                                             case 3:
@@ -1163,7 +1163,7 @@ public final class PuzzleCanvas extends FullCanvas
                             if (showingLevelIntro) {
                                 if (keyCode != 0) {
                                     showingLevelIntro = false;
-                                    setScreen(0, true);
+                                    startPopup(0, true);
                                 }
                             } else if (noViewsMessage) {
                                 // While noViewsMessage is set, messageTimer counts down once per frame
@@ -1186,13 +1186,13 @@ public final class PuzzleCanvas extends FullCanvas
                                 // Time-out is tested only when bit 0x02 of limitChecks is set and the
                                 // level has a limit, meaning its timeLimits entry is not -1.
                                 if ((limitChecks & 0x02) != 0 && timeLimits[currentLevel >> 1] != -1 && isTimeUp()) {
-                                    advanceTurn();
+                                    loseLevel();
                                     pushScreen((byte) 12);
                                 } else {
                                     switch (keyCode) {
                                         case -7:
                                             clockStopped = true;
-                                            resetMenuCursor();
+                                            resetPuzzleMenu();
                                             pushScreen((byte) 16);
                                             break;
                                         case -6:
@@ -1219,10 +1219,10 @@ public final class PuzzleCanvas extends FullCanvas
                                                     if (!allCorrect) break;
                                                 }
                                                 if (allCorrect) {
-                                                    updateBattleState();
+                                                    winLevel();
                                                     pushScreen((byte) 11);
                                                 } else {
-                                                    shufflePuzzle();
+                                                    pickNextPiece();
                                                 }
                                             } else {
                                                 // A wrong cell costs one of livesOrMovesLeft and adds one to
@@ -1238,7 +1238,7 @@ public final class PuzzleCanvas extends FullCanvas
                                             // screen 11.
                                             if (state != 11 && (limitChecks & 0x01) != 0 && lifeOrMoveLimits[currentLevel >> 1] != -1
                                                     && isOutOfLivesOrMoves()) {
-                                                advanceTurn();
+                                                loseLevel();
                                                 pushScreen((byte) 12);
                                             }
                                             break;
@@ -1300,7 +1300,7 @@ public final class PuzzleCanvas extends FullCanvas
                             if (showingLevelIntro) {
                                 if (keyCode != 0) {
                                     showingLevelIntro = false;
-                                    setScreen(0, true);
+                                    startPopup(0, true);
                                 }
                             } else {
                                 if (!clockStopped) {
@@ -1308,12 +1308,12 @@ public final class PuzzleCanvas extends FullCanvas
                                     timeUsed++;
                                 }
                                 if ((limitChecks & 0x02) != 0 && timeLimits[currentLevel >> 1] != -1 && isTimeUp()) {
-                                    advanceTurn();
+                                    loseLevel();
                                     pushScreen((byte) 12);
                                 } else {
                                     switch (keyCode) {
                                         case -7:
-                                            resetMenuCursor();
+                                            resetPuzzleMenu();
                                             pushScreen((byte) 16);
                                             break;
                                         // The cursor always sits on the blank. A direction key
@@ -1474,18 +1474,18 @@ public final class PuzzleCanvas extends FullCanvas
                             }
                             message = new StringBuffer().append(message).append(line).toString();
                         }
-                        resetSprites();
-                        setScreen(1, false);
+                        resetFireworks();
+                        startPopup(1, false);
                         break;
                     case 12:
                         mapStoryRunning = false;
                         // mapLevel records the failed level id, so the map walk starts from
                         // there.
                         mapLevel = currentLevel;
-                        // loseScreenShown makes setScreen(2, true) run only once on entering this state.
+                        // loseScreenShown makes startPopup(2, true) run only once on entering this state.
                         if (!loseScreenShown) {
                             loseScreenShown = true;
-                            setScreen(2, true);
+                            startPopup(2, true);
                         }
                         // The countdown ends on the frame after loseDelay drops below 0. Starting
                         // from 20 that takes 22 frames, about 2.2 s. The timer is set back to 20
@@ -1497,7 +1497,7 @@ public final class PuzzleCanvas extends FullCanvas
                             loseDelay = 20;
                             playSound(1, -1);
                             resetPuzzle();
-                            startIntro();
+                            enterMap();
                             screenDepth = 0;
                             pushScreen((byte) 14);
                         }
@@ -1510,7 +1510,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 playingEnding = false;
                                 scrollLine = 0;
                                 unloadImages(16);
-                                startIntro();
+                                enterMap();
                                 pushScreen((byte) 14);
                                 break;
                         }
@@ -1519,7 +1519,7 @@ public final class PuzzleCanvas extends FullCanvas
                             playingEnding = false;
                             scrollLine = 0;
                             unloadImages(16);
-                            startIntro();
+                            enterMap();
                             pushScreen((byte) 14);
                         }
                         break;
@@ -1529,7 +1529,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 updateText();
                                 if (textDone) {
                                     playingEnding = false;
-                                    resetSelection();
+                                    leaveMap();
                                     unloadImages(16);
                                     prepareTitleMenu();
                                     pushScreen((byte) 4);
@@ -1605,7 +1605,7 @@ public final class PuzzleCanvas extends FullCanvas
                                         // start the selected level
                                         currentLevel = mapCursor;
                                         puzzleMode = levelModes[currentLevel >> 1];
-                                        resetSelection();
+                                        leaveMap();
                                         playSound(2, -1);
                                         board = null;
                                         currentPiece = 0;
@@ -1630,7 +1630,7 @@ public final class PuzzleCanvas extends FullCanvas
                                         if (puzzleMode == 0) {
                                             if (board == null) {
                                                 // In mode 0 every cell starts at 0, meaning empty,
-                                                // and shufflePuzzle supplies the first currentPiece to
+                                                // and pickNextPiece supplies the first currentPiece to
                                                 // place.
                                                 board = new byte[boardDims[currentLevel]][boardDims[currentLevel + 1]];
                                                 for (int i = 0; i < board.length; i++) {
@@ -1640,7 +1640,7 @@ public final class PuzzleCanvas extends FullCanvas
                                                 }
                                             }
                                             if (currentPiece == 0) {
-                                                shufflePuzzle();
+                                                pickNextPiece();
                                             }
                                         } else {
                                             board = null;
@@ -1800,7 +1800,7 @@ public final class PuzzleCanvas extends FullCanvas
                                         popScreen();
                                         break;
                                     case 2:
-                                        resetEventState();
+                                        openAchievements();
                                         pushScreen((byte) 5);
                                         break;
                                     case 3:
@@ -1823,7 +1823,7 @@ public final class PuzzleCanvas extends FullCanvas
                                         saveRecord(0);
                                         saveRecord(1);
                                         saveRecord(2);
-                                        resetSelection();
+                                        leaveMap();
                                         prepareTitleMenu();
                                         screenDepth = 0;
                                         pushScreen((byte) 4);
@@ -1903,10 +1903,10 @@ public final class PuzzleCanvas extends FullCanvas
                             case -7:
                                 // The failure screen's soft key -7 resets the level and puzzle and
                                 // returns to the map walk from screenDepth 0.
-                                unlockPending();
+                                acknowledgeAchievements();
                                 resetPuzzle();
                                 playSound(1, -1);
-                                startIntro();
+                                enterMap();
                                 screenDepth = 0;
                                 pushScreen((byte) 14);
                                 break;
@@ -2131,7 +2131,7 @@ public final class PuzzleCanvas extends FullCanvas
                         break;
                     case 20:
                         if (popupMode == 1) {
-                            moveSprites();
+                            moveFireworks();
                         }
                         if (popupMode == 2) {
                             if (popupTimer > 0) {
@@ -2241,7 +2241,7 @@ public final class PuzzleCanvas extends FullCanvas
                         }
                         break;
                     case 22:
-                        updateTitleScreen();
+                        updateMoreGames();
                         break;
                     case 24:
                         switch (keyCode) {
@@ -2255,7 +2255,7 @@ public final class PuzzleCanvas extends FullCanvas
                                     playSound(1, -1);
                                 }
                                 resetPuzzle();
-                                startIntro();
+                                enterMap();
                                 screenDepth = 0;
                                 pushScreen((byte) 14);
                                 break;
@@ -2295,7 +2295,7 @@ public final class PuzzleCanvas extends FullCanvas
                 if (images[22] == null) {
                     loadImages(22);
                 }
-                drawResultScreen(counter, counter2);
+                drawSplash(counter, counter2);
                 // The sound prompt shows while the splash takes keys.
                 if (counter == 0 && counter2 > 10) {
                     graphics.setColor(0xffffff);
@@ -2338,13 +2338,13 @@ public final class PuzzleCanvas extends FullCanvas
                     drawArrowLeft(170, boardHeight + 16, 0);
                 }
                 if (state == 8) {
-                    drawBackgroundLines();
+                    dimScreen();
                     drawTextBox(texts[6], 50, 140, 140);
                     drawChoices(0, 1);
                 }
                 break;
             case 5:
-                drawScoreScreen();
+                drawAchievements();
                 break;
             case 6:
                 drawBackdrop();
@@ -2374,7 +2374,7 @@ public final class PuzzleCanvas extends FullCanvas
                 break;
             case 12:
                 paintBoard();
-                drawBackgroundLines();
+                dimScreen();
                 drawTextBox(texts[46] + texts[isTimeUp() ? 47 : puzzleMode == 0 ? 48 : 49], 50, 130, 140);
                 break;
             case 13:
@@ -2383,13 +2383,13 @@ public final class PuzzleCanvas extends FullCanvas
                 graphics.drawString(texts[15], 236, 318, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 14:
-                paintScene();
+                paintMap();
                 break;
             case 15:
-                drawMainMenu();
+                drawMapMenu();
                 break;
             case 16:
-                drawLevelMenu();
+                drawPuzzleMenu();
                 break;
             case 17:
                 drawBackdrop();
@@ -2407,21 +2407,21 @@ public final class PuzzleCanvas extends FullCanvas
                 break;
             case 20:
                 drawBackdrop();
-                drawSelector();
+                drawPopup();
                 if (popupMode == 1) {
-                    drawSprites();
+                    drawFireworks();
                 }
                 break;
             case 21:
-                drawBackgroundLines();
+                dimScreen();
                 drawTextBox(texts[133], 50, 140, 140);
                 break;
             case 22:
-                drawTitleBackground();
+                drawMoreGames();
                 break;
             case 24:
                 paintBoard();
-                drawBackgroundLines();
+                dimScreen();
                 drawTextBox(texts[6], 50, 140, 140);
                 drawChoices(0, 1);
                 break;
@@ -2474,7 +2474,7 @@ public final class PuzzleCanvas extends FullCanvas
         }
     }
 
-    private void setLayoutDefaults() {
+    private void resetTitleSprites() {
         // Negative values and 245 lie outside the 240-wide screen, so these start off screen.
         this.titleSprite0X = -100;
         this.titleSprite0Y = 30;
@@ -2488,7 +2488,7 @@ public final class PuzzleCanvas extends FullCanvas
         this.titleSprite4Y = 141;
     }
 
-    private void startIntro() {
+    private void enterMap() {
         if (this.images[14] == null) {
             this.loadImages(14);
         }
@@ -2504,14 +2504,14 @@ public final class PuzzleCanvas extends FullCanvas
         this.prepareText();
     }
 
-    private void resetSelection() {
+    private void leaveMap() {
         this.unloadImages(14);
         this.unloadImages(21);
         this.awaitingTarget = true;
         this.mapCursor = this.eventData[0];
     }
 
-    private void paintScene() {
+    private void paintMap() {
         this.drawBackground(1);
         this.graphics.drawImage(this.images[14][0], 0, 25, 20);
         this.graphics.setClip(0, 0, 240, 320);
@@ -2754,7 +2754,7 @@ public final class PuzzleCanvas extends FullCanvas
             }
         }
         if (this.flashing) {
-            this.drawBackgroundLines();
+            this.dimScreen();
             switch (this.state) {
                 case 18: {
                     switch (this.itemScreenMode) {
@@ -2912,14 +2912,14 @@ public final class PuzzleCanvas extends FullCanvas
 
     private void checkSolved() {
         if (this.isSolved()) {
-            this.updateBattleState();
+            this.winLevel();
             this.pushScreen((byte)11);
             return;
         }
         // The hint is only used when the board is not solved, bit 0 of limitChecks is set, the level
         // has a bonus entry and the hint time has run out.
         if ((this.limitChecks & 1) != 0 && this.lifeOrMoveLimits[this.currentLevel >> 1] != -1 && this.isOutOfLivesOrMoves()) {
-            this.advanceTurn();
+            this.loseLevel();
             this.pushScreen((byte)12);
         }
     }
@@ -2946,10 +2946,10 @@ public final class PuzzleCanvas extends FullCanvas
             this.graphics.drawImage(this.images[2][4], 5, 10, 20);
             this.drawNumber(this.livesOrMovesLeft, 30, 5, 0, 0);
             this.graphics.drawImage(this.images[2][0], 128, 16, 10);
-            this.drawHealthBar(130, 10);
+            this.drawTimeBar(130, 10);
         } else {
             this.graphics.drawImage(this.images[2][0], 38, 16, 10);
-            this.drawHealthBar(40, 10);
+            this.drawTimeBar(40, 10);
         }
         this.graphics.setClip(40, 273, 160, 47);
         int stripHeight = this.images[1][15].getHeight();
@@ -2987,13 +2987,13 @@ public final class PuzzleCanvas extends FullCanvas
         }
         this.graphics.setClip(0, 0, 240, 320);
         if (this.noViewsMessage) {
-            this.drawBackgroundLines();
+            this.dimScreen();
             this.drawTextBox(this.texts[119], 50, 80, 140);
         }
         this.drawChoices(-1, 2);
         if (this.showingLevelIntro) {
             this.graphics.drawImage(this.images[4 + (this.currentLevel >> 1)][0], 0, 30, 20);
-            this.drawBackgroundLines();
+            this.dimScreen();
             this.drawTextBox(this.texts[120 + (this.currentLevel >> 1)], 30, 100, 180);
         }
     }
@@ -3040,7 +3040,7 @@ public final class PuzzleCanvas extends FullCanvas
         }
     }
 
-    private void shufflePuzzle() {
+    private void pickNextPiece() {
         int cellCount = this.boardDims[this.currentLevel] * this.boardDims[this.currentLevel + 1];
         int attempts = 0;
         int candidate;
@@ -3085,9 +3085,9 @@ public final class PuzzleCanvas extends FullCanvas
         return false;
     }
 
-    private void drawMainMenu() {
-        paintScene();                                                              
-        drawBackgroundLines();                                                      
+    private void drawMapMenu() {
+        paintMap();                                                              
+        dimScreen();                                                      
         drawFramedBox(30 , menuY - 20, 180, menuHeight + 40);
         // Five rows are shown from mapMenuScroll, so mapMenuItems needs mapMenuScroll + 5 entries. The
         // bar is fontHeight + 6 tall and starts 2 below the row, with the arrows centred on it;
@@ -3113,16 +3113,16 @@ public final class PuzzleCanvas extends FullCanvas
             drawArrowDown(186, menuY + menuHeight - 6, 0);                    
         }
     }
-    private void resetMenuCursor() {
+    private void resetPuzzleMenu() {
         stopMusic();
         puzzleMenuIndex = 0;                                                              
         puzzleMenuScroll = 0;                                                               
     }
     
-    private void drawLevelMenu() {
+    private void drawPuzzleMenu() {
         paintBoard();                                                              
-        drawBackgroundLines();                                                      
-        drawBackgroundLines();                                                      
+        dimScreen();                                                      
+        dimScreen();                                                      
 
         drawFramedBox(30 , cellStartX - 20 , 180, cellPitch + 40);
         // Same layout as the main menu but with four visible rows, so puzzleMenuItems needs
@@ -3153,7 +3153,7 @@ public final class PuzzleCanvas extends FullCanvas
      * cleared is already set and currentLevel is 18 or more, which gives 0. mapStoryRunning is
      * decided before unlockedLevel is raised at the end, so it compares against the old value.
      */
-    private void updateBattleState() {
+    private void winLevel() {
         playSound(3, 1);                                                       
         if (cleared) {                                                            
             mapStoryRunning = false;                                                                
@@ -3198,7 +3198,7 @@ public final class PuzzleCanvas extends FullCanvas
      * Plays "/lose.mid" once, adds one to loseStreak and clears the win streak. Achievements 17 and
      * 18 test loseStreak against 1 and 5, and loseDelay restarts at 20.
      */
-    private void advanceTurn() {
+    private void loseLevel() {
         playSound(4, 1);
         loseStreak++;                                                            
         winStreak = 0;                                                               
@@ -3399,7 +3399,7 @@ public final class PuzzleCanvas extends FullCanvas
         if (id < 0 || id > 20) {                                                 
             return;                                                                 
         }
-        // Values in achievements: 0 not earned, 2 earned but pending, 1 confirmed by unlockPending. Once
+        // Values in achievements: 0 not earned, 2 earned but pending, 1 confirmed by acknowledgeAchievements. Once
         // an entry is 1 or 2 it is never re-evaluated here, so it cannot be lost.
         if (achievements[id ] == 1 || achievements[id ] == 2) {                                
             return;                                                                  
@@ -3490,7 +3490,7 @@ public final class PuzzleCanvas extends FullCanvas
                     achievements[id ] = 2;                                               
                 }
                 break;
-            // Entries 17 and 18 go straight to 1 and skip the pending state 2, so unlockPending
+            // Entries 17 and 18 go straight to 1 and skip the pending state 2, so acknowledgeAchievements
             // never touches them.
             case 17:                                                             
                 if (loseStreak >= 1) {                                              
@@ -3519,7 +3519,7 @@ public final class PuzzleCanvas extends FullCanvas
     /**
      * Promotes every pending entry (2) to confirmed (1); entries at 0 or 1 stay as they are.
      */
-    private void unlockPending() {
+    private void acknowledgeAchievements() {
         for (int i = 0; i < achievements.length; i++) {
             if (achievements[i] == 2) {
                 achievements[i] = 1;
@@ -3536,7 +3536,7 @@ public final class PuzzleCanvas extends FullCanvas
      * Besides the lazy load, puts the score screen back on its first entry with the list at the
      * top.
      */
-    private void resetEventState() {
+    private void openAchievements() {
         if (images[3] == null) {                             
             loadImages(3);                                                               
         }
@@ -3545,7 +3545,7 @@ public final class PuzzleCanvas extends FullCanvas
         achievementCursor = 0;                                                              
         scrollLine = 0;                                                              
     }
-    private void drawScoreScreen() {
+    private void drawAchievements() {
         drawBackdrop();                                                             
         
         drawPanelFrame(10, 30, 220, gridBottom + 40);
@@ -3873,7 +3873,7 @@ public final class PuzzleCanvas extends FullCanvas
     drawClippedImage(images[1][14], i1 + k1, j1 + l1, 0, 4, 4, 4, 1, 3);
   }
 
-  private void drawHealthBar(int i, int j) {
+  private void drawTimeBar(int i, int j) {
     int fill;
     // Percent of the current maximum, capped at 100; 30 of 60 gives 50, one pixel per percent.
     if (timeLeft > timeLimits[currentLevel >> 1])
@@ -3943,7 +3943,7 @@ public final class PuzzleCanvas extends FullCanvas
     return (random.nextInt() >>> 1) % i;
   }
 
-  private void drawBackgroundLines() {
+  private void dimScreen() {
     graphics.setColor(0);
     // Diagonal lines 2 px apart across the 240x320 screen.
     for (int j2 = 319; j2 >= 1; j2 -= 2) {
@@ -4293,7 +4293,7 @@ public final class PuzzleCanvas extends FullCanvas
 
   private void loadNetImages() {
     try {
-      hintImages = new Image[9];
+      moreGamesImages = new Image[9];
       InputStream inStream = getClass().getResourceAsStream("/netMore");
       byte imgBuf[] = null;
       for (int i = 0; i < 9; i++) {
@@ -4301,7 +4301,7 @@ public final class PuzzleCanvas extends FullCanvas
         if (imgBuf == null || imgBuf.length < imgLen)
           imgBuf = new byte[imgLen];
         inStream.read(imgBuf, 0, imgLen);
-        hintImages[i] = Image.createImage(imgBuf, 0, imgLen);
+        moreGamesImages[i] = Image.createImage(imgBuf, 0, imgLen);
       }
       inStream.close();
     } catch (Exception e) {
@@ -4537,7 +4537,7 @@ public final class PuzzleCanvas extends FullCanvas
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private final void setScreen(int type, boolean flag) {
+    private final void startPopup(int type, boolean flag) {
         popupMode = type;
         popupPhase = 0;
         frameIndex = 0;
@@ -4553,7 +4553,7 @@ public final class PuzzleCanvas extends FullCanvas
         pushScreen((byte)20);
     }
 
-    private final void drawSelector() {
+    private final void drawPopup() {
         switch (popupMode) {
             case 0:
             case 2:
@@ -4595,49 +4595,49 @@ public final class PuzzleCanvas extends FullCanvas
         }
     }
 
-    private void resetSprites() {
+    private void resetFireworks() {
         if (images[19] == null) { loadImages(19); }
-        for (int i = 0; i < pieceAnimStates.length; i++) {
-            for (int j = 0; j < pieceAnimStates[i].length; j++) {
-                pieceAnimStates[i][j][0] = boardOffsets[i][0];
-                pieceAnimStates[i][j][1] = boardOffsets[i][1];
-                pieceAnimStates[i][j][2] = boardOffsets[i][0];
-                pieceAnimStates[i][j][3] = boardOffsets[i][1];
+        for (int i = 0; i < fireworkSparks.length; i++) {
+            for (int j = 0; j < fireworkSparks[i].length; j++) {
+                fireworkSparks[i][j][0] = fireworkCentres[i][0];
+                fireworkSparks[i][j][1] = fireworkCentres[i][1];
+                fireworkSparks[i][j][2] = fireworkCentres[i][0];
+                fireworkSparks[i][j][3] = fireworkCentres[i][1];
             }
         }
-        for (int c = 0; c < colorCache.length; c++) { colorCache[c] = colorTable[c]; }
+        for (int c = 0; c < fireworkDelays.length; c++) { fireworkDelays[c] = fireworkStartDelays[c]; }
     }
 
-    private void moveSprites() {
-        for (int i = 0; i < pieceAnimStates.length; i++) {
-            // colorCache is a per-group start delay copied from colorTable. A group starts moving
+    private void moveFireworks() {
+        for (int i = 0; i < fireworkSparks.length; i++) {
+            // fireworkDelays is a per-group start delay copied from fireworkStartDelays. A group starts moving
             // only after its count reaches zero.
-            if (colorCache[i] <= 0) {
-                for (int j = 0; j < pieceAnimStates[i].length; j++) {
-                    pieceAnimStates[i][j][2] = pieceAnimStates[i][j][2] + this.ringOffsets[i][j][0];
-                    pieceAnimStates[i][j][3] = pieceAnimStates[i][j][3] + this.ringOffsets[i][j][1];
+            if (fireworkDelays[i] <= 0) {
+                for (int j = 0; j < fireworkSparks[i].length; j++) {
+                    fireworkSparks[i][j][2] = fireworkSparks[i][j][2] + this.ringOffsets[i][j][0];
+                    fireworkSparks[i][j][3] = fireworkSparks[i][j][3] + this.ringOffsets[i][j][1];
                 }
             } else {
-                colorCache[i]--;
+                fireworkDelays[i]--;
             }
         }
     }
 
-    private void drawSprites() {
-        for (int i = 0; i < pieceAnimStates.length; i++) {
-            if (colorCache[i] <= 0) {
-                for (int j = 0; j < pieceAnimStates[i].length; j++) {
-                    if (pieceAnimStates[i][j][2] <= 240 && pieceAnimStates[i][j][2] >= 0) {
+    private void drawFireworks() {
+        for (int i = 0; i < fireworkSparks.length; i++) {
+            if (fireworkDelays[i] <= 0) {
+                for (int j = 0; j < fireworkSparks[i].length; j++) {
+                    if (fireworkSparks[i][j][2] <= 240 && fireworkSparks[i][j][2] >= 0) {
                         // Once a piece has left its group's range around the origin, break skips
                         // every later piece in that group for this frame.
-                        if (pieceAnimStates[i][j][2] > pieceAnimStates[i][j][0] + boardSizes[i][0]
-                            || pieceAnimStates[i][j][2] < pieceAnimStates[i][j][0] - boardSizes[i][0]) { break; }
-                        if (pieceAnimStates[i][j][3] <= 320 && pieceAnimStates[i][j][3] >= 0) {
-                            if (pieceAnimStates[i][j][3] > pieceAnimStates[i][j][1] + boardSizes[i][1]
-                                || pieceAnimStates[i][j][3] < pieceAnimStates[i][j][1] - boardSizes[i][1]) { break; }
+                        if (fireworkSparks[i][j][2] > fireworkSparks[i][j][0] + fireworkRadii[i][0]
+                            || fireworkSparks[i][j][2] < fireworkSparks[i][j][0] - fireworkRadii[i][0]) { break; }
+                        if (fireworkSparks[i][j][3] <= 320 && fireworkSparks[i][j][3] >= 0) {
+                            if (fireworkSparks[i][j][3] > fireworkSparks[i][j][1] + fireworkRadii[i][1]
+                                || fireworkSparks[i][j][3] < fireworkSparks[i][j][1] - fireworkRadii[i][1]) { break; }
                             graphics.drawImage(images[19][0 + i],
-                                pieceAnimStates[i][j][2],
-                                pieceAnimStates[i][j][3],
+                                fireworkSparks[i][j][2],
+                                fireworkSparks[i][j][3],
                                 Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -4851,27 +4851,27 @@ public final class PuzzleCanvas extends FullCanvas
         }
     }
 
-    private final void drawTitleBackground() {
+    private final void drawMoreGames() {
         graphics.setColor(10616063);
         graphics.fillRect(0, 0, 240, 320);
         // The tiles run to x = 272 so the 32-pixel strip covers the full 240-pixel width.
         for(int i = 0; i <= 272; i+=32)
-            graphics.drawImage(hintImages[0],i,100, 0);
-        graphics.drawImage(hintImages[1],15,30, 0);
-        graphics.drawImage(hintImages[8],74,55, 0);
-        graphics.drawImage(hintImages[2],181,55, 0);
-        graphics.drawImage(hintImages[7],211,55, 0);
+            graphics.drawImage(moreGamesImages[0],i,100, 0);
+        graphics.drawImage(moreGamesImages[1],15,30, 0);
+        graphics.drawImage(moreGamesImages[8],74,55, 0);
+        graphics.drawImage(moreGamesImages[2],181,55, 0);
+        graphics.drawImage(moreGamesImages[7],211,55, 0);
         graphics.setClip(0,173,240,18);
-        graphics.drawImage(hintImages[3],53,173-bannerOffset, 0);
+        graphics.drawImage(moreGamesImages[3],53,173-bannerOffset, 0);
         graphics.setClip(0,0,240,320);
-        graphics.drawImage(hintImages[4],53,201, 0);
+        graphics.drawImage(moreGamesImages[4],53,201, 0);
         graphics.setColor(0xffffff);
         drawAnchoredString("wap.gamesite.example", 120,224, 4);
-        graphics.drawImage(hintImages[5],2,302, 0);
-        graphics.drawImage(hintImages[6],207,302, 0);
+        graphics.drawImage(moreGamesImages[5],2,302, 0);
+        graphics.drawImage(moreGamesImages[6],207,302, 0);
     }
 
-    private final void updateTitleScreen() {
+    private final void updateMoreGames() {
         if (!blinking) {
             // The banner scrolls 3 pixels per tick and wraps from 75 to 0. At 0, 18, 36 and 54 it
             // holds for 20 ticks, so each hold shows one 18-pixel band through the clip.
@@ -4909,7 +4909,7 @@ public final class PuzzleCanvas extends FullCanvas
         }
     }
 
-    private void drawResultScreen(int type, int id) {
+    private void drawSplash(int type, int id) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         if (type == 0) {

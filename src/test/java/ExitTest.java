@@ -14,7 +14,7 @@ public class ExitTest {
         assertTrue(Game.waitState(8, 3000));
         Game.key(Game.LEFT_SOFT);
         assertTrue(Game.waitState(22, 3000));
-        assertNotNull(((Object[]) Game.get(Game.canvas, "hintImages"))[8]);
+        assertNotNull(((Object[]) Game.get(Game.canvas, "moreGamesImages"))[8]);
         Game.key(Game.RIGHT_SOFT);
         assertTrue(Game.waitFor(() -> CMIDlet.instance == null, 5000));
         assertFalse(Game.flag("paused"));

@@ -119,7 +119,7 @@ public class RulesTest {
         set("loseStreak", (byte) 1);
         call("updateAchievement", 17);
         assertEquals(1, a[17]);
-        call("unlockPending");
+        call("acknowledgeAchievements");
         assertEquals(1, a[0]);
         assertEquals(1, a[14]);
         assertEquals(0, a[1]);
@@ -131,21 +131,21 @@ public class RulesTest {
         set("cleared", false);
         set("unlockedLevel", (byte) 0);
         set("currentLevel", (byte) 0);
-        call("updateBattleState");
+        call("winLevel");
         assertEquals((byte) 2, get("unlockedLevel"));
         assertEquals((byte) 2, get("mapLevel"));
         assertEquals(true, get("mapStoryRunning"));
         set("unlockedLevel", (byte) 6);
         set("currentLevel", (byte) 2);
-        call("updateBattleState");
+        call("winLevel");
         assertEquals((byte) 6, get("unlockedLevel"));
         assertEquals(false, get("mapStoryRunning"));
         set("unlockedLevel", (byte) 18);
         set("currentLevel", (byte) 18);
-        call("updateBattleState");
+        call("winLevel");
         assertEquals(true, get("cleared"));
         assertEquals((byte) 20, get("mapLevel"));
-        call("updateBattleState"); // played again after the ending
+        call("winLevel"); // played again after the ending
         assertEquals((byte) 0, get("mapLevel"));
     }
 
