@@ -34,11 +34,11 @@ public final class PuzzleCanvas extends FullCanvas
 
     private byte state;
 
-    private int frameCount2;
+    private int frameTick;
 
-    private int counter;
+    private int splashStage;
 
-    private int counter2 = 0;
+    private int splashTicks = 0;
 
     private Image buffer;
 
@@ -146,7 +146,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     private DirectGraphics directGraphics;
 
-    private int cursor2;
+    private int loadingPercent;
 
     private boolean loading;
 
@@ -183,12 +183,12 @@ public final class PuzzleCanvas extends FullCanvas
     private byte titleMenu[];
     
     /**
-     * This is the larger of 320 - boardWidth and 267. A fontHeight of 16 gives 320 - 64 = 256, so
+     * This is the larger of 320 - bottomPanelHeight and 267. A fontHeight of 16 gives 320 - 64 = 256, so
      * the result is 267. A fontHeight of 12 gives 272.
      */
-    private final int boardWidth = this.fontHeight << 2,
-            boardHeight = 320 - this.boardWidth > 267 ? 320
-            - this.boardWidth : 267,
+    private final int bottomPanelHeight = this.fontHeight << 2,
+            bottomPanelY = 320 - this.bottomPanelHeight > 267 ? 320
+            - this.bottomPanelHeight : 267,
             mapPoints[] = {59, 195, 32, 61, 115, 120,
         119, 220, 216, 81, 31, 234, 51, 145, 184, 145, 208, 226, 105, 80};
 
@@ -239,11 +239,11 @@ public final class PuzzleCanvas extends FullCanvas
     /**
      * "+" binds tighter than "<<", so this is (fontHeight + 2) * 2. A fontHeight of 16 gives 36.
      *
-     * With boardStart = 36, this is 164 + 66 = 230, and baseY2 below is 35 + 230 - 5 - 36 = 224.
+     * With infoBoxHeight = 36, this is 164 + 66 = 230, and infoBoxY below is 35 + 230 - 5 - 36 = 224.
      */
-    private final int boardStart = this.fontHeight + 2 << 1,
-            boardSize = 164 + (this.boardStart + 30),
-            baseY2 = 35 + this.boardSize - 5 - this.boardStart;
+    private final int infoBoxHeight = this.fontHeight + 2 << 1,
+            itemPanelHeight = 164 + (this.infoBoxHeight + 30),
+            infoBoxY = 35 + this.itemPanelHeight - 5 - this.infoBoxHeight;
 
     private int scrollRow;
 
@@ -312,37 +312,37 @@ public final class PuzzleCanvas extends FullCanvas
 
     private int mapMenuScroll;
 
-    private final int itemHeight = this.fontHeight + 10;
+    private final int mapMenuRowHeight = this.fontHeight + 10;
 
     private final byte fontData[] = {1, 3, 4, 5, 2, 6};
 
     private final byte mapMenuItems[] = {1, 3, 4, 5, 2, 6};
 
-    private final int menuHeight = this.itemHeight * 5;
+    private final int mapMenuHeight = this.mapMenuRowHeight * 5;
 
     /**
      * This centres five menu rows in a 320-pixel height. A fontHeight of 16 gives (320 - 130) >> 1
      * = 95.
      */
-    private final short menuY = (short) (320 - this.menuHeight >> 1);
+    private final short mapMenuY = (short) (320 - this.mapMenuHeight >> 1);
 
     private int puzzleMenuIndex;
 
     private int puzzleMenuScroll = 0;
 
-    private final int frameCount = this.fontHeight + 10;
+    private final int puzzleMenuRowHeight = this.fontHeight + 10;
 
     private final byte levelOrder[] = {1, 3, 4, 5, 6};
     
     private final byte puzzleMenuItems[] = {1, 3, 4, 5, 6};
 
-    private final int cellPitch = this.frameCount << 2;
+    private final int puzzleMenuHeight = this.puzzleMenuRowHeight << 2;
 
     /**
-     * "-" binds before ">>". A fontHeight of 16 gives a cellPitch of 104, so this is (320 - 104)
+     * "-" binds before ">>". A fontHeight of 16 gives a puzzleMenuHeight of 104, so this is (320 - 104)
      * >> 1 = 108.
      */
-    private final short cellStartX = (short) (320 - this.cellPitch >> 1);
+    private final short puzzleMenuY = (short) (320 - this.puzzleMenuHeight >> 1);
 
     private String message;
 
@@ -383,12 +383,12 @@ public final class PuzzleCanvas extends FullCanvas
     private boolean storySkipped;
 
     /**
-     * A fontHeight of 16 gives 50 + 130 + 30 = 210, so gridBottom below is 210 - 50 + 36 = 196.
+     * A fontHeight of 16 gives 50 + 130 + 30 = 210, so achievementPanelHeight below is 210 - 50 + 36 = 196.
      */
-    private final int menuGap = this.fontHeight + 10,
-            menuBottom = 50 + this.menuGap * 5 + 30,
-            gridBase = this.fontHeight + 2 << 1,
-            gridBottom = this.menuBottom - 50 + this.gridBase;
+    private final int achievementRowHeight = this.fontHeight + 10,
+            achievementInfoY = 50 + this.achievementRowHeight * 5 + 30,
+            achievementInfoHeight = this.fontHeight + 2 << 1,
+            achievementPanelHeight = this.achievementInfoY - 50 + this.achievementInfoHeight;
 
     private byte achievementCursor;
 
@@ -449,7 +449,7 @@ public final class PuzzleCanvas extends FullCanvas
      */
     private final int boardsPerRow = 40 / this.frameSize;
     
-    private int lineRow, lineX, charPos, cursorY, gridX, activeRow,
+    private int lineRow, lineX, charPos, cursorY, textRowCount, activeRow,
             colorValue;
     
     private char charRows[][];
@@ -458,9 +458,9 @@ public final class PuzzleCanvas extends FullCanvas
     
     private byte lineModes[];
     
-    private int battleLayers[][][];
+    private int colorMarks[][][];
     
-    private final int colorsFinal[] = {16316416, 16316416, 16316416};
+    private final int textColors[] = {16316416, 16316416, 16316416};
     
     private boolean flashOn, pulse;
     
@@ -608,7 +608,7 @@ public final class PuzzleCanvas extends FullCanvas
             this.cleared = false;
         }
         this.pushScreen((byte) 1);
-        this.counter = 0;
+        this.splashStage = 0;
     }
 
     // Main loop: updates the current state, repaints and waits out the rest of a 100 ms frame.
@@ -622,29 +622,29 @@ public final class PuzzleCanvas extends FullCanvas
                 switch (state) {
                     case 1:
                         // The splash ignores keys for the first 10 frames (1 s). Soft key -6 sets
-                        // soundOn and plays a sound; -7 clears it. Once counter is 1, another
+                        // soundOn and plays a sound; -7 clears it. Once splashStage is 1, another
                         // 30 frames pass before loading starts.
-                        if (counter == 0 && counter2 > 10) {
+                        if (splashStage == 0 && splashTicks > 10) {
                             switch (keyCode) {
                                 case -7:
                                     soundOn = false;
-                                    counter++;
-                                    counter2 = 0;
+                                    splashStage++;
+                                    splashTicks = 0;
                                     break;
                                 case -6:
-                                    counter++;
-                                    counter2 = 0;
+                                    splashStage++;
+                                    splashTicks = 0;
                                     soundOn = true;
                                     playSound(7, 1);
                                     break;
                                 default:
                                     break;
                             }
-                        } else if (counter == 1 && counter2 > 30) {
-                            counter2 = 0;
+                        } else if (splashStage == 1 && splashTicks > 30) {
+                            splashTicks = 0;
                             state = 2;
                         }
-                        counter2++;
+                        splashTicks++;
                         break;
                     case 2:
                         // The loading bar is set to 0, 50 and 100 between the image groups loaded.
@@ -774,7 +774,7 @@ public final class PuzzleCanvas extends FullCanvas
                             case 2:
                                 // Opposite 3-pixel steps on alternate frames shake titleSprite0X and
                                 // titleSprite2X with no net drift.
-                                if ((frameCount2 & 1) == 0) {
+                                if ((frameTick & 1) == 0) {
                                     titleSprite0X -= 3;
                                     titleSprite2X += 3;
                                 } else {
@@ -824,7 +824,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 break;
                             case 3:
                                 // idle wobble while the menu is shown
-                                switch (frameCount2 & 3) {
+                                switch (frameTick & 3) {
                                     case 0:
                                         titleSprite5X++;
                                         titleSprite6Y++;
@@ -1055,8 +1055,8 @@ public final class PuzzleCanvas extends FullCanvas
                         break;
                     case 9:
                         handleKeyInput();
-                        if (++counter2 <= 63) {
-                            int idx = counter2;
+                        if (++splashTicks <= 63) {
+                            int idx = splashTicks;
                             if (!colorsReady) {
                                 loadImages(0);
                                 int totalWidth = columnWidths[0] + columnWidths[1] + columnWidths[2];
@@ -1921,7 +1921,7 @@ public final class PuzzleCanvas extends FullCanvas
                             // With more than two entries, scrollLine advances every 8 frames
                             // (0.8 s) and wraps at textLineCount. Every cursor key below restarts it
                             // at 0.
-                            if (textLineCount > 2 && (frameCount2 & 0x07) == 0) {
+                            if (textLineCount > 2 && (frameTick & 0x07) == 0) {
                                 scrollLine++;
                                 if (scrollLine >= textLineCount) {
                                     scrollLine = 0;
@@ -2275,9 +2275,9 @@ public final class PuzzleCanvas extends FullCanvas
                 while (System.currentTimeMillis() - time < 100L) {
                     Thread.yield();
                 }
-                // frameCount2 drives the per-frame alternations such as (frameCount2 & 1),
-                // (frameCount2 & 3) and (frameCount2 & 0x07).
-                frameCount2++;
+                // frameTick drives the per-frame alternations such as (frameTick & 1),
+                // (frameTick & 3) and (frameTick & 0x07).
+                frameTick++;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2295,9 +2295,9 @@ public final class PuzzleCanvas extends FullCanvas
                 if (images[22] == null) {
                     loadImages(22);
                 }
-                drawSplash(counter, counter2);
+                drawSplash(splashStage, splashTicks);
                 // The sound prompt shows while the splash takes keys.
-                if (counter == 0 && counter2 > 10) {
+                if (splashStage == 0 && splashTicks > 10) {
                     graphics.setColor(0xffffff);
                     graphics.drawString(texts[130], 120, 250, Graphics.TOP | Graphics.HCENTER);
                     graphics.drawString(texts[131], 4, 318, Graphics.BOTTOM | Graphics.LEFT);
@@ -2311,7 +2311,7 @@ public final class PuzzleCanvas extends FullCanvas
                     graphics.drawImage(images[20][0], 120, 140, Graphics.VCENTER | Graphics.HCENTER);
                     int barX = 120 - (images[20][1].getWidth() >> 1);
                     graphics.drawImage(images[20][1], barX, 200, Graphics.TOP | Graphics.LEFT);
-                    graphics.setClip(barX, 200, images[20][2].getWidth() * cursor2 / 100, images[20][2].getHeight());
+                    graphics.setClip(barX, 200, images[20][2].getWidth() * loadingPercent / 100, images[20][2].getHeight());
                     graphics.drawImage(images[20][2], barX, 200, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, 240, 320);
                 }
@@ -2330,12 +2330,12 @@ public final class PuzzleCanvas extends FullCanvas
                     graphics.drawImage(images[15][7], titleSprite7X, titleSprite7Y, Graphics.TOP | Graphics.LEFT);
                 }
                 if (titlePhase == 3) {
-                    drawStrip(50, boardHeight, 140);
-                    drawCornerBox(60, boardHeight + 5, 120, 30);
+                    drawStrip(50, bottomPanelY, 140);
+                    drawCornerBox(60, bottomPanelY + 5, 120, 30);
                     graphics.setColor(16316416);
-                    graphics.drawString(texts[titleMenu[titleMenuIndex]], 120, boardHeight + 6, 17);
-                    drawArrowRight(64, boardHeight + 16, 0);
-                    drawArrowLeft(170, boardHeight + 16, 0);
+                    graphics.drawString(texts[titleMenu[titleMenuIndex]], 120, bottomPanelY + 6, 17);
+                    drawArrowRight(64, bottomPanelY + 16, 0);
+                    drawArrowLeft(170, bottomPanelY + 16, 0);
                 }
                 if (state == 8) {
                     dimScreen();
@@ -2443,16 +2443,16 @@ public final class PuzzleCanvas extends FullCanvas
         }
         // Each step repaints synchronously so every value up to target is shown. A target at or
         // below the current value draws nothing.
-        while (this.cursor2 < target) {
-            ++this.cursor2;
+        while (this.loadingPercent < target) {
+            ++this.loadingPercent;
             this.loading = true;
             this.repaint();
             this.serviceRepaints();
         }
         // At 100 the bar is reset and its images are released. The next call reloads them.
-        if (this.cursor2 == 100) {
+        if (this.loadingPercent == 100) {
             this.loading = false;
-            this.cursor2 = 0;
+            this.loadingPercent = 0;
             this.unloadImages(20);
         }
     }
@@ -2536,15 +2536,15 @@ public final class PuzzleCanvas extends FullCanvas
         this.drawSparkles(0, 0);
         this.drawHeaderImage(6);
         this.drawChoices(0, 2);
-        this.drawStrip(50, this.boardHeight, 140);
-        this.drawCornerBox(60, this.boardHeight + 5, 120, 30);
+        this.drawStrip(50, this.bottomPanelY, 140);
+        this.drawCornerBox(60, this.bottomPanelY + 5, 120, 30);
         this.graphics.setColor(16316416);
         if (this.mapCursor == this.shopSlot) {
-            this.graphics.drawString(this.texts[24], 120, this.boardHeight + 6, 17);
+            this.graphics.drawString(this.texts[24], 120, this.bottomPanelY + 6, 17);
         } else {
-            this.graphics.drawString(this.texts[25 + (this.mapCursor >> 1)], 120, this.boardHeight + 6, 17);
+            this.graphics.drawString(this.texts[25 + (this.mapCursor >> 1)], 120, this.bottomPanelY + 6, 17);
         }
-        for (int y = this.boardHeight + 37; y < 335; y += 15) {
+        for (int y = this.bottomPanelY + 37; y < 335; y += 15) {
             this.graphics.drawImage(this.images[1][16], 67, y, 20);
             this.graphics.drawImage(this.images[1][16], 173, y, 24);
         }
@@ -2595,7 +2595,7 @@ public final class PuzzleCanvas extends FullCanvas
                 } else if (this.lineModes[this.activeRow] != 2) {
                     new StringBuffer().append("错误的人物代号: ").append(this.lineModes[this.activeRow]);
                 }
-                this.graphics.setColor(this.colorsFinal[0]);
+                this.graphics.setColor(this.textColors[0]);
                 // Characters from cursorY through charPos are drawn, each with its own colour and
                 // offset from (20, 250).
                 for (int charIndex = this.cursorY; charIndex <= this.charPos; ++charIndex) {
@@ -2657,7 +2657,7 @@ public final class PuzzleCanvas extends FullCanvas
         }
         // The walk frame advances only on even frames and wraps to 0 after the last entry of
         // walkFrames.
-        if ((this.frameCount2 & 1) == 0) {
+        if ((this.frameTick & 1) == 0) {
             if (this.walkFrame >= this.walkFrames.length - 1) {
                 this.walkFrame = 0;
                 return;
@@ -2669,13 +2669,13 @@ public final class PuzzleCanvas extends FullCanvas
     private void drawBobbingImage(Image image, int x, int y, int anchor) {
         // The image rises 0..4 pixels in a repeating cycle. It is always placed bottom-centre
         // (33), whatever anchor is passed.
-        this.graphics.drawImage(image, x, y - this.frameCount2 % 5, 33);
+        this.graphics.drawImage(image, x, y - this.frameTick % 5, 33);
     }
 
     private void paintItemGrid() {
         int i;
         this.drawBackdrop();
-        this.drawPanelFrame(5, 35, 230, this.boardSize);
+        this.drawPanelFrame(5, 35, 230, this.itemPanelHeight);
         for (i = 0; i < 4; ++i) {
             // Five slots per row and four rows are visible. Slot index is (scrollRow + row) * 5 +
             // col, cut off at the array's end.
@@ -2710,7 +2710,7 @@ public final class PuzzleCanvas extends FullCanvas
         // The highlight row is relative to the scroll. With itemCursor 12 and scrollRow 1 it sits at
         // column 2, visible row 1.
         this.drawBlinkingFrame(17 + this.itemCursor % 5 * 42, 40 + (this.itemCursor / 5 - this.scrollRow) * 41 + 10, 36, 36);
-        this.drawCornerBox(15, this.baseY2, 210, this.boardStart);
+        this.drawCornerBox(15, this.infoBoxY, 210, this.infoBoxHeight);
         this.graphics.setColor(16316416);
         if (this.itemScreenMode == 0) {
             this.showItemInfo(this.carriedItems[this.itemCursor]);
@@ -2720,7 +2720,7 @@ public final class PuzzleCanvas extends FullCanvas
             this.showItemInfo(this.carriedItems[this.itemCursor]);
         }
         if (this.scrollRow + 4 < 4) {
-            i = this.baseY2 - 15;
+            i = this.infoBoxY - 15;
             this.drawCornerBox(216, i - 2, 15, 15);
             this.drawArrowDown(220, i, 0);
         }
@@ -2844,7 +2844,7 @@ public final class PuzzleCanvas extends FullCanvas
                     string = new StringBuffer().append(string).append("   ").append(this.texts[64]).append(this.itemPrices[itemId]).toString();
                 }
             }
-            this.drawWrappedText(new StringBuffer().append(string).append("\n").append(this.texts[57 + itemId]).toString(), this.scrollLine, 23, this.baseY2, 200, this.boardStart);
+            this.drawWrappedText(new StringBuffer().append(string).append("\n").append(this.texts[57 + itemId]).toString(), this.scrollLine, 23, this.infoBoxY, 200, this.infoBoxHeight);
         }
     }
 
@@ -3088,29 +3088,29 @@ public final class PuzzleCanvas extends FullCanvas
     private void drawMapMenu() {
         paintMap();                                                              
         dimScreen();                                                      
-        drawFramedBox(30 , menuY - 20, 180, menuHeight + 40);
+        drawFramedBox(30 , mapMenuY - 20, 180, mapMenuHeight + 40);
         // Five rows are shown from mapMenuScroll, so mapMenuItems needs mapMenuScroll + 5 entries. The
         // bar is fontHeight + 6 tall and starts 2 below the row, with the arrows centred on it;
         // fontHeight 14 gives a 20-pixel bar and arrow tops 8 below the row.
         for (int i = mapMenuScroll; i < 5+ mapMenuScroll; i++) {                                               
             if (mapMenuIndex == i) {
                 graphics.setColor(0xC29143);
-                graphics.fillRect( 50,  (menuY + itemHeight * (i - mapMenuScroll) + 2), 140, fontHeight + 6);        
-                drawArrowRight(55,   (menuY + itemHeight * (i - mapMenuScroll) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
-                drawArrowLeft(179,   (menuY + itemHeight * (i - mapMenuScroll) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
+                graphics.fillRect( 50,  (mapMenuY + mapMenuRowHeight * (i - mapMenuScroll) + 2), 140, fontHeight + 6);        
+                drawArrowRight(55,   (mapMenuY + mapMenuRowHeight * (i - mapMenuScroll) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
+                drawArrowLeft(179,   (mapMenuY + mapMenuRowHeight * (i - mapMenuScroll) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
             }
             
             graphics.setColor(0xF8F800);       
-            drawAnchoredString(texts[mapMenuItems[i]], 110, menuY + itemHeight * (i - mapMenuScroll) + 5, 4);
+            drawAnchoredString(texts[mapMenuItems[i]], 110, mapMenuY + mapMenuRowHeight * (i - mapMenuScroll) + 5, 4);
 
         }
         
         if (mapMenuScroll > 0){
-            drawArrowUp(186, menuY, 0);                                         
+            drawArrowUp(186, mapMenuY, 0);                                         
         }
         // The down arrow shows while entries remain below the fifth visible row.
         if (mapMenuScroll + 5 < (fontData.length)){
-            drawArrowDown(186, menuY + menuHeight - 6, 0);                    
+            drawArrowDown(186, mapMenuY + mapMenuHeight - 6, 0);                    
         }
     }
     private void resetPuzzleMenu() {
@@ -3124,27 +3124,27 @@ public final class PuzzleCanvas extends FullCanvas
         dimScreen();                                                      
         dimScreen();                                                      
 
-        drawFramedBox(30 , cellStartX - 20 , 180, cellPitch + 40);
+        drawFramedBox(30 , puzzleMenuY - 20 , 180, puzzleMenuHeight + 40);
         // Same layout as the main menu but with four visible rows, so puzzleMenuItems needs
         // puzzleMenuScroll + 4 entries.
         for (int i = puzzleMenuScroll; i < 4+ puzzleMenuScroll; i++) {                                               
             if (puzzleMenuIndex == i) {
                 graphics.setColor(0xC29143);
-                graphics.fillRect( 50,  (cellStartX + frameCount * (i - puzzleMenuScroll) + 2), 140, fontHeight + 6);        
-                drawArrowRight(55,   (cellStartX + frameCount * (i - puzzleMenuScroll) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
-                drawArrowLeft(179,   (cellStartX + frameCount * (i - puzzleMenuScroll) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
+                graphics.fillRect( 50,  (puzzleMenuY + puzzleMenuRowHeight * (i - puzzleMenuScroll) + 2), 140, fontHeight + 6);        
+                drawArrowRight(55,   (puzzleMenuY + puzzleMenuRowHeight * (i - puzzleMenuScroll) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
+                drawArrowLeft(179,   (puzzleMenuY + puzzleMenuRowHeight * (i - puzzleMenuScroll) + 2  + ((fontHeight + 6) >> 1) - 4), 0);
             }
             
             graphics.setColor(0xF8F800);                                       
-            drawAnchoredString(texts[puzzleMenuItems[i]], 110, cellStartX + frameCount * (i - puzzleMenuScroll) + 5, 4);
+            drawAnchoredString(texts[puzzleMenuItems[i]], 110, puzzleMenuY + puzzleMenuRowHeight * (i - puzzleMenuScroll) + 5, 4);
 
         }
         
         if (puzzleMenuScroll > 0){
-            drawArrowUp(186, cellStartX, 0);                                         
+            drawArrowUp(186, puzzleMenuY, 0);                                         
         }
         if (puzzleMenuScroll + 4 < (levelOrder.length)){
-            drawArrowDown(186, cellStartX + cellPitch - 6, 0);                    
+            drawArrowDown(186, puzzleMenuY + puzzleMenuHeight - 6, 0);                    
         }
     }
 
@@ -3548,10 +3548,10 @@ public final class PuzzleCanvas extends FullCanvas
     private void drawAchievements() {
         drawBackdrop();                                                             
         
-        drawPanelFrame(10, 30, 220, gridBottom + 40);
+        drawPanelFrame(10, 30, 220, achievementPanelHeight + 40);
         
-        drawCornerBox(20 , 40, 200, menuGap * 5 + 20);
-        drawCornerBox(20 , menuBottom - 10, 200, gridBase + 20);
+        drawCornerBox(20 , 40, 200, achievementRowHeight * 5 + 20);
+        drawCornerBox(20 , achievementInfoY - 10, 200, achievementInfoHeight + 20);
         
         graphics.setColor(0xF8F800);                
         graphics.setFont(font);                                                         
@@ -3561,9 +3561,9 @@ public final class PuzzleCanvas extends FullCanvas
         for (int i = 0; i < 5; i++) {
             if (achievementCursor  - scrollLine == i) {                                     
                 graphics.setColor(0xC29143);          
-                graphics.fillRect( 30,  50 + (achievementCursor - scrollLine) * menuGap - 3  , 180, fontHeight + 6);        
-                drawArrowRight(120 - (fontHeight << 1) - 11,  50 + (achievementCursor - scrollLine) * menuGap - 3  + ((fontHeight + 6) >> 1) - 4,  0);
-                drawArrowLeft(120 + (fontHeight << 1) + 5,  50 + (achievementCursor - scrollLine) * menuGap - 3  + ((fontHeight + 6) >> 1) - 4, 0);
+                graphics.fillRect( 30,  50 + (achievementCursor - scrollLine) * achievementRowHeight - 3  , 180, fontHeight + 6);        
+                drawArrowRight(120 - (fontHeight << 1) - 11,  50 + (achievementCursor - scrollLine) * achievementRowHeight - 3  + ((fontHeight + 6) >> 1) - 4,  0);
+                drawArrowLeft(120 + (fontHeight << 1) + 5,  50 + (achievementCursor - scrollLine) * achievementRowHeight - 3  + ((fontHeight + 6) >> 1) - 4, 0);
                graphics.setColor(0xF8F800); 
 
             }
@@ -3571,12 +3571,12 @@ public final class PuzzleCanvas extends FullCanvas
                 // An entry at 0 in achievements is not earned yet and shows the shared string 112
                 // instead of its name.
                 if (achievements[i + scrollLine ] == 0) {                                  
-                    graphics.drawString(texts[112], 120, 50 + i * menuGap, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(texts[112], 120, 50 + i * achievementRowHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     // The shift binds looser than the addition, so this is 70 + ((i +
                     // scrollLine) << 1). Entry names sit at even indices from 70, e.g. entry 3
                     // uses string 76, and its description at line 547 uses 77.
-                    graphics.drawString(texts[70 + (i + scrollLine << 1)], 120, 50 + i * menuGap, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(texts[70 + (i + scrollLine << 1)], 120, 50 + i * achievementRowHeight, Graphics.TOP | Graphics.HCENTER);
                 }
            
         }
@@ -3584,10 +3584,10 @@ public final class PuzzleCanvas extends FullCanvas
         // text is overestimated. Text under 180 pixels goes on one centred line; anything wider is
         // wrapped into the 180-wide box.
         if (texts[71 +  (achievementCursor << 1)].length() * glyphWidth < 180) {
-            graphics.drawString(texts[71 + (achievementCursor << 1)], 120, menuBottom + (gridBase >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(texts[71 + (achievementCursor << 1)], 120, achievementInfoY + (achievementInfoHeight >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
             
         } else {
-            drawWrappedText(texts[71 + (achievementCursor << 1)], 0, 30, menuBottom, 180, gridBase);
+            drawWrappedText(texts[71 + (achievementCursor << 1)], 0, 30, achievementInfoY, 180, achievementInfoHeight);
            
         }
         
@@ -3597,7 +3597,7 @@ public final class PuzzleCanvas extends FullCanvas
         // 21 matches the ids 0 to 20 accepted by updateAchievement. The down arrow shows until the
         // last five entries are on screen, i.e. while scrollLine < 16.
         if (scrollLine  + 5 < 21) {                                 
-            drawArrowDown(204, 50 + menuGap * 5 - 8, 0);             
+            drawArrowDown(204, 50 + achievementRowHeight * 5 - 8, 0);             
         }
 
        
@@ -4067,14 +4067,14 @@ public final class PuzzleCanvas extends FullCanvas
     try {
       dataSize = inputStream.available();
 
-      gridX = dataSize;
+      textRowCount = dataSize;
       // At most 20 non-empty lines fit.
       menuLabels = new String[20];
       while (dataPos < dataSize) {
         String s1 = readLine(inputStream);
         if (s1.length() > 0) {
           menuLabels[readCount++] = s1;
-          gridX = readCount;
+          textRowCount = readCount;
         }
       }
     } catch (Exception exception) {
@@ -4117,11 +4117,11 @@ public final class PuzzleCanvas extends FullCanvas
     charPos = 0;
     activeRow = 0;
     lineX = 0;
-    charRows = new char[gridX][];
-    charOffsets = new short[gridX][][];
-    lineModes = new byte[gridX];
-    battleLayers = new int[gridX][10][2];
-    for (int row = 0; row < gridX; row++) {
+    charRows = new char[textRowCount][];
+    charOffsets = new short[textRowCount][][];
+    lineModes = new byte[textRowCount];
+    colorMarks = new int[textRowCount][10][2];
+    for (int row = 0; row < textRowCount; row++) {
       int len = menuLabels[row].length();
       charRows[row] = new char[len];
       charOffsets[row] = new short[len][2];
@@ -4134,9 +4134,9 @@ public final class PuzzleCanvas extends FullCanvas
             // '&' followed by a digit starts a new color run
             i++;
             if (layer < 9) {
-              battleLayers[row][layer][0] = col;
-              // The digit after '&' indexes colorsFinal, so "&2" gives colorsFinal[2]; only 9 runs are kept.
-              battleLayers[row][layer][1] = colorsFinal[menuLabels[row].charAt(i) - 48];
+              colorMarks[row][layer][0] = col;
+              // The digit after '&' indexes textColors, so "&2" gives textColors[2]; only 9 runs are kept.
+              colorMarks[row][layer][1] = textColors[menuLabels[row].charAt(i) - 48];
               layer++;
             }
             break;
@@ -4165,10 +4165,10 @@ public final class PuzzleCanvas extends FullCanvas
     for (int j = 0; j < 9; j++) {
       // Unused run slots start at 0, which ends the search; with runs at 0 and 5, index 3 gets the
       // first run's color.
-      if (cpos >= battleLayers[activeRow][j][0] && cpos < battleLayers[activeRow][j + 1][0])
-        return battleLayers[activeRow][j][1];
+      if (cpos >= colorMarks[activeRow][j][0] && cpos < colorMarks[activeRow][j + 1][0])
+        return colorMarks[activeRow][j][1];
     }
-    return colorsFinal[0];
+    return textColors[0];
   }
 
   private final void advanceChar() {
@@ -4228,9 +4228,9 @@ public final class PuzzleCanvas extends FullCanvas
         }
 
         // Past the last row the text is finished and activeRow stays on the last row.
-        if (activeRow >= gridX) {
+        if (activeRow >= textRowCount) {
           textDone = true;
-          activeRow = gridX - 1;
+          activeRow = textRowCount - 1;
           return;
         }
       } else {
@@ -4244,7 +4244,7 @@ public final class PuzzleCanvas extends FullCanvas
   private void drawText() {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
-    if (activeRow < gridX) {
+    if (activeRow < textRowCount) {
       if (lineModes[activeRow] < 10) {
         if (lineModes[activeRow] == 0)
           graphics.drawImage(images[21][0], 120, 70, 17);
@@ -4254,12 +4254,12 @@ public final class PuzzleCanvas extends FullCanvas
       } else if (lineModes[activeRow] >= 10 && lineModes[activeRow] < 25)
         graphics.drawImage(images[16][lineModes[activeRow] - 10], 120, 70, 17);
     }
-    graphics.setColor(colorsFinal[0]);
+    graphics.setColor(textColors[0]);
     // Only chars from the current page start up to the typed position are drawn.
     for (int i = cursorY; i <= charPos; i++) {
       colorValue = colorForIndex(i);
       graphics.setColor(colorValue);
-      if (activeRow < gridX && lineModes[activeRow] == 25)
+      if (activeRow < textRowCount && lineModes[activeRow] == 25)
         graphics.drawChar(charRows[activeRow][i], 20 + charOffsets[activeRow][i][0] + 60, 225 + charOffsets[activeRow][i][1], 0);
       else
         graphics.drawChar(charRows[activeRow][i], 20 + charOffsets[activeRow][i][0], 225 + charOffsets[activeRow][i][1], 0);
@@ -4403,9 +4403,9 @@ public final class PuzzleCanvas extends FullCanvas
         int bars = width / gap;
         int vbars = height / gap;
         // assetsReady is used here as the phase flag and flips on every call made during a frame
-        // where frameCount2 is a multiple of 4. The red squares then swap between alternate
+        // where frameTick is a multiple of 4. The red squares then swap between alternate
         // 3-pixel cells, so the border appears to march.
-        if ((frameCount2 & 3) == 0) { assetsReady = !assetsReady; }
+        if ((frameTick & 3) == 0) { assetsReady = !assetsReady; }
         graphics.setColor(0xff0000);
         if (assetsReady) {
             for (int i = 0; i < bars; i += 2) {
@@ -4509,31 +4509,31 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     private void drawArrowRight(int x, int y, int id) {
-        graphics.setClip(x + (frameCount2 % 3), y, 6, 9);
-        graphics.drawImage(images[1][13], x + (frameCount2 % 3), y, Graphics.TOP | Graphics.LEFT);
+        graphics.setClip(x + (frameTick % 3), y, 6, 9);
+        graphics.drawImage(images[1][13], x + (frameTick % 3), y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
     }
 
     private void drawArrowLeft(int x, int y, int id) {
-        graphics.setClip(x - (frameCount2 % 3), y, 6, 9);
+        graphics.setClip(x - (frameTick % 3), y, 6, 9);
         // The image sits 6 pixels left of the clip window, so the left arrow shows image columns 6
-        // to 11 while the right arrow shows columns 0 to 5. The frameCount2 % 3 term bobs both by
+        // to 11 while the right arrow shows columns 0 to 5. The frameTick % 3 term bobs both by
         // 0 to 2 pixels.
-        graphics.drawImage(images[1][13], x - 6 - (frameCount2 % 3), y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[1][13], x - 6 - (frameTick % 3), y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
     }
 
     private void drawArrowUp(int x, int y, int id) {
-        graphics.setClip(x, y - (frameCount2 % 3), 9, 6);
+        graphics.setClip(x, y - (frameTick % 3), 9, 6);
         // Up shows rows 6 to 11 of the rotated image and down shows rows 0 to 5, matching the
         // left/right split.
-        drawTransformed(images[1][13], x, y - 6 - (frameCount2 % 3), 6);
+        drawTransformed(images[1][13], x, y - 6 - (frameTick % 3), 6);
         graphics.setClip(0, 0, 240, 320);
     }
 
     private void drawArrowDown(int x, int y, int id) {
-        graphics.setClip(x, y + (frameCount2 % 3), 9, 6);
-        drawTransformed(images[1][13], x, y + (frameCount2 % 3), 6);
+        graphics.setClip(x, y + (frameTick % 3), 9, 6);
+        drawTransformed(images[1][13], x, y + (frameTick % 3), 6);
         graphics.setClip(0, 0, 240, 320);
     }
 

@@ -65,8 +65,8 @@ final class Game {
      * run() has taken it (it clears keyCode after each frame).
      */
     static void key(int code) throws Exception {
-        int frame = num("frameCount2");
-        waitFor(() -> num("frameCount2") != frame, 2000);
+        int frame = num("frameTick");
+        waitFor(() -> num("frameTick") != frame, 2000);
         Thread.sleep(30);
         canvas.keyPressed(code);
         long end = System.currentTimeMillis() + 5000;
@@ -98,7 +98,7 @@ final class Game {
     /** Splash, sound prompt answered (left soft key on, right soft key off), loading, title menu. */
     static void title(boolean sound) throws Exception {
         start();
-        waitFor(() -> num("counter2") > 11, 10000);
+        waitFor(() -> num("splashTicks") > 11, 10000);
         key(sound ? LEFT_SOFT : RIGHT_SOFT);
         if (!waitFor(() -> num("state") == 4 && num("titlePhase") == 3, 20000)) {
             throw new AssertionError("title not reached, state " + num("state"));

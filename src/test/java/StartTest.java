@@ -10,7 +10,7 @@ public class StartTest {
         Game.start();
         assertEquals(1, Game.num("state"));
         Game.key(Game.LEFT_SOFT); // taken only after the first second
-        assertEquals(0, Game.num("counter"));
+        assertEquals(0, Game.num("splashStage"));
         Game.title(true);
         assertTrue(Game.flag("soundOn"));
         assertEquals(4, Game.num("state"));
