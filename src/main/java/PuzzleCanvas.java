@@ -425,11 +425,11 @@ public final class PuzzleCanvas extends FullCanvas
     
     private int linesPerPage,
             scrollLine = 0,
-            shopTotal;
+            cachedTextLength;
     
     private final int frameSize = this.fontHeight + 2;
     
-    private String statusText = "";
+    private String cachedTextStart = "";
     
     private int lineOffsets[] = new int[200];
 
@@ -3824,88 +3824,84 @@ public final class PuzzleCanvas extends FullCanvas
           1);
   }
 
-  private void drawStrip(int i, int j, int k) {
-    drawTiledImage(images[1][15], i, j, k, 10, 0, 0xa, 0x25);
+  private void drawStrip(int x, int y, int width) {
+    drawTiledImage(images[1][15], x, y, width, 10, 0, 0xa, 0x25);
   }
 
-  private void drawTiledImage(Image image, int i, int j, int k, int l, int i1, int j1, int k1) {
-    // Left cap, middle slices j1 wide from source x l, then the right cap mirrored at i + k.
-    int l1 = image.getWidth();
-    drawClippedImage(image, i, j, 0, i1, l1, k1, 0, 0);
-    for (int k2 = i + l1; k2 <= i + k - l1; k2 += j1)
-      drawClippedImage(image, k2, j, l, i1, j1, k1, 0, 0);
+  private void drawTiledImage(Image image, int x, int y, int width, int sliceX, int srcY, int sliceWidth, int height) {
+    // Left cap, middle slices sliceWidth wide from source x sliceX, then the right cap mirrored at x + width.
+    int capWidth = image.getWidth();
+    drawClippedImage(image, x, y, 0, srcY, capWidth, height, 0, 0);
+    for (int sliceLeft = x + capWidth; sliceLeft <= x + width - capWidth; sliceLeft += sliceWidth)
+      drawClippedImage(image, sliceLeft, y, sliceX, srcY, sliceWidth, height, 0, 0);
 
-    drawClippedImage(image, i + k, j, 0, i1, l1, k1, 1, 1);
+    drawClippedImage(image, x + width, y, 0, srcY, capWidth, height, 1, 1);
   }
 
-  private void drawFramedBox(int i, int j, int k, int l) {
-    drawPanelFrame(i, j, k, l);
-    drawCornerBox(i + 10, j + 10, k - 20, l - 20);
+  private void drawFramedBox(int x, int y, int width, int height) {
+    drawPanelFrame(x, y, width, height);
+    drawCornerBox(x + 10, y + 10, width - 20, height - 20);
   }
 
-  private void drawPanelFrame(int i, int j, int k, int l) {
+  private void drawPanelFrame(int x, int y, int width, int height) {
     Image image = images[1][15];
-    int height = image.getHeight();
-    drawTiledImage(image, i, j, k, 10, 0, 25, height);
-    drawTiledImage(image, i, (j + l) - height, k, 10, 0, 25, height);
+    int rowHeight = image.getHeight();
+    drawTiledImage(image, x, y, width, 10, 0, 25, rowHeight);
+    drawTiledImage(image, x, (y + height) - rowHeight, width, 10, 0, 25, rowHeight);
     // Middle rows repeat every 10 px between the top and bottom rows.
-    for (int j6 = j + 10; j6 < (j + l) - (height - 5); j6 += 10)
-      drawTiledImage(image, i, j6, k, 10, 10, 25, 10);
+    for (int rowY = y + 10; rowY < (y + height) - (rowHeight - 5); rowY += 10)
+      drawTiledImage(image, x, rowY, width, 10, 10, 25, 10);
   }
 
-  private void drawCornerBox(int i, int j, int k, int l) {
-    int i1 = i;
-    int j1 = j;
-    int k1 = k;
-    int l1 = l;
+  private void drawCornerBox(int x, int y, int width, int height) {
     graphics.setColor(0xb06026);
-    graphics.fillRect(i1 + 1, j1 + 1, k1 - 2, l1 - 2);
-    graphics.drawLine(i1, j1 + 3, i1, (j1 + l1) - 3);
-    graphics.drawLine((i1 + k1) - 1, j1 + 3, (i1 + k1) - 1, (j1 + l1) - 3);
+    graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+    graphics.drawLine(x, y + 3, x, (y + height) - 3);
+    graphics.drawLine((x + width) - 1, y + 3, (x + width) - 1, (y + height) - 3);
     graphics.setColor(0xaf3b27);
-    graphics.drawLine(i1 + 3, j1, (i1 + k1) - 3, j1);
+    graphics.drawLine(x + 3, y, (x + width) - 3, y);
     graphics.setColor(0xe8c66e);
-    graphics.drawLine(i1 + 3, (j1 + l1) - 1, (i1 + k1) - 3, (j1 + l1) - 1);
+    graphics.drawLine(x + 3, (y + height) - 1, (x + width) - 3, (y + height) - 1);
     // 4x4 corner pieces, mirrored for the other corners.
-    drawClippedImage(images[1][14], i1, j1, 0, 0, 4, 4, 0, 0);
-    drawClippedImage(images[1][14], i1, j1 + l1, 0, 4, 4, 4, 0, 2);
-    drawClippedImage(images[1][14], i1 + k1, j1, 0, 0, 4, 4, 1, 1);
-    drawClippedImage(images[1][14], i1 + k1, j1 + l1, 0, 4, 4, 4, 1, 3);
+    drawClippedImage(images[1][14], x, y, 0, 0, 4, 4, 0, 0);
+    drawClippedImage(images[1][14], x, y + height, 0, 4, 4, 4, 0, 2);
+    drawClippedImage(images[1][14], x + width, y, 0, 0, 4, 4, 1, 1);
+    drawClippedImage(images[1][14], x + width, y + height, 0, 4, 4, 4, 1, 3);
   }
 
-  private void drawTimeBar(int i, int j) {
+  private void drawTimeBar(int x, int y) {
     int fill;
     // Percent of the current maximum, capped at 100; 30 of 60 gives 50, one pixel per percent.
     if (timeLeft > timeLimits[currentLevel >> 1])
       fill = 100;
     else
       fill = (timeLeft * 100) / timeLimits[currentLevel >> 1];
-    int j2 = 100 - fill;
-    drawTiledImage(images[2][5], i, 10, 100, 11, 0, 5, 13);
+    int empty = 100 - fill;
+    drawTiledImage(images[2][5], x, 10, 100, 11, 0, 5, 13);
     if (fill > 0) {
       // Below 16 only part of the left cap fits.
       if (fill < 16) {
-        drawClippedImage(images[2][6], i, 10, 0, 0, fill, 13, 0, 0);
+        drawClippedImage(images[2][6], x, 10, 0, 0, fill, 13, 0, 0);
         return;
       }
-      drawClippedImage(images[2][6], i, 10, 0, 0, 16, 13, 0, 0);
-      for (int k1 = i + 16; k1 <= (i + fill) - 3; k1 += 3)
-        drawClippedImage(images[2][6], k1, 10, 13, 0, 3, 13, 0, 0);
+      drawClippedImage(images[2][6], x, 10, 0, 0, 16, 13, 0, 0);
+      for (int sliceLeft = x + 16; sliceLeft <= (x + fill) - 3; sliceLeft += 3)
+        drawClippedImage(images[2][6], sliceLeft, 10, 13, 0, 3, 13, 0, 0);
 
       // The right cap is drawn only at 100.
-      if (j2 == 0)
-        drawClippedImage(images[2][6], i + 100, 10, 0, 0, 5, 13, 1, 1);
+      if (empty == 0)
+        drawClippedImage(images[2][6], x + 100, 10, 0, 0, 5, 13, 1, 1);
     }
   }
 
-  private void drawHeaderImage(int i) {
+  private void drawHeaderImage(int titleIndex) {
     drawStrip(60, 2, 120);
     drawCornerBox(68, 8, 104, 25);
-    graphics.drawImage(images[17][i], 120, 10, 17);
+    graphics.drawImage(images[17][titleIndex], 120, 10, 17);
   }
 
-  protected final void keyPressed(int i) {
-    keyCode = i;
+  protected final void keyPressed(int code) {
+    keyCode = code;
   }
 
   private void pushScreen(byte screenId) {
@@ -3938,22 +3934,22 @@ public final class PuzzleCanvas extends FullCanvas
     }
   }
 
-  private int randomInt(int i) {
-    // The unsigned shift clears the sign bit, so the result is 0..i-1; i must be positive.
-    return (random.nextInt() >>> 1) % i;
+  private int randomInt(int bound) {
+    // The unsigned shift clears the sign bit, so the result is 0..bound-1; bound must be positive.
+    return (random.nextInt() >>> 1) % bound;
   }
 
   private void dimScreen() {
     graphics.setColor(0);
     // Diagonal lines 2 px apart across the 240x320 screen.
-    for (int j2 = 319; j2 >= 1; j2 -= 2) {
-      graphics.drawLine(-1, 319 - j2, j2 - 2, 318);
-      graphics.drawLine(239 - j2, -1, 239, j2 - 1);
+    for (int offset = 319; offset >= 1; offset -= 2) {
+      graphics.drawLine(-1, 319 - offset, offset - 2, 318);
+      graphics.drawLine(239 - offset, -1, 239, offset - 1);
     }
   }
 
-  private void drawBackground(int i) {
-    switch (i) {
+  private void drawBackground(int kind) {
+    switch (kind) {
       case 0:
         graphics.setColor(0x2c6685);
         graphics.fillRect(0, 0, 240, 320);
@@ -3969,97 +3965,97 @@ public final class PuzzleCanvas extends FullCanvas
     }
   }
 
-  private final void drawWrappedText(String s, int i, int j, int k, int l, int height) {
-    char c[] = s.toCharArray();
-    int l1 = c.length;
+  private final void drawWrappedText(String text, int firstLine, int x, int y, int width, int height) {
+    char chars[] = text.toCharArray();
+    int length = chars.length;
     // the line layout is rebuilt only when the text differs from the cached one
-    boolean hasTxt = !(shopTotal == l1 && (l1 <= 10 || statusText.compareTo(s.substring(0, 10)) == 0));
-    if (hasTxt && l1 > 10)
-      statusText = s.substring(0, 10);
+    boolean relayout = !(cachedTextLength == length && (length <= 10 || cachedTextStart.compareTo(text.substring(0, 10)) == 0));
+    if (relayout && length > 10)
+      cachedTextStart = text.substring(0, 10);
 
     graphics.setFont(font);
-    int i2;
-    int l3;
-    if (hasTxt) {
-      shopTotal = l1;
-      i2 = 0;
-      l3 = 0;
+    int pos;
+    int lineStart;
+    if (relayout) {
+      cachedTextLength = length;
+      pos = 0;
+      lineStart = 0;
     } else {
-      l3 = i2 = lineOffsets[i];
+      lineStart = pos = lineOffsets[firstLine];
     }
-    int k3 = 0;
+    int lineWidth = 0;
     int pageLines = height / frameSize;
     linesPerPage = pageLines;
-    int i3 = hasTxt ? 0 : i;
-    int i4 = l1;
-    if (!hasTxt) {
+    int line = relayout ? 0 : firstLine;
+    int end = length;
+    if (!relayout) {
       // The page ends at the offset of the line after the last visible one, clamped to the text
       // length.
-      i4 = Math.min(lineOffsets[Math.min(textLineCount, i + Math.min(textLineCount, pageLines))], l1);
+      end = Math.min(lineOffsets[Math.min(textLineCount, firstLine + Math.min(textLineCount, pageLines))], length);
       // The last slot of colorChanges holds the run count and the slots before it hold (position,
       // color) pairs; runs that start before this page are replayed so the page opens in the right
       // color.
-      for (int j2 = 0; j2 < colorChanges[colorChanges.length - 1] && i2 > colorChanges[j2 << 1]; j2++)
-        graphics.setColor(colorChanges[(j2 << 1) + 1]);
+      for (int run = 0; run < colorChanges[colorChanges.length - 1] && pos > colorChanges[run << 1]; run++)
+        graphics.setColor(colorChanges[(run << 1) + 1]);
     } else {
       lineOffsets[0] = 0;
       colorChanges[colorChanges.length - 1] = 0;
     }
-    while (i2 < i4) {
-      int k2 = k + frameSize * (i3 - i);
-      char ch = c[i2];
+    while (pos < end) {
+      int lineY = y + frameSize * (line - firstLine);
+      char ch = chars[pos];
       if (ch == '\n') {
-        if (i3 >= i && i3 < i + pageLines && i2 > l3)
-          graphics.drawChars(c, l3, i2 - l3, j, k2, 0);
-        i3++;
-        i2++;
-        if (hasTxt)
-          lineOffsets[i3] = i2;
-        k3 = 0;
-        l3 = i2;
+        if (line >= firstLine && line < firstLine + pageLines && pos > lineStart)
+          graphics.drawChars(chars, lineStart, pos - lineStart, x, lineY, 0);
+        line++;
+        pos++;
+        if (relayout)
+          lineOffsets[line] = pos;
+        lineWidth = 0;
+        lineStart = pos;
         continue;
       }
       if (ch == '&') {
         // '&' followed by a letter switches the palette color
-        i2++;
+        pos++;
         // The letter after '&' indexes colorPalette from 'a', so "&c" selects colorPalette[2].
-        graphics.setColor(colorPalette[c[i2] - 97]);
-        l3 = i2 + 1;
-        if (hasTxt) {
-          colorChanges[colorChanges[colorChanges.length - 1] << 1] = i2;
-          colorChanges[(colorChanges[colorChanges.length - 1] << 1) + 1] = colorPalette[c[i2] - 97];
+        graphics.setColor(colorPalette[chars[pos] - 97]);
+        lineStart = pos + 1;
+        if (relayout) {
+          colorChanges[colorChanges[colorChanges.length - 1] << 1] = pos;
+          colorChanges[(colorChanges[colorChanges.length - 1] << 1) + 1] = colorPalette[chars[pos] - 97];
           colorChanges[colorChanges.length - 1]++;
         }
       } else {
-        k3 += font.charWidth(ch);
+        lineWidth += font.charWidth(ch);
       }
       // The overflowing char is not consumed, so it starts the next line.
-      if (k3 > l) {
-        if (i3 >= i && i3 < i + pageLines)
-          graphics.drawChars(c, l3, i2 - l3, j, k2, 0);
-        i3++;
-        if (hasTxt)
-          lineOffsets[i3] = i2;
-        k3 = 0;
-        l3 = i2;
+      if (lineWidth > width) {
+        if (line >= firstLine && line < firstLine + pageLines)
+          graphics.drawChars(chars, lineStart, pos - lineStart, x, lineY, 0);
+        line++;
+        if (relayout)
+          lineOffsets[line] = pos;
+        lineWidth = 0;
+        lineStart = pos;
         continue;
       }
-      i2++;
+      pos++;
     }
-    if (i2 > l3) {
-      if (i3 >= i && i3 < i + pageLines)
-        graphics.drawChars(c, l3, i2 - l3, j, k + frameSize * (i3 - i), 0);
-      i3++;
-      if (hasTxt)
-        lineOffsets[i3] = i2;
+    if (pos > lineStart) {
+      if (line >= firstLine && line < firstLine + pageLines)
+        graphics.drawChars(chars, lineStart, pos - lineStart, x, y + frameSize * (line - firstLine), 0);
+      line++;
+      if (relayout)
+        lineOffsets[line] = pos;
     }
-    if (hasTxt)
-      textLineCount = i3;
+    if (relayout)
+      textLineCount = line;
   }
 
-  private final void loadStrings(int i) {
+  private final void loadStrings(int block) {
     int readCount = 0;
-    String resName = "/str/s" + i;
+    String resName = "/str/s" + block;
 
     readBuffer = new byte[0x1000];
     dataPos = 0;
@@ -4071,42 +4067,42 @@ public final class PuzzleCanvas extends FullCanvas
       // At most 20 non-empty lines fit.
       menuLabels = new String[20];
       while (dataPos < dataSize) {
-        String s1 = readLine(inputStream);
-        if (s1.length() > 0) {
-          menuLabels[readCount++] = s1;
+        String line = readLine(inputStream);
+        if (line.length() > 0) {
+          menuLabels[readCount++] = line;
           textRowCount = readCount;
         }
       }
-    } catch (Exception exception) {
+    } catch (Exception e) {
       // lines read so far are kept
     } finally {
       try {
         inputStream.close();
-      } catch (Exception localException7) {}
+      } catch (Exception ignored) {}
     }
     readBuffer = null;
   }
 
   private String readLine(InputStream inputStream) throws Exception {
-    String s = null;
-    byte byte0 = 0;
-    byte screenId = 0;
-    int i = 0;
+    String line = null;
+    byte current = 0;
+    byte previous = 0;
+    int count = 0;
     int aval = dataSize - dataPos;
     do {
-      screenId = byte0;
-      byte0 = (byte) inputStream.read();
-      readBuffer[i++] = byte0;
-    } while (((screenId != '\r') || (byte0 != '\n')) && i <= aval);
+      previous = current;
+      current = (byte) inputStream.read();
+      readBuffer[count++] = current;
+    } while (((previous != '\r') || (current != '\n')) && count <= aval);
 
-    dataPos += i;
+    dataPos += count;
     // A bare CR LF line yields "", and loadStrings drops empty lines.
-    if (i > 2)
-      s = new String(readBuffer, 0, i - 1, "UTF-8");
+    if (count > 2)
+      line = new String(readBuffer, 0, count - 1, "UTF-8");
     else {
-      s = "";
+      line = "";
     }
-    return s;
+    return line;
   }
 
   private final void prepareText() {
@@ -4349,12 +4345,12 @@ public final class PuzzleCanvas extends FullCanvas
     return (short) ((inputstream.read() & 0xff) | (inputstream.read() << 8 & 0xff00));
   }
 
-  private final void unloadImages(int i) {
+  private final void unloadImages(int group) {
     // -1 means no set to free.
-    if (i == -1) {
+    if (group == -1) {
       return;
     } else {
-      images[i] = null;
+      images[group] = null;
       System.gc();
       return;
     }
