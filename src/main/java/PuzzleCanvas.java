@@ -437,7 +437,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     private int colorChanges[] = new int[21];
     
-    private String menuLabels[];
+    private String storyLines[];
     
     private int dataSize, dataPos;
     
@@ -447,9 +447,9 @@ public final class PuzzleCanvas extends FullCanvas
      * This uses integer division. A fontHeight of 16 gives 40 / 18 = 2, and it drops to 0 once
      * frameSize exceeds 40.
      */
-    private final int boardsPerRow = 40 / this.frameSize;
+    private final int lastPageRow = 40 / this.frameSize;
     
-    private int lineRow, lineX, charPos, cursorY, textRowCount, activeRow,
+    private int lineRow, lineX, charPos, pageStart, textRowCount, activeRow,
             colorValue;
     
     private char charRows[][];
@@ -462,7 +462,7 @@ public final class PuzzleCanvas extends FullCanvas
     
     private final int textColors[] = {16316416, 16316416, 16316416};
     
-    private boolean flashOn, pulse;
+    private boolean pageFull, lineFinished;
     
     private Image moreGamesImages[] = new Image[9];
     
@@ -510,13 +510,13 @@ public final class PuzzleCanvas extends FullCanvas
     
     private int fireworkDelays[] = new int[3];
     
-    private final byte columnWidths[] = {87, 18, 9};
+    private final byte introRowHeights[] = {87, 18, 9};
     
-    private int gapWidth, boardOffsetX;
+    private int introRowGap, introLogoX;
     
-    private int colorIndex[] = new int[3];
+    private int introRowY[] = new int[3];
     
-    private boolean colorsReady;
+    private boolean introLaidOut;
     
     /**
      * These are (start, length) pairs, and each start equals the previous start plus the previous
@@ -1057,76 +1057,76 @@ public final class PuzzleCanvas extends FullCanvas
                         handleKeyInput();
                         if (++splashTicks <= 63) {
                             int idx = splashTicks;
-                            if (!colorsReady) {
+                            if (!introLaidOut) {
                                 loadImages(0);
-                                int totalWidth = columnWidths[0] + columnWidths[1] + columnWidths[2];
-                                // Shift binds looser than minus, so this is (320 - totalWidth) >>
-                                // 2. For example, widths 60, 80 and 100 give total 240, then 80 >>
-                                // 2 = 20, capped to a gap of 15. offsetX is then (320 - 240 - 30)
+                                int totalHeight = introRowHeights[0] + introRowHeights[1] + introRowHeights[2];
+                                // Shift binds looser than minus, so this is (320 - totalHeight) >>
+                                // 2. For example, heights 60, 80 and 100 give total 240, then 80 >>
+                                // 2 = 20, capped to a gap of 15. top is then (320 - 240 - 30)
                                 // >> 1 = 25, and the centres come out at 55, 100 and 195.
-                                gapWidth = Math.min(15, Math.abs(320 - totalWidth >> 2));
-                                int offsetX = (320 - totalWidth - (gapWidth << 1)) >> 1;
-                                colorIndex[0] = offsetX + (columnWidths[0] >> 1);
-                                colorIndex[1] = offsetX + columnWidths[0] + gapWidth;
-                                colorIndex[2] = colorIndex[1] + columnWidths[1] + gapWidth;
+                                introRowGap = Math.min(15, Math.abs(320 - totalHeight >> 2));
+                                int top = (320 - totalHeight - (introRowGap << 1)) >> 1;
+                                introRowY[0] = top + (introRowHeights[0] >> 1);
+                                introRowY[1] = top + introRowHeights[0] + introRowGap;
+                                introRowY[2] = introRowY[1] + introRowHeights[1] + introRowGap;
                                 // This centres image 7 of group 0 across 240 pixels.
-                                boardOffsetX = (240 - images[0][7].getWidth()) >> 1;
-                                colorsReady = true;
+                                introLogoX = (240 - images[0][7].getWidth()) >> 1;
+                                introLaidOut = true;
                             }
                             updateEntryMotion();
                             if (idx < 18) {
                                 switch (idx) {
                                     case 1:
                                         playSound(6, 1);
-                                        addEntry(images[0][1], 120, 0, 1, 12, 4, 120, colorIndex[0], 0, -1);
+                                        addEntry(images[0][1], 120, 0, 1, 12, 4, 120, introRowY[0], 0, -1);
                                         break;
                                     case 5:
                                         removeEntry(0);
-                                        addEntry(images[0][0], 120, colorIndex[0], 2, 12, 4, 4, 0, 0, -1);
+                                        addEntry(images[0][0], 120, introRowY[0], 2, 12, 4, 4, 0, 0, -1);
                                         break;
                                     case 8:
-                                        addEntry(images[0][5], 120, colorIndex[0] + 2, 0, 12, 0, 0, 0, 0, 0);
-                                        addEntry(images[0][2], 90, colorIndex[1], 2, 4, 4, 4, 0, 0, -1);
-                                        addEntry(images[0][3], 120, colorIndex[1], 2, 4, 4, 4, 0, 0, -1);
-                                        addEntry(images[0][4], 150, colorIndex[1], 2, 4, 4, 4, 0, 0, -1);
-                                        addEntry(images[0][6], 15, colorIndex[1], 1, 12, 3, boardOffsetX, colorIndex[2], 0, -1);
+                                        addEntry(images[0][5], 120, introRowY[0] + 2, 0, 12, 0, 0, 0, 0, 0);
+                                        addEntry(images[0][2], 90, introRowY[1], 2, 4, 4, 4, 0, 0, -1);
+                                        addEntry(images[0][3], 120, introRowY[1], 2, 4, 4, 4, 0, 0, -1);
+                                        addEntry(images[0][4], 150, introRowY[1], 2, 4, 4, 4, 0, 0, -1);
+                                        addEntry(images[0][6], 15, introRowY[1], 1, 12, 3, introLogoX, introRowY[2], 0, -1);
                                         break;
                                     case 10:
                                         removeEntry(5);
-                                        addEntry(null, boardOffsetX, colorIndex[2], 3, 0, 0, 0, 0, 0, -1);
+                                        addEntry(null, introLogoX, introRowY[2], 3, 0, 0, 0, 0, 0, -1);
                                         updateEntry(5, 4, 0, 1, 2, 0);
                                         break;
                                     case 14:
-                                        updateEntry(5, 3, 0, 3, boardOffsetX - 8, colorIndex[2]);
-                                        updateEntry(6, 3, 0, 3, boardOffsetX + animationFrames[2] - 4, colorIndex[2]);
+                                        updateEntry(5, 3, 0, 3, introLogoX - 8, introRowY[2]);
+                                        updateEntry(6, 3, 0, 3, introLogoX + animationFrames[2] - 4, introRowY[2]);
                                         break;
                                     case 15:
-                                        updateEntry(7, 3, 0, 2, boardOffsetX + animationFrames[4] - 2, colorIndex[2]);
+                                        updateEntry(7, 3, 0, 2, introLogoX + animationFrames[4] - 2, introRowY[2]);
                                         break;
                                     case 17:
-                                        updateEntry(5, 3, 0, 3, boardOffsetX, colorIndex[2]);
-                                        updateEntry(6, 3, 0, 3, boardOffsetX + animationFrames[2], colorIndex[2]);
-                                        updateEntry(7, 3, 0, 2, boardOffsetX + animationFrames[4], colorIndex[2]);
+                                        updateEntry(5, 3, 0, 3, introLogoX, introRowY[2]);
+                                        updateEntry(6, 3, 0, 3, introLogoX + animationFrames[2], introRowY[2]);
+                                        updateEntry(7, 3, 0, 2, introLogoX + animationFrames[4], introRowY[2]);
                                         break;
                                 }
                                 if (idx >= 10 && idx < 13) {
                                     int wordOffset = idx - 9;
-                                    addEntry(null, 240, colorIndex[2], 3, 0, 4, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], wordOffset, -1);
+                                    addEntry(null, 240, introRowY[2], 3, 0, 4, introLogoX + animationFrames[wordOffset << 1], introRowY[2], wordOffset, -1);
                                 } else if (idx >= 14 && idx <= 17) {
                                     int wordOffset = idx - 10;
-                                    addEntry(null, boardOffsetX + animationFrames[wordOffset << 1], 320, 3, 0, 4, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], wordOffset, -1);
+                                    addEntry(null, introLogoX + animationFrames[wordOffset << 1], 320, 3, 0, 4, introLogoX + animationFrames[wordOffset << 1], introRowY[2], wordOffset, -1);
                                 } else if (idx >= 25 && idx <= 31) {
                                     int wordOffset = ((idx - 25) << 1) + 8;
-                                    addEntry(null, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], 3, 0, 0, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], wordOffset, -1);
+                                    addEntry(null, introLogoX + animationFrames[wordOffset << 1], introRowY[2], 3, 0, 0, introLogoX + animationFrames[wordOffset << 1], introRowY[2], wordOffset, -1);
                                     if (idx < 31) {
                                         wordOffset++;
-                                        addEntry(null, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], 3, 0, 0, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], wordOffset, -1);
+                                        addEntry(null, introLogoX + animationFrames[wordOffset << 1], introRowY[2], 3, 0, 0, introLogoX + animationFrames[wordOffset << 1], introRowY[2], wordOffset, -1);
                                     }
                                 }
                             } else {
                                 if (idx >= 18 && idx < 31) {
                                     int wordOffset = idx - 10;
-                                    addEntry(null, boardOffsetX + animationFrames[wordOffset << 1], 320, 3, 0, 4, boardOffsetX + animationFrames[wordOffset << 1], colorIndex[2], wordOffset, -1);
+                                    addEntry(null, introLogoX + animationFrames[wordOffset << 1], 320, 3, 0, 4, introLogoX + animationFrames[wordOffset << 1], introRowY[2], wordOffset, -1);
                                 }
                                 switch (idx) {
                                     case 50:
@@ -1143,13 +1143,13 @@ public final class PuzzleCanvas extends FullCanvas
                                         updateEntry(1, 2, 4, 4, 4, 1);
                                         break;
                                     case 63:
-                                        updateEntry(15, 3, 0, 4, -10, colorIndex[2]);
+                                        updateEntry(15, 3, 0, 4, -10, introRowY[2]);
                                         break;
                                 }
                                 if (idx > 52 && idx < 63) {
                                     int charIdx = idx - 52;
-                                    updateEntry(charIdx + 4, 3, 0, 4, -10, colorIndex[2]);
-                                    updateEntry(26 - charIdx, 3, 0, 4, 240, colorIndex[2]);
+                                    updateEntry(charIdx + 4, 3, 0, 4, -10, introRowY[2]);
+                                    updateEntry(26 - charIdx, 3, 0, 4, 240, introRowY[2]);
                                 }
                             }
                             break;
@@ -2596,9 +2596,9 @@ public final class PuzzleCanvas extends FullCanvas
                     new StringBuffer().append("错误的人物代号: ").append(this.lineModes[this.activeRow]);
                 }
                 this.graphics.setColor(this.textColors[0]);
-                // Characters from cursorY through charPos are drawn, each with its own colour and
+                // Characters from pageStart through charPos are drawn, each with its own colour and
                 // offset from (20, 250).
-                for (int charIndex = this.cursorY; charIndex <= this.charPos; ++charIndex) {
+                for (int charIndex = this.pageStart; charIndex <= this.charPos; ++charIndex) {
                     this.colorValue = this.colorForIndex(charIndex);
                     this.graphics.setColor(this.colorValue);
                     this.graphics.drawChar(this.charRows[this.activeRow][charIndex], 20 + this.charOffsets[this.activeRow][charIndex][0], 250 + this.charOffsets[this.activeRow][charIndex][1], 0);
@@ -4065,11 +4065,11 @@ public final class PuzzleCanvas extends FullCanvas
 
       textRowCount = dataSize;
       // At most 20 non-empty lines fit.
-      menuLabels = new String[20];
+      storyLines = new String[20];
       while (dataPos < dataSize) {
         String line = readLine(inputStream);
         if (line.length() > 0) {
-          menuLabels[readCount++] = line;
+          storyLines[readCount++] = line;
           textRowCount = readCount;
         }
       }
@@ -4107,8 +4107,8 @@ public final class PuzzleCanvas extends FullCanvas
 
   private final void prepareText() {
     graphics.setFont(font);
-    flashOn = false;
-    pulse = false;
+    pageFull = false;
+    lineFinished = false;
     lineRow = 0;
     charPos = 0;
     activeRow = 0;
@@ -4118,28 +4118,28 @@ public final class PuzzleCanvas extends FullCanvas
     lineModes = new byte[textRowCount];
     colorMarks = new int[textRowCount][10][2];
     for (int row = 0; row < textRowCount; row++) {
-      int len = menuLabels[row].length();
+      int len = storyLines[row].length();
       charRows[row] = new char[len];
       charOffsets[row] = new short[len][2];
       int col = 0;
       int layer = 0;
       // Row 0 skips its first character.
       for (int i = row != 0 ? 0 : 1; i < len; i++)
-        switch (menuLabels[row].charAt(i)) {
+        switch (storyLines[row].charAt(i)) {
           case '&':
             // '&' followed by a digit starts a new color run
             i++;
             if (layer < 9) {
               colorMarks[row][layer][0] = col;
               // The digit after '&' indexes textColors, so "&2" gives textColors[2]; only 9 runs are kept.
-              colorMarks[row][layer][1] = textColors[menuLabels[row].charAt(i) - 48];
+              colorMarks[row][layer][1] = textColors[storyLines[row].charAt(i) - 48];
               layer++;
             }
             break;
 
           case '%':
             // '%' followed by a letter selects the line's picture mode
-            String label = menuLabels[row];
+            String label = storyLines[row];
             i++;
             char modeChar = label.charAt(i);
             // The letter after '%' becomes the mode, 'a' = 0; drawText shows images[21][0..1] for
@@ -4149,7 +4149,7 @@ public final class PuzzleCanvas extends FullCanvas
             break;
 
           default:
-            charRows[row][col] = menuLabels[row].charAt(i);
+            charRows[row][col] = storyLines[row].charAt(i);
             col++;
             break;
         }
@@ -4170,19 +4170,19 @@ public final class PuzzleCanvas extends FullCanvas
   private final void advanceChar() {
     lineX += font.charWidth(charRows[activeRow][charPos]) + 2;
     charPos++;
-    // Wraps before a full-width glyph would pass x = 190; past boardsPerRow rows the page is full,
+    // Wraps before a full-width glyph would pass x = 190; past lastPageRow rows the page is full,
     // and the char that did not fit is undone so the next page starts with it.
     if (lineX > 190 - glyphWidth) {
       lineX = 0;
       lineRow++;
-      if (lineRow > boardsPerRow) {
-        flashOn = true;
+      if (lineRow > lastPageRow) {
+        pageFull = true;
         lineX = 0;
         lineRow = 0;
         charPos--;
       }
     }
-    if (!flashOn) {
+    if (!pageFull) {
       charOffsets[activeRow][charPos][0] = (short) lineX;
       charOffsets[activeRow][charPos][1] = (short) (lineRow * frameSize);
     }
@@ -4191,22 +4191,22 @@ public final class PuzzleCanvas extends FullCanvas
   private final void updateText() {
     // '$' marks the end of a text line
     if (charRows[activeRow][charPos + 1] == '$')
-      pulse = true;
-    else if (!flashOn)
+      lineFinished = true;
+    else if (!pageFull)
       advanceChar();
 
     if (keyCode != 0) {
       // A key on a full page starts the next page at the held-back char.
-      if (flashOn) {
-        flashOn = false;
+      if (pageFull) {
+        pageFull = false;
         charPos++;
-        cursorY = charPos;
+        pageStart = charPos;
         return;
       }
-      if (pulse) {
-        pulse = false;
+      if (lineFinished) {
+        lineFinished = false;
         charPos = 0;
-        cursorY = 0;
+        pageStart = 0;
         lineX = 0;
         lineRow = 0;
         // In state 13 only rows 0..3 have a picture; the old one is dropped before the next is
@@ -4231,8 +4231,8 @@ public final class PuzzleCanvas extends FullCanvas
         }
       } else {
         // A key mid-line reveals the rest of the line at once, up to '$' or a full page.
-        for (; charRows[activeRow][charPos + 1] != '$' && !flashOn; advanceChar());
-        pulse = false;
+        for (; charRows[activeRow][charPos + 1] != '$' && !pageFull; advanceChar());
+        lineFinished = false;
       }
     }
   }
@@ -4252,7 +4252,7 @@ public final class PuzzleCanvas extends FullCanvas
     }
     graphics.setColor(textColors[0]);
     // Only chars from the current page start up to the typed position are drawn.
-    for (int i = cursorY; i <= charPos; i++) {
+    for (int i = pageStart; i <= charPos; i++) {
       colorValue = colorForIndex(i);
       graphics.setColor(colorValue);
       if (activeRow < textRowCount && lineModes[activeRow] == 25)
