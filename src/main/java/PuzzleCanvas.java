@@ -353,7 +353,7 @@ public final class PuzzleCanvas extends FullCanvas
     private final int cameraMinX = this.fontHeight + 20,
             cameraMinY = 320 - this.cameraMinX >> 1;
 
-    private boolean hasSave = false;
+    private boolean moreGamesChosen = false;
 
     private final byte gradeRows[] = {1, 3, 0, 2, 2, 3, 4, 5,
         4, 5};
@@ -410,11 +410,11 @@ public final class PuzzleCanvas extends FullCanvas
     private int lastSound = -1,
             currentSound = -1;
     
-    private final short buttonCoords[] = {35, 290, 70, 293, 105, 285,
+    private final short sparklePoints[] = {35, 290, 70, 293, 105, 285,
         130, 285, 170, 280, 210, 290};
     
-    private byte cloudShapes[] = {1, 3, 5},
-            cloudSizes[] = {0, 1, 3};
+    private byte sparkleSpots[] = {1, 3, 5},
+            sparkleFrames[] = {0, 1, 3};
     
     private int keyCode;
     
@@ -476,9 +476,9 @@ public final class PuzzleCanvas extends FullCanvas
      */
     private static int rotationTable[] = { 0, 8192, 16384, 24576, 8462, 270, 90, 8282 };
 
-    private boolean assetsReady = true;
+    private boolean marchPhase = true;
 
-    private final byte dialogRows[][] = {{26, 37}, {14, 20}, {8, 9}};
+    private final byte digitSizes[][] = {{26, 37}, {14, 20}, {8, 9}};
     
     private int textWidth,
             popupLimit = 50,
@@ -488,11 +488,11 @@ public final class PuzzleCanvas extends FullCanvas
     
     private final short buttonPositions[] = {0, 47, 47, 47, 94, 47, 141, 48, 188, 47, 235, 47};
     
-    private int sceneX, frameIndex, animTick;
+    private int popupSlideX, popupFrame, popupHoldTicks;
     
     private final byte dirDeltas[] = {-1, 1, -1, -1, 1, -1, 1, 1, 0, 0};
     
-    private int pixelCount;
+    private int winPopupTicks;
     
     /**
      * These are three rings of eight offsets each. Every ring starts at +x and turns in 45-degree
@@ -1051,10 +1051,10 @@ public final class PuzzleCanvas extends FullCanvas
                         }
                         break;
                     case 8:
-                        handleKeyInput();
+                        handleExitKeys();
                         break;
                     case 9:
-                        handleKeyInput();
+                        handleExitKeys();
                         if (++splashTicks <= 63) {
                             int idx = splashTicks;
                             if (!introLaidOut) {
@@ -2149,33 +2149,33 @@ public final class PuzzleCanvas extends FullCanvas
                             case 2:
                                 switch (popupPhase) {
                                     case 0:
-                                        // Phase 0 slides sceneX right by 6 up to 120. Then every 6
-                                        // frames it steps frameIndex by 2 and jumps sceneX to 148,
+                                        // Phase 0 slides popupSlideX right by 6 up to 120. Then every 6
+                                        // frames it steps popupFrame by 2 and jumps popupSlideX to 148,
                                         // which the next frame clamps back to 120. Three steps
-                                        // (frameIndex 6) end the phase.
-                                        if (sceneX == 120) {
-                                            animTick++;
-                                            if (animTick > 5) {
-                                                animTick = 0;
-                                                frameIndex += 2;
-                                                sceneX = 148;
-                                                if (frameIndex == 6) {
-                                                    frameIndex = 0;
+                                        // (popupFrame 6) end the phase.
+                                        if (popupSlideX == 120) {
+                                            popupHoldTicks++;
+                                            if (popupHoldTicks > 5) {
+                                                popupHoldTicks = 0;
+                                                popupFrame += 2;
+                                                popupSlideX = 148;
+                                                if (popupFrame == 6) {
+                                                    popupFrame = 0;
                                                     popupPhase = 1;
                                                 }
                                             }
                                         } else {
-                                            sceneX += 6;
-                                            if (sceneX > 120) {
-                                                sceneX = 120;
+                                            popupSlideX += 6;
+                                            if (popupSlideX > 120) {
+                                                popupSlideX = 120;
                                             }
                                         }
                                         break;
                                     case 1:
-                                        // Phase 1 steps frameIndex to 2, 4, 6, 8 and 10 on
+                                        // Phase 1 steps popupFrame to 2, 4, 6, 8 and 10 on
                                         // successive frames and closes the popup at 10.
-                                        frameIndex += 2;
-                                        if (frameIndex == 10) {
+                                        popupFrame += 2;
+                                        if (popupFrame == 10) {
                                             unloadImages(18);
                                             loadImages(3);
                                             clockStopped = false;
@@ -2189,17 +2189,17 @@ public final class PuzzleCanvas extends FullCanvas
                                 }
                                 break;
                             case 1:
-                                // In mode 1, once frameIndex reaches 10 it alternates between 8
-                                // and 10, and pixelCount goes up each frame. After 21 such frames,
+                                // In mode 1, once popupFrame reaches 10 it alternates between 8
+                                // and 10, and winPopupTicks goes up each frame. After 21 such frames,
                                 // screen 17 opens.
-                                if (frameIndex < 10) {
-                                    frameIndex += 2;
+                                if (popupFrame < 10) {
+                                    popupFrame += 2;
                                 }
-                                if (frameIndex == 10) {
-                                    frameIndex = 8;
-                                    pixelCount++;
-                                    if (pixelCount > 20) {
-                                        pixelCount = 0;
+                                if (popupFrame == 10) {
+                                    popupFrame = 8;
+                                    winPopupTicks++;
+                                    if (winPopupTicks > 20) {
+                                        winPopupTicks = 0;
                                         unloadImages(18);
                                         loadImages(3);
                                         pushScreen((byte) 17);
@@ -3336,23 +3336,23 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     /**
-     * With hasSave false, the left soft key (-6), the centre key (-5) and key 5 (53) set
-     * hasSave, and the right soft key (-7) calls stopGame. With hasSave true, any call stops
+     * With moreGamesChosen false, the left soft key (-6), the centre key (-5) and key 5 (53) set
+     * moreGamesChosen, and the right soft key (-7) calls stopGame. With moreGamesChosen true, any call stops
      * music, pushes 22 and calls loadNetImages.
      */
-    private void handleKeyInput() {
-        if (!hasSave) {
+    private void handleExitKeys() {
+        if (!moreGamesChosen) {
             
         
         switch (keyCode) {
             case -7:                                                                
                 stopGame();                                                             
-                hasSave = false; 
+                moreGamesChosen = false; 
                 break;
             case -6:                                                                
             case -5:
             case 53:
-                hasSave = true;  
+                moreGamesChosen = true;  
                 break;
         }
         return;
@@ -3785,30 +3785,30 @@ public final class PuzzleCanvas extends FullCanvas
     private void drawSparkles(int offX, int offY) {                             
         // images[1][6] is read as a horizontal strip of four equal frames, so one frame is a
         // quarter of its width.
-        int listImgWidth = images[1][6].getWidth() >> 2;                      
-        int listImgHeight = images[1][6].getHeight();                         
-        // cloudShapes picks one of six positions in buttonCoords, stored as x,y pairs, so
-        // buttonCoords needs at least 12 entries. cloudSizes must be as long as
-        // cloudShapes.
-        for (int i = 0; i < cloudShapes.length; i++) {                          
+        int frameWidth = images[1][6].getWidth() >> 2;                      
+        int frameHeight = images[1][6].getHeight();                         
+        // sparkleSpots picks one of six positions in sparklePoints, stored as x,y pairs, so
+        // sparklePoints needs at least 12 entries. sparkleFrames must be as long as
+        // sparkleSpots.
+        for (int i = 0; i < sparkleSpots.length; i++) {                          
             if (randomInt(40) == 0) {                                             
-                cloudShapes[i] = (byte) randomInt(6);                 
+                sparkleSpots[i] = (byte) randomInt(6);                 
             }
         }
-        for (int j = 0; j < cloudShapes.length; j++) {                         
+        for (int j = 0; j < sparkleSpots.length; j++) {                         
             if (randomInt(10) == 0) {                                             
-                cloudSizes[j] = (byte) randomInt(4);                
+                sparkleFrames[j] = (byte) randomInt(4);                
             }
             // Clipping to one frame and shifting the strip left by frame times frame width shows
             // only the chosen frame, e.g. frame 2 of a 64-wide strip is drawn at x - 32.
             graphics.setClip(
-                    buttonCoords[cloudShapes[j] << 1],                    
-                    buttonCoords[(cloudShapes[j] << 1) + 1],              
-                    listImgWidth, listImgHeight
+                    sparklePoints[sparkleSpots[j] << 1],                    
+                    sparklePoints[(sparkleSpots[j] << 1) + 1],              
+                    frameWidth, frameHeight
             );
             graphics.drawImage(images[1][6],             
-                    buttonCoords[cloudShapes[j] << 1] - cloudSizes[j] * listImgWidth,      
-                    buttonCoords[(cloudShapes[j] << 1) + 1], 
+                    sparklePoints[sparkleSpots[j] << 1] - sparkleFrames[j] * frameWidth,      
+                    sparklePoints[(sparkleSpots[j] << 1) + 1], 
                     Graphics.TOP | Graphics.LEFT
             );
         }                                                     
@@ -4398,12 +4398,12 @@ public final class PuzzleCanvas extends FullCanvas
         int gap = 3;
         int bars = width / gap;
         int vbars = height / gap;
-        // assetsReady is used here as the phase flag and flips on every call made during a frame
+        // marchPhase flips on every call made during a frame
         // where frameTick is a multiple of 4. The red squares then swap between alternate
         // 3-pixel cells, so the border appears to march.
-        if ((frameTick & 3) == 0) { assetsReady = !assetsReady; }
+        if ((frameTick & 3) == 0) { marchPhase = !marchPhase; }
         graphics.setColor(0xff0000);
-        if (assetsReady) {
+        if (marchPhase) {
             for (int i = 0; i < bars; i += 2) {
                 graphics.fillRect(x + i * gap, y, gap, gap);
                 graphics.fillRect(x + i * gap + gap, y + height - gap + 1, gap, gap);
@@ -4483,8 +4483,8 @@ public final class PuzzleCanvas extends FullCanvas
             case 2: srcImage = images[1][11]; break;
             default: /* unknown kind */ break;
         }
-        byte glyphW = dialogRows[kind][0];
-        byte glyphH = dialogRows[kind][1];
+        byte glyphW = digitSizes[kind][0];
+        byte glyphH = digitSizes[kind][1];
         // textWidth is overwritten with the unspaced string width: "123" with glyphW 8 gives 24,
         // and centring moves x left by 12.
         textWidth = glyphW * str.length();
@@ -4536,9 +4536,9 @@ public final class PuzzleCanvas extends FullCanvas
     private final void startPopup(int type, boolean flag) {
         popupMode = type;
         popupPhase = 0;
-        frameIndex = 0;
-        animTick = 0;
-        sceneX = 148;
+        popupFrame = 0;
+        popupHoldTicks = 0;
+        popupSlideX = 148;
         unloadImages(3);
         loadImages(18);
         if (type == 2) {
@@ -4556,15 +4556,15 @@ public final class PuzzleCanvas extends FullCanvas
                 switch (popupPhase) {
                     case 0:
                         for (int i = 0; i < 2; i++) {
-                            // `frameIndex + i << 1` parses as `(frameIndex + i) * 2`, so
+                            // `popupFrame + i << 1` parses as `(popupFrame + i) * 2`, so
                             // buttonPositions holds (srcX, width) pairs. The two halves are
                             // mirrored around x = 120.
                             drawClippedImage(images[18][0],
-                                i == 0 ? sceneX : 240 - sceneX,
+                                i == 0 ? popupSlideX : 240 - popupSlideX,
                                 155,
-                                buttonPositions[frameIndex + i << 1],
+                                buttonPositions[popupFrame + i << 1],
                                 0,
-                                buttonPositions[(frameIndex + i << 1) + 1],
+                                buttonPositions[(popupFrame + i << 1) + 1],
                                 60,
                                 0,
                                 1 << 3 | 1 << 2);
@@ -4572,8 +4572,8 @@ public final class PuzzleCanvas extends FullCanvas
                         break;
                     case 1:
                         drawImageAligned(images[18][popupMode == 0 ? 1 : 2],
-                            120 + dirDeltas[frameIndex],
-                            155 + dirDeltas[frameIndex + 1],
+                            120 + dirDeltas[popupFrame],
+                            155 + dirDeltas[popupFrame + 1],
                             1 << 3 | 1 << 2);
                         break;
                     default:
@@ -4582,8 +4582,8 @@ public final class PuzzleCanvas extends FullCanvas
                 break;
             case 1:
                 drawImageAligned(images[18][3],
-                    120 + dirDeltas[frameIndex],
-                    155 + dirDeltas[frameIndex + 1],
+                    120 + dirDeltas[popupFrame],
+                    155 + dirDeltas[popupFrame + 1],
                     1 << 3 | 1 << 2);
                 break;
             default:

@@ -26,6 +26,6 @@ public class TitleMenuTest {
         }
         Game.choose(6);
         assertTrue(Game.waitState(8, 3000));
-        assertFalse(Game.flag("hasSave"));
+        assertFalse(Game.flag("moreGamesChosen"));
     }
 }
