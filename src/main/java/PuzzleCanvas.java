@@ -50,7 +50,7 @@ public final class PuzzleCanvas extends FullCanvas
      * The MIDP constants here are FACE_MONOSPACE (32), STYLE_PLAIN (0) and SIZE_SMALL (8). Every
      * text metric below comes from this one font.
      */
-    private final Font font = Font.getFont(32, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Instance fields are initialized in declaration order, so this must stay below the font
@@ -540,8 +540,8 @@ public final class PuzzleCanvas extends FullCanvas
     private final byte barOffsets[][] = {{0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 4, 0, 5, 0, 0, 0, 3, 0, 0, 0, 6, 22, 6, 7, -2, 7, 6, 7, 6, 7}, {0, 0, 3, 0, 0, 0, 3, 0, 0, 0, 3, 0, 0, 0, 2, 22, 2, 3, 2, 7, 2, 7, 2, 7, 2, 7, 2, 7, 2, 7}, {0, 0, 0, 0, 0, 0, 5, 0, 4, 0, 5, 0, 4, 0, 0, 0, 3, 0, 0, 0, 3, 0, 0, 0, 7, 25, 7, 10, 7, 10}};
 
     public PuzzleCanvas() {
-        Font.getFont(32, 0, 0);
-        Font.getFont(32, 0, 16);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         String[] roleNames = {"肚兜兔", "无尾狼", "路人甲"};
         int[] colorChanges = {14725208, 2662640, 16711680, 39321,
             9539985, 255, 255};
@@ -682,7 +682,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 break;
                             case -5:
                             case -6:
-                            case 53:
+                            case KEY_NUM5:
                                 resetTitleSprites();
                                 titlePhase = 1;
                                 soundOn = true;
@@ -845,7 +845,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 switch (keyCode) {
                                     case -5:
                                     case -6:
-                                    case 53:
+                                    case KEY_NUM5:
                                         loadImages(17);
                                         // The action comes from titleMenu[titleMenuIndex], not
                                         // from the menu position, so entries can be reordered or
@@ -927,8 +927,8 @@ public final class PuzzleCanvas extends FullCanvas
                                         break;
                                     case -4:
                                     case -2:
-                                    case 54:
-                                    case 56:
+                                    case KEY_NUM6:
+                                    case KEY_NUM8:
                                         titleMenuIndex++;
                                         // Moving down past the last entry wraps to the top, and
                                         // moving up past the first wraps to the bottom.
@@ -945,8 +945,8 @@ public final class PuzzleCanvas extends FullCanvas
                                         break;
                                     case -3:
                                     case -1:
-                                    case 50:
-                                    case 52:
+                                    case KEY_NUM2:
+                                    case KEY_NUM4:
                                         titleMenuIndex--;
                                         if (titleMenuIndex < 0) {
                                             titleMenuIndex = titleMenu.length - 1;
@@ -974,7 +974,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 }
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 if (achievementCursor < achievements.length - 1) {
                                     achievementCursor++;
                                     // achievementCursor is the selected row and scrollLine the first
@@ -986,7 +986,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 if (achievementCursor > 0) {
                                     achievementCursor--;
                                     if (achievementCursor < scrollLine) {
@@ -999,18 +999,18 @@ public final class PuzzleCanvas extends FullCanvas
                     case 6:
                         switch (keyCode) {
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 // Left and right both flip soundOn, which states 2 and 24
                                 // test before starting music.
                                 soundOn = !soundOn;
                                 break;
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 soundOn = !soundOn;
                                 break;
                             case -5:
                             case -7:
-                            case 53:
+                            case KEY_NUM5:
                                 popScreen();
                                 if (state == 4) {
                                     prepareTitleMenu();
@@ -1024,8 +1024,8 @@ public final class PuzzleCanvas extends FullCanvas
                         switch (keyCode) {
                             case -3:
                             case -1:
-                            case 50:
-                            case 52:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 if (scrollLine > 0) {
                                     // Pages move by linesPerPage. Moving forward is refused once a
                                     // page would start past textLineCount - linesPerPage.
@@ -1034,8 +1034,8 @@ public final class PuzzleCanvas extends FullCanvas
                                 break;
                             case -4:
                             case -2:
-                            case 54:
-                            case 56:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 if (scrollLine < textLineCount - linesPerPage) {
                                     scrollLine += linesPerPage;
                                 }
@@ -1197,7 +1197,7 @@ public final class PuzzleCanvas extends FullCanvas
                                             break;
                                         case -6:
                                         case -5:
-                                        case 53: {
+                                        case KEY_NUM5: {
                                             // Piece n belongs at row (n - 1) / columns and column
                                             // (n - 1) % columns. For example, with 4 columns the
                                             // cell at row 1, column 2 expects piece 1 * 4 + 2 + 1
@@ -1247,30 +1247,30 @@ public final class PuzzleCanvas extends FullCanvas
                                         // by up/down), and selectedCol the second (columns, moved by
                                         // left/right). Both are clamped to the level's boardDims.
                                         case -4:
-                                        case 54:
+                                        case KEY_NUM6:
                                             if (selectedCol < boardDims[currentLevel + 1] - 1) {
                                                 selectedCol++;
                                             }
                                             break;
                                         case -3:
-                                        case 52:
+                                        case KEY_NUM4:
                                             if (selectedCol > 0) {
                                                 selectedCol--;
                                             }
                                             break;
                                         case -2:
-                                        case 56:
+                                        case KEY_NUM8:
                                             if (selectedRow < boardDims[currentLevel] - 1) {
                                                 selectedRow++;
                                             }
                                             break;
                                         case -1:
-                                        case 50:
+                                        case KEY_NUM2:
                                             if (selectedRow > 0) {
                                                 selectedRow--;
                                             }
                                             break;
-                                        case 35:
+                                        case KEY_POUND:
                                             clockStopped = true;
                                             // '#' sets clockStopped first, so the countdown stops on
                                             // either path. With no views left, it shows a
@@ -1285,7 +1285,7 @@ public final class PuzzleCanvas extends FullCanvas
                                             viewsLeft--;
                                             pushScreen((byte) 19);
                                             break;
-                                        case 42:
+                                        case KEY_STAR:
                                             unloadImages(2);
                                             unloadImages(4 + (currentLevel >> 1));
                                             initInventory();
@@ -1321,7 +1321,7 @@ public final class PuzzleCanvas extends FullCanvas
                                         // the blank, so the tile travels in the key's direction.
                                         // Right (-4 or 6) takes the tile at column selectedCol - 1.
                                         case -4:
-                                        case 54:
+                                        case KEY_NUM6:
                                             if (selectedCol > 0) {
                                                 swapTiles(selectedRow, selectedCol, selectedRow, selectedCol - 1);
                                                 selectedCol--;
@@ -1331,7 +1331,7 @@ public final class PuzzleCanvas extends FullCanvas
                                             }
                                             break;
                                         case -3:
-                                        case 52:
+                                        case KEY_NUM4:
                                             if (selectedCol < boardDims[currentLevel + 1] - 1) {
                                                 swapTiles(selectedRow, selectedCol, selectedRow, selectedCol + 1);
                                                 selectedCol++;
@@ -1341,7 +1341,7 @@ public final class PuzzleCanvas extends FullCanvas
                                             }
                                             break;
                                         case -2:
-                                        case 56:
+                                        case KEY_NUM8:
                                             if (selectedRow > 0) {
                                                 swapTiles(selectedRow, selectedCol, selectedRow - 1, selectedCol);
                                                 selectedRow--;
@@ -1351,7 +1351,7 @@ public final class PuzzleCanvas extends FullCanvas
                                             }
                                             break;
                                         case -1:
-                                        case 50:
+                                        case KEY_NUM2:
                                             if (selectedRow < boardDims[currentLevel] - 1) {
                                                 swapTiles(selectedRow, selectedCol, selectedRow + 1, selectedCol);
                                                 selectedRow++;
@@ -1360,11 +1360,11 @@ public final class PuzzleCanvas extends FullCanvas
                                                 checkSolved();
                                             }
                                             break;
-                                        case 35:
+                                        case KEY_POUND:
                                             viewsLeft--;
                                             pushScreen((byte) 19);
                                             break;
-                                        case 42:
+                                        case KEY_STAR:
                                             unloadImages(2);
                                             unloadImages(4 + (currentLevel >> 1));
                                             initInventory();
@@ -1575,7 +1575,7 @@ public final class PuzzleCanvas extends FullCanvas
                             // choose again.
                             if (keyCode != 0 && lockedMessage) {
                                 lockedMessage = false;
-                                if (keyCode == -5 || keyCode == -6 || keyCode == 53) {
+                                if (keyCode == -5 || keyCode == -6 || keyCode == KEY_NUM5) {
                                     break;
                                 }
                             }
@@ -1586,14 +1586,14 @@ public final class PuzzleCanvas extends FullCanvas
                                     mapMenuScroll = 0;
                                     pushScreen((byte) 15);
                                     break;
-                                case 42:
+                                case KEY_STAR:
                                     initInventory();
                                     itemScreenMode = 0;
                                     pushScreen((byte) 18);
                                     break;
                                 case -5:
                                 case -6:
-                                case 53:
+                                case KEY_NUM5:
                                     // The shop slot opens the shop with itemScreenMode 1. Levels above
                                     // unlockedLevel are locked.
                                     if (mapCursor == shopSlot) {
@@ -1725,8 +1725,8 @@ public final class PuzzleCanvas extends FullCanvas
                                     break;
                                 case -4:
                                 case -1:
-                                case 50:
-                                case 54:
+                                case KEY_NUM2:
+                                case KEY_NUM6:
                                     // Forward stepping assumes a level's position in eventData is
                                     // mapCursor >> 1. The last entry in eventData moves on to
                                     // the shop, and the shop wraps to level 0.
@@ -1740,8 +1740,8 @@ public final class PuzzleCanvas extends FullCanvas
                                     break;
                                 case -3:
                                 case -2:
-                                case 52:
-                                case 56:
+                                case KEY_NUM4:
+                                case KEY_NUM8:
                                     if (mapCursor == 0) {
                                         mapCursor = shopSlot;
                                     } else if (mapCursor == shopSlot) {
@@ -1760,7 +1760,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 popScreen();
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 mapMenuIndex++;
                                 if (mapMenuIndex > mapMenuItems.length - 1) {
                                     mapMenuIndex = 0;
@@ -1776,7 +1776,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 mapMenuIndex--;
                                 if (mapMenuIndex < 0) {
                                     mapMenuIndex = mapMenuItems.length - 1;
@@ -1790,7 +1790,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 break;
                             case -5:
                             case -6:
-                            case 53:
+                            case KEY_NUM5:
                                 switch (mapMenuItems[mapMenuIndex]) {
                                     case 1:
                                         unloadImages(3);
@@ -1841,7 +1841,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 pushScreen((byte) 10);
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 puzzleMenuIndex--;
                                 if (puzzleMenuIndex < 0) {
                                     puzzleMenuIndex = levelOrder.length - 1;
@@ -1854,7 +1854,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 }
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 puzzleMenuIndex++;
                                 if (puzzleMenuIndex > levelOrder.length - 1) {
                                     puzzleMenuIndex = 0;
@@ -1870,7 +1870,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 break;
                             case -5:
                             case -6:
-                            case 53:
+                            case KEY_NUM5:
                                 switch (levelOrder[puzzleMenuIndex]) {
                                     case 1:
                                         clockStopped = false;
@@ -1961,7 +1961,7 @@ public final class PuzzleCanvas extends FullCanvas
                                     break;
                                 case -6:
                                 case -5:
-                                case 53:
+                                case KEY_NUM5:
                                     if (itemScreenMode == 1) {
                                         // buy the selected item
                                         flashing = true;
@@ -2072,7 +2072,7 @@ public final class PuzzleCanvas extends FullCanvas
                                     }
                                     break;
                                 case -4:
-                                case 54:
+                                case KEY_NUM6:
                                     scrollLine = 0;
                                     if (itemCursor < carriedItems.length - 1) {
                                         itemCursor++;
@@ -2086,7 +2086,7 @@ public final class PuzzleCanvas extends FullCanvas
                                     }
                                     break;
                                 case -3:
-                                case 52:
+                                case KEY_NUM4:
                                     scrollLine = 0;
                                     if (itemCursor > 0) {
                                         itemCursor--;
@@ -2099,7 +2099,7 @@ public final class PuzzleCanvas extends FullCanvas
                                     }
                                     break;
                                 case -2:
-                                case 56:
+                                case KEY_NUM8:
                                     scrollLine = 0;
                                     // Up and down move a whole row of 5 and are refused when they
                                     // would leave the slot range.
@@ -2111,7 +2111,7 @@ public final class PuzzleCanvas extends FullCanvas
                                     }
                                     break;
                                 case -1:
-                                case 50:
+                                case KEY_NUM2:
                                     scrollLine = 0;
                                     if (itemCursor - 5 >= 0) {
                                         itemCursor -= 5;
@@ -2250,7 +2250,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 break;
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 if (soundOn) {
                                     playSound(1, -1);
                                 }
@@ -3351,7 +3351,7 @@ public final class PuzzleCanvas extends FullCanvas
                 break;
             case -6:                                                                
             case -5:
-            case 53:
+            case KEY_NUM5:
                 moreGamesChosen = true;  
                 break;
         }
@@ -4887,7 +4887,7 @@ public final class PuzzleCanvas extends FullCanvas
 
         switch (keyCode) {
             default: return;
-            case 53: // '5'
+            case KEY_NUM5: // '5'
             case -6: // left soft key
             case -5: // select
                 // If the request throws, the screen stays as it is and the app keeps running.
