@@ -54,36 +54,17 @@ public final class PuzzleCanvas extends FullCanvas
 
     /**
      * Instance fields are initialized in declaration order, so this must stay below the font
-     * field. Moved above it, font would still be null when this runs and construction would throw.
-     *
-     * Instance fields initialise top to bottom, so every field below that is derived from
-     * fontHeight must stay below this line. Read through "this." above it, the value would still
-     * be 0.
+     * field, and every field derived from fontHeight must stay below this line.
      */
     private final int fontHeight = font.getHeight();
 
     /**
-     * The width of this single character is measured once and never changes, because the font is
-     * final.
-     *
-     * The width of the full-width glyph '口' serves as the width of one CJK character in text
-     * layout.
-     *
-     * This is measured on a full-width CJK glyph.
-     *
-     * Width of one full-width glyph; drawAchievements multiplies it by string length to estimate
-     * text width.
-     *
-     * Width of a wide CJK glyph, used as the wrap margin.
-     *
-     * This is the width of one full-width character, used as a cell measure.
+     * The width of the full-width glyph '口' serves as the width of one CJK character: the wrap
+     * margin, a cell measure, and times string length an estimate of text width.
      */
     private final int glyphWidth = font.charWidth((char) 21475);
 
     /**
-     * This and the other final fields without an initializer must be assigned exactly once on
-     * every constructor path, or the class will not compile.
-     *
      * Two glyphs plus 4 pixels. For example, a glyph width of 12 gives 28.
      */
     private final short mapWidth = (short) ((this.glyphWidth << 1) + 4);
