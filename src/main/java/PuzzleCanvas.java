@@ -209,7 +209,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     private short itemCursor;
 
-    private boolean flashing;
+    private boolean showingItemMessage;
 
     private byte buyResult;
 
@@ -236,15 +236,15 @@ public final class PuzzleCanvas extends FullCanvas
 
     private byte unlockedLevel = 0;
 
-    private final byte eventData[] = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18};
+    private final byte evenLevelIds[] = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18};
 
     /**
-     * This is always eventData.length, which is 10, one per level description in texts.
+     * This is always evenLevelIds.length, which is 10, one per level description in texts.
      *
      * There are 20 entries, giving a board side of 3, 4 or 5. This matches the 3*3, 4*4 and 5*5
      * difficulties in the help text.
      */
-    private final byte levelCount = (byte) this.eventData.length,
+    private final byte levelCount = (byte) this.evenLevelIds.length,
             boardDims[] = {3, 3, 3, 3, 3, 3, 4, 4, 4, 4,
         4, 4, 5, 5, 5, 5, 5, 5, 5, 5};
 
@@ -295,7 +295,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     private final int mapMenuRowHeight = this.fontHeight + 10;
 
-    private final byte fontData[] = {1, 3, 4, 5, 2, 6};
+    private final byte mapMenuEntries[] = {1, 3, 4, 5, 2, 6};
 
     private final byte mapMenuItems[] = {1, 3, 4, 5, 2, 6};
 
@@ -313,7 +313,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     private final int puzzleMenuRowHeight = this.fontHeight + 10;
 
-    private final byte levelOrder[] = {1, 3, 4, 5, 6};
+    private final byte puzzleMenuEntries[] = {1, 3, 4, 5, 6};
     
     private final byte puzzleMenuItems[] = {1, 3, 4, 5, 6};
 
@@ -408,7 +408,7 @@ public final class PuzzleCanvas extends FullCanvas
             scrollLine = 0,
             cachedTextLength;
     
-    private final int frameSize = this.fontHeight + 2;
+    private final int lineHeight = this.fontHeight + 2;
     
     private String cachedTextStart = "";
     
@@ -416,7 +416,7 @@ public final class PuzzleCanvas extends FullCanvas
 
     private final int colorPalette[] = {6305566, 32260, 255, 13516032, 9240762};
 
-    private int colorChanges[] = new int[21];
+    private int textColorRuns[] = new int[21];
     
     private String storyLines[];
     
@@ -426,9 +426,9 @@ public final class PuzzleCanvas extends FullCanvas
     
     /**
      * This uses integer division. A fontHeight of 16 gives 40 / 18 = 2, and it drops to 0 once
-     * frameSize exceeds 40.
+     * lineHeight exceeds 40.
      */
-    private final int lastPageRow = 40 / this.frameSize;
+    private final int lastPageRow = 40 / this.lineHeight;
     
     private int lineRow, lineX, charPos, pageStart, textRowCount, activeRow,
             colorValue;
@@ -514,9 +514,9 @@ public final class PuzzleCanvas extends FullCanvas
     
     private int bannerOffset = 0;
     
-    private int blinkTick = 0;
+    private int bannerHoldTicks = 0;
     
-    private boolean blinking = false;
+    private boolean bannerHolding = false;
     
     private final byte barOffsets[][] = {{0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 4, 0, 5, 0, 0, 0, 3, 0, 0, 0, 6, 22, 6, 7, -2, 7, 6, 7, 6, 7}, {0, 0, 3, 0, 0, 0, 3, 0, 0, 0, 3, 0, 0, 0, 2, 22, 2, 3, 2, 7, 2, 7, 2, 7, 2, 7, 2, 7, 2, 7}, {0, 0, 0, 0, 0, 0, 5, 0, 4, 0, 5, 0, 4, 0, 0, 0, 3, 0, 0, 0, 3, 0, 0, 0, 7, 25, 7, 10, 7, 10}};
 
@@ -868,9 +868,9 @@ public final class PuzzleCanvas extends FullCanvas
                                                 unloadImages(15);
                                                 playSound(1, -1);
                                                 mapStoryRunning = false;
-                                                // A stored level beyond the last one in eventData
+                                                // A stored level beyond the last one in evenLevelIds
                                                 // restarts at level 0.
-                                                if (mapLevel > eventData[eventData.length - 1]) {
+                                                if (mapLevel > evenLevelIds[evenLevelIds.length - 1]) {
                                                     mapLevel = 0;
                                                 }
                                                 unloadImages(15);
@@ -892,13 +892,13 @@ public final class PuzzleCanvas extends FullCanvas
                                             case 4:
                                                 unloadImages(15);
                                                 stopMusic();
-                                                ensureBoardImagesResetTick();
+                                                ensureBoardImagesResetScroll();
                                                 pushScreen((byte) 7);
                                                 break;
                                             case 5:
                                                 unloadImages(15);
                                                 stopMusic();
-                                                ensureBoardImagesResetTick();
+                                                ensureBoardImagesResetScroll();
                                                 pushScreen((byte) 23);
                                                 break;
                                             case 6:
@@ -1708,15 +1708,15 @@ public final class PuzzleCanvas extends FullCanvas
                                 case -1:
                                 case KEY_NUM2:
                                 case KEY_NUM6:
-                                    // Forward stepping assumes a level's position in eventData is
-                                    // mapCursor >> 1. The last entry in eventData moves on to
+                                    // Forward stepping assumes a level's position in evenLevelIds is
+                                    // mapCursor >> 1. The last entry in evenLevelIds moves on to
                                     // the shop, and the shop wraps to level 0.
                                     if (mapCursor == shopSlot) {
                                         mapCursor = 0;
-                                    } else if (mapCursor == eventData[eventData.length - 1]) {
+                                    } else if (mapCursor == evenLevelIds[evenLevelIds.length - 1]) {
                                         mapCursor = shopSlot;
-                                    } else if (mapCursor < eventData[eventData.length - 1]) {
-                                        mapCursor = eventData[(mapCursor >> 1) + 1];
+                                    } else if (mapCursor < evenLevelIds[evenLevelIds.length - 1]) {
+                                        mapCursor = evenLevelIds[(mapCursor >> 1) + 1];
                                     }
                                     break;
                                 case -3:
@@ -1727,8 +1727,8 @@ public final class PuzzleCanvas extends FullCanvas
                                         mapCursor = shopSlot;
                                     } else if (mapCursor == shopSlot) {
                                         mapCursor = 18;
-                                    } else if (mapCursor > eventData[0]) {
-                                        mapCursor = eventData[(mapCursor >> 1) - 1];
+                                    } else if (mapCursor > evenLevelIds[0]) {
+                                        mapCursor = evenLevelIds[(mapCursor >> 1) - 1];
                                     }
                                     break;
                             }
@@ -1789,11 +1789,11 @@ public final class PuzzleCanvas extends FullCanvas
                                         pushScreen((byte) 6);
                                         break;
                                     case 4:
-                                        ensureBoardImagesResetTick();
+                                        ensureBoardImagesResetScroll();
                                         pushScreen((byte) 7);
                                         break;
                                     case 5:
-                                        ensureBoardImagesResetTick();
+                                        ensureBoardImagesResetScroll();
                                         pushScreen((byte) 23);
                                         break;
                                     case 6:
@@ -1825,9 +1825,9 @@ public final class PuzzleCanvas extends FullCanvas
                             case KEY_NUM2:
                                 puzzleMenuIndex--;
                                 if (puzzleMenuIndex < 0) {
-                                    puzzleMenuIndex = levelOrder.length - 1;
-                                    puzzleMenuScroll = levelOrder.length - 4;
-                                } else if (puzzleMenuIndex < levelOrder.length - 1 - 2) {
+                                    puzzleMenuIndex = puzzleMenuEntries.length - 1;
+                                    puzzleMenuScroll = puzzleMenuEntries.length - 4;
+                                } else if (puzzleMenuIndex < puzzleMenuEntries.length - 1 - 2) {
                                     puzzleMenuScroll--;
                                     if (puzzleMenuScroll < 0) {
                                         puzzleMenuScroll = 0;
@@ -1837,22 +1837,22 @@ public final class PuzzleCanvas extends FullCanvas
                             case -2:
                             case KEY_NUM8:
                                 puzzleMenuIndex++;
-                                if (puzzleMenuIndex > levelOrder.length - 1) {
+                                if (puzzleMenuIndex > puzzleMenuEntries.length - 1) {
                                     puzzleMenuIndex = 0;
                                     puzzleMenuScroll = 0;
                                 } else if (puzzleMenuIndex > 2) {
                                     puzzleMenuScroll++;
                                     // This follows the same rule as the map menu, with 4 visible
                                     // rows.
-                                    if (puzzleMenuScroll > levelOrder.length - 4) {
-                                        puzzleMenuScroll = levelOrder.length - 4;
+                                    if (puzzleMenuScroll > puzzleMenuEntries.length - 4) {
+                                        puzzleMenuScroll = puzzleMenuEntries.length - 4;
                                     }
                                 }
                                 break;
                             case -5:
                             case -6:
                             case KEY_NUM5:
-                                switch (levelOrder[puzzleMenuIndex]) {
+                                switch (puzzleMenuEntries[puzzleMenuIndex]) {
                                     case 1:
                                         clockStopped = false;
                                         playSound(2, -1);
@@ -1865,11 +1865,11 @@ public final class PuzzleCanvas extends FullCanvas
                                         pushScreen((byte) 6);
                                         break;
                                     case 4:
-                                        ensureBoardImagesResetTick();
+                                        ensureBoardImagesResetScroll();
                                         pushScreen((byte) 7);
                                         break;
                                     case 5:
-                                        ensureBoardImagesResetTick();
+                                        ensureBoardImagesResetScroll();
                                         pushScreen((byte) 23);
                                         break;
                                     case 6:
@@ -1894,10 +1894,10 @@ public final class PuzzleCanvas extends FullCanvas
                         }
                         break;
                     case 18:
-                        // After a buy or use, flashing holds the result message until any key
+                        // After a buy or use, showingItemMessage holds the result message until any key
                         // arrives. That key is consumed and does nothing else.
-                        if ((itemScreenMode == 1 || itemScreenMode == 2) && flashing && keyCode != 0) {
-                            flashing = false;
+                        if ((itemScreenMode == 1 || itemScreenMode == 2) && showingItemMessage && keyCode != 0) {
+                            showingItemMessage = false;
                         } else {
                             // With more than two entries, scrollLine advances every 8 frames
                             // (0.8 s) and wraps at textLineCount. Every cursor key below restarts it
@@ -1945,7 +1945,7 @@ public final class PuzzleCanvas extends FullCanvas
                                 case KEY_NUM5:
                                     if (itemScreenMode == 1) {
                                         // buy the selected item
-                                        flashing = true;
+                                        showingItemMessage = true;
                                         // buyResult codes: 0 is an empty slot, 1 is a full
                                         // inventory, 2 is money below the price in itemPrices,
                                         // and 3 is bought. On a buy, the price is deducted before
@@ -1965,7 +1965,7 @@ public final class PuzzleCanvas extends FullCanvas
                                         }
                                     } else if (itemScreenMode == 2) {
                                         // use the selected item
-                                        flashing = true;
+                                        showingItemMessage = true;
                                         // useResult codes: 0 is an empty slot, 1 is not usable in
                                         // this level, and 2 is used.
                                         if (carriedItems[itemCursor] == -1) {
@@ -2489,7 +2489,7 @@ public final class PuzzleCanvas extends FullCanvas
         this.unloadImages(14);
         this.unloadImages(21);
         this.awaitingTarget = true;
-        this.mapCursor = this.eventData[0];
+        this.mapCursor = this.evenLevelIds[0];
     }
 
     private void paintMap() {
@@ -2734,7 +2734,7 @@ public final class PuzzleCanvas extends FullCanvas
                 this.drawNumber(this.money, 79, 288, 1, 0);
             }
         }
-        if (this.flashing) {
+        if (this.showingItemMessage) {
             this.dimScreen();
             switch (this.state) {
                 case 18: {
@@ -2793,7 +2793,7 @@ public final class PuzzleCanvas extends FullCanvas
         for (int i = 0; i < 7; ++i) {
             this.shopItems[i] = (byte)i;
         }
-        this.flashing = false;
+        this.showingItemMessage = false;
         this.buyResult = -1;
         this.useResult = -1;
         this.usedItem = -1;
@@ -2994,7 +2994,7 @@ public final class PuzzleCanvas extends FullCanvas
         this.timeUsed = 0;
         this.clockStopped = false;
         this.puzzleMode = 0;
-        this.currentLevel = this.eventData[0];
+        this.currentLevel = this.evenLevelIds[0];
     }
 
     private void drawTile(byte tile, byte row, byte col, boolean blink) {
@@ -3090,7 +3090,7 @@ public final class PuzzleCanvas extends FullCanvas
             drawArrowUp(186, mapMenuY, 0);                                         
         }
         // The down arrow shows while entries remain below the fifth visible row.
-        if (mapMenuScroll + 5 < (fontData.length)){
+        if (mapMenuScroll + 5 < (mapMenuEntries.length)){
             drawArrowDown(186, mapMenuY + mapMenuHeight - 6, 0);                    
         }
     }
@@ -3124,7 +3124,7 @@ public final class PuzzleCanvas extends FullCanvas
         if (puzzleMenuScroll > 0){
             drawArrowUp(186, puzzleMenuY, 0);                                         
         }
-        if (puzzleMenuScroll + 4 < (levelOrder.length)){
+        if (puzzleMenuScroll + 4 < (puzzleMenuEntries.length)){
             drawArrowDown(186, puzzleMenuY + puzzleMenuHeight - 6, 0);                    
         }
     }
@@ -3166,12 +3166,12 @@ public final class PuzzleCanvas extends FullCanvas
             }
         }
         // Unlock the next level once the furthest unlocked one has been cleared
-        if (unlockedLevel < eventData[eventData.length - 1]) {                                          
+        if (unlockedLevel < evenLevelIds[evenLevelIds.length - 1]) {                                          
             // Only finishing the furthest unlocked level, or one beyond it, raises unlockedLevel.
-            // eventData is indexed per pair of levels, e.g. currentLevel 5 reads eventData[3], so
+            // evenLevelIds is indexed per pair of levels, e.g. currentLevel 5 reads evenLevelIds[3], so
             // it needs (currentLevel >> 1) + 2 entries.
             if (unlockedLevel <= currentLevel) {
-                unlockedLevel = eventData[(currentLevel >> 1) + 1];                              
+                unlockedLevel = evenLevelIds[(currentLevel >> 1) + 1];                              
             }
         }
     }
@@ -3308,7 +3308,7 @@ public final class PuzzleCanvas extends FullCanvas
         }
         
     }
-    private void ensureBoardImagesResetTick() {
+    private void ensureBoardImagesResetScroll() {
         if (images[3] == null) {                             
             loadImages(3);                                                               
         }
@@ -3965,7 +3965,7 @@ public final class PuzzleCanvas extends FullCanvas
       lineStart = pos = lineOffsets[firstLine];
     }
     int lineWidth = 0;
-    int pageLines = height / frameSize;
+    int pageLines = height / lineHeight;
     linesPerPage = pageLines;
     int line = relayout ? 0 : firstLine;
     int end = length;
@@ -3973,17 +3973,17 @@ public final class PuzzleCanvas extends FullCanvas
       // The page ends at the offset of the line after the last visible one, clamped to the text
       // length.
       end = Math.min(lineOffsets[Math.min(textLineCount, firstLine + Math.min(textLineCount, pageLines))], length);
-      // The last slot of colorChanges holds the run count and the slots before it hold (position,
+      // The last slot of textColorRuns holds the run count and the slots before it hold (position,
       // color) pairs; runs that start before this page are replayed so the page opens in the right
       // color.
-      for (int run = 0; run < colorChanges[colorChanges.length - 1] && pos > colorChanges[run << 1]; run++)
-        graphics.setColor(colorChanges[(run << 1) + 1]);
+      for (int run = 0; run < textColorRuns[textColorRuns.length - 1] && pos > textColorRuns[run << 1]; run++)
+        graphics.setColor(textColorRuns[(run << 1) + 1]);
     } else {
       lineOffsets[0] = 0;
-      colorChanges[colorChanges.length - 1] = 0;
+      textColorRuns[textColorRuns.length - 1] = 0;
     }
     while (pos < end) {
-      int lineY = y + frameSize * (line - firstLine);
+      int lineY = y + lineHeight * (line - firstLine);
       char ch = chars[pos];
       if (ch == '\n') {
         if (line >= firstLine && line < firstLine + pageLines && pos > lineStart)
@@ -4003,9 +4003,9 @@ public final class PuzzleCanvas extends FullCanvas
         graphics.setColor(colorPalette[chars[pos] - 97]);
         lineStart = pos + 1;
         if (relayout) {
-          colorChanges[colorChanges[colorChanges.length - 1] << 1] = pos;
-          colorChanges[(colorChanges[colorChanges.length - 1] << 1) + 1] = colorPalette[chars[pos] - 97];
-          colorChanges[colorChanges.length - 1]++;
+          textColorRuns[textColorRuns[textColorRuns.length - 1] << 1] = pos;
+          textColorRuns[(textColorRuns[textColorRuns.length - 1] << 1) + 1] = colorPalette[chars[pos] - 97];
+          textColorRuns[textColorRuns.length - 1]++;
         }
       } else {
         lineWidth += font.charWidth(ch);
@@ -4025,7 +4025,7 @@ public final class PuzzleCanvas extends FullCanvas
     }
     if (pos > lineStart) {
       if (line >= firstLine && line < firstLine + pageLines)
-        graphics.drawChars(chars, lineStart, pos - lineStart, x, y + frameSize * (line - firstLine), 0);
+        graphics.drawChars(chars, lineStart, pos - lineStart, x, y + lineHeight * (line - firstLine), 0);
       line++;
       if (relayout)
         lineOffsets[line] = pos;
@@ -4165,7 +4165,7 @@ public final class PuzzleCanvas extends FullCanvas
     }
     if (!pageFull) {
       charOffsets[activeRow][charPos][0] = (short) lineX;
-      charOffsets[activeRow][charPos][1] = (short) (lineRow * frameSize);
+      charOffsets[activeRow][charPos][1] = (short) (lineRow * lineHeight);
     }
   }
 
@@ -4849,20 +4849,20 @@ public final class PuzzleCanvas extends FullCanvas
     }
 
     private final void updateMoreGames() {
-        if (!blinking) {
+        if (!bannerHolding) {
             // The banner scrolls 3 pixels per tick and wraps from 75 to 0. At 0, 18, 36 and 54 it
             // holds for 20 ticks, so each hold shows one 18-pixel band through the clip.
             if ((bannerOffset+=3) > 72) {
                 bannerOffset = 0;
             }
             if (bannerOffset%18==0&&bannerOffset!=72) {
-                blinking = true;
+                bannerHolding = true;
             }
         }
-        if (blinking) {
-            if (++blinkTick >= 20) {
-                blinking = false;
-                blinkTick = 0;
+        if (bannerHolding) {
+            if (++bannerHoldTicks >= 20) {
+                bannerHolding = false;
+                bannerHoldTicks = 0;
             }
         }
 

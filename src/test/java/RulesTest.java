@@ -175,7 +175,7 @@ public class RulesTest {
     @Test
     public void wrappedTextBreaksAtNewlinesAndWidthAndPagesByHeight() throws Exception {
         canvas();
-        int frame = (Integer) get("frameSize");
+        int frame = (Integer) get("lineHeight");
         call("drawWrappedText", "ab\ncd\nef", 0, 0, 0, 200, frame * 2);
         assertEquals(3, get("textLineCount"));
         assertEquals(2, get("linesPerPage"));

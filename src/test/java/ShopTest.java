@@ -8,7 +8,7 @@ public class ShopTest {
 
     private static int buy() throws Exception {
         Game.key(Game.SELECT);
-        assertTrue(Game.flag("flashing"));
+        assertTrue(Game.flag("showingItemMessage"));
         int result = Game.num("buyResult");
         Game.key(Game.SELECT); // the message is dismissed by the next key
         return result;
