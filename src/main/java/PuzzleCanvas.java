@@ -1136,7 +1136,7 @@ public final class PuzzleCanvas extends FullCanvas
                             break;
                         }
                         pushScreen((byte) 22);
-                        loadNetImages();
+                        loadMoreGamesImages();
                         break;
                     case 10:
                         if (puzzleMode == 0) {
@@ -3319,7 +3319,7 @@ public final class PuzzleCanvas extends FullCanvas
     /**
      * With moreGamesChosen false, the left soft key (-6), the centre key (-5) and key 5 (53) set
      * moreGamesChosen, and the right soft key (-7) calls stopGame. With moreGamesChosen true, any call stops
-     * music, pushes 22 and calls loadNetImages.
+     * music, pushes 22 and calls loadMoreGamesImages.
      */
     private void handleExitKeys() {
         if (!moreGamesChosen) {
@@ -3341,7 +3341,7 @@ public final class PuzzleCanvas extends FullCanvas
         
             stopMusic();                                                                   
             pushScreen((byte) 22);                                                             
-            loadNetImages();                                                            
+            loadMoreGamesImages();                                                            
     }
 
     // A level has two unlock conditions; -1 marks a condition that is not used
@@ -4268,7 +4268,7 @@ public final class PuzzleCanvas extends FullCanvas
     }
   }
 
-  private void loadNetImages() {
+  private void loadMoreGamesImages() {
     try {
       moreGamesImages = new Image[9];
       InputStream inStream = getClass().getResourceAsStream("/netMore");
