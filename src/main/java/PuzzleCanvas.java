@@ -1442,15 +1442,15 @@ public final class PuzzleCanvas extends FullCanvas
                                     line = new StringBuffer().append(texts[39]).append(((currentLevel >> 1) + 1) * 10).append(" ").append("G").append("\n").toString();
                                     break;
                                 case 4:
-                                    String bonusList = texts[40];
+                                    String achievementList = texts[40];
                                     for (int k = 0; k < achievements.length; k++) {
                                         if (achievements[k] == 2) {
                                             // Achievement k's name is texts[70 + 2k], so k = 3
                                             // uses texts[76]. Only entries equal to 2 are listed.
-                                            bonusList = new StringBuffer().append(bonusList).append(texts[70 + (k << 1)]).append("  ").toString();
+                                            achievementList = new StringBuffer().append(achievementList).append(texts[70 + (k << 1)]).append("  ").toString();
                                         }
                                     }
-                                    line = new StringBuffer().append(bonusList).append("\n").toString();
+                                    line = new StringBuffer().append(achievementList).append("\n").toString();
                                     break;
                             }
                             message = new StringBuffer().append(message).append(line).toString();
@@ -1635,53 +1635,53 @@ public final class PuzzleCanvas extends FullCanvas
                                                 }
                                             }
                                             board[board.length - 1][board[0].length - 1] = 0;
-                                            int randomRange = boardDims[currentLevel] * boardDims[currentLevel + 1];
+                                            int cellCount = boardDims[currentLevel] * boardDims[currentLevel + 1];
                                             for (int i = 0; i < board.length; i++) {
                                                 for (int j = 0; j < board[i].length; j++) {
                                                     if (i != board.length - 1 || j != board[i].length - 1) {
                                                         int n;
                                                         do {
-                                                            // On a 3 x 4 board, randomRange is 12, giving 11
+                                                            // On a 3 x 4 board, cellCount is 12, giving 11
                                                             // numbered tiles. isValueFree rejects values already
                                                             // placed. There are exactly as many values as
                                                             // numbered cells, so a free value always remains and
                                                             // the loop ends.
-                                                            n = randomInt(randomRange - 1) + 1;
+                                                            n = randomInt(cellCount - 1) + 1;
                                                         } while (!isValueFree(n));
                                                         board[i][j] = (byte) n;
                                                     }
                                                 }
                                             }
-                                            int[] tmp = new int[board.length * board[0].length];
+                                            int[] tiles = new int[board.length * board[0].length];
                                             for (int i = 0; i < board.length; i++) {
                                                 for (int j = 0; j < board[i].length; j++) {
                                                     // The board is flattened row by row. The blank,
                                                     // which is placed at the bottom-right, lands in
-                                                    // the last slot of tmp, and both loop bounds
+                                                    // the last slot of tiles, and both loop bounds
                                                     // below leave that slot out.
-                                                    tmp[i * board[i].length + j] = board[i][j];
+                                                    tiles[i * board[i].length + j] = board[i][j];
                                                 }
                                             }
                                             // count inversions; an odd count makes the puzzle unsolvable
-                                            int even_odd = 0;
-                                            for (int i = 0; i < tmp.length - 2; i++) {
-                                                int valI = tmp[i];
-                                                for (int j = i + 1; j < tmp.length - 1; j++) {
-                                                    if (valI > tmp[j]) {
-                                                        even_odd = 1 - even_odd;
+                                            int parity = 0;
+                                            for (int i = 0; i < tiles.length - 2; i++) {
+                                                int value = tiles[i];
+                                                for (int j = i + 1; j < tiles.length - 1; j++) {
+                                                    if (value > tiles[j]) {
+                                                        parity = 1 - parity;
                                                     }
                                                 }
                                             }
-                                            boolean isSolvable = even_odd == 0;
+                                            boolean isSolvable = parity == 0;
                                             if (!isSolvable) {
                                                 // Swapping two numbered tiles flips the inversion
                                                 // parity, so this single swap turns an odd count
                                                 // even. It needs at least two columns. With the
                                                 // blank kept at the bottom-right corner, neither
                                                 // swapped cell is the blank.
-                                                byte tmpByte = board[0][0];
+                                                byte first = board[0][0];
                                                 board[0][0] = board[0][1];
-                                                board[0][1] = tmpByte;
+                                                board[0][1] = first;
                                             }
                                             // The cursor starts on the blank at the bottom-right.
                                             selectedRow = (byte) (board.length - 1);
