@@ -3662,15 +3662,14 @@ public final class PuzzleCanvas extends FullCanvas
     private void drawBackdrop() {
         
         drawBackground(0);
-        PuzzleCanvas g = this;
         // State 20 skips the images[3] image. States 10 and 16 draw it at the left edge from
         // y 30; every other state centres it on the 240x320 screen.
         if (state != 20) {
-            if (g.state == 10 || g.state == 16) {
-                g.graphics.drawImage(g.images[3][0], 0, 30, Graphics.TOP | Graphics.LEFT);
+            if (state == 10 || state == 16) {
+                graphics.drawImage(images[3][0], 0, 30, Graphics.TOP | Graphics.LEFT);
                
              } else {
-                 g.graphics.drawImage(g.images[3][0], 120, 160, Graphics.VCENTER  | Graphics.HCENTER);
+                 graphics.drawImage(images[3][0], 120, 160, Graphics.VCENTER  | Graphics.HCENTER);
              }        
         }      
         // Layers are drawn back to front, so this order decides what overlaps what.
